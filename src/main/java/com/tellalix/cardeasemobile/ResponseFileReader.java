@@ -1,0 +1,72 @@
+package com.tellalix.cardeasemobile;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+/**
+ * Inflates the response body into a temp file in the app cache directory. deleteResponseFile
+ * removes that file.
+ */
+class ResponseFileReader extends ResponseParser
+{
+	File responseFile;
+	private Context context;
+	
+	ResponseFileReader(Context context) 
+	{
+		this.context = context;
+	}
+
+	/**
+	 * Assume response body is deflate encoded, inflate it and write it to a temp file.
+	 */
+	@Override
+	void parseStream(InputStream source)
+			throws ConnectionException2 
+	{
+		try {			
+			byte[] buffer = new byte[1024];
+			ByteAccumulator out = new ByteAccumulator();
+			// nowrap=true expects raw deflate data, with no zlib header or checksum.
+			InflaterInputStream zip = new InflaterInputStream(source, new Inflater(true));
+			int bytesRead = 0;
+			while ((bytesRead = zip.read(buffer, 0, buffer.length)) > 0) {
+				out.append(buffer, 0, bytesRead);
+			}
+			// Close the input stream and inflater
+			source.close();
+			zip.close();
+			
+			// An empty inflated body counts as no response.
+			if (out.size() == 0) {
+				throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToRetrieveResponse);
+			}
+
+			// Write the inflated bytes to a temp file
+			this.responseFile = File.createTempFile("response", ".xml", context.getCacheDir());
+			FileOutputStream fs = new FileOutputStream(this.responseFile);
+			fs.write(out.toByteArray());
+			fs.flush();
+			fs.close();
+		} catch (IOException e) {
+			// Any failure to read, inflate or write the file maps to UnableToReadResponse.
+			throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);
+		}
+	}
+
+	/**
+	 * Does nothing when no file was created or it is already gone. A failed delete is ignored.
+	 */
+	void deleteResponseFile() 
+	{
+		if (this.responseFile != null && this.responseFile.exists()) {
+			this.responseFile.delete();
+		}
+	}
+}
