@@ -1,0 +1,8 @@
+// Stand-in for the StarIO printer SDK (not served by a registry; a device: a plain stand-in that keeps what is written to each port).
+package com.starmicronics.stario;
+
+public class StarIOPortException extends Exception {
+    public StarIOPortException(String message) {
+        super(message);
+    }
+}
