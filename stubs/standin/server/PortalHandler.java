@@ -177,7 +177,6 @@ public class PortalHandler implements HttpHandler {
     private JSONObject initialize(String device, JSONObject in) throws JSONException {
         JSONObject partner = data.getJSONObject("partner");
         if (in.has("identity_key")) {
-            initialised.remove(device);
             if (!partner.getString("identity_key").equals(in.getString("identity_key")))
                 return failure("10001", "Unknown identity key", "This app is not recognised.");
             byte[] random = new byte[16];
