@@ -50,7 +50,7 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 			mFilterColorValue = a.getColor( R.styleable.FilterImageView_filterColorValue, -1);
 			mFilterColor = a.getInteger( R.styleable.FilterImageView_filterColor, -1);
 			mClickParent = a.getBoolean( R.styleable.FilterImageView_clickParentFilter, false);
-			mParentCtrlId = a.getResourceId( R.styleable.FilterImageView_clickParentFilter, 0);
+			mParentCtrlId = a.getResourceId( R.styleable.FilterImageView_parentCtrlFilter, 0);
 		} catch (Exception e) {
 
 		} finally {
