@@ -107,17 +107,17 @@ public class Client
 
 	/**
 	 * Add a ServerURL to the server URLs that can be tried. ServerURLs are tried in the order that they are added.
-	 * @param host The host part of the URL.
-	 * @param port The port part of the URL.
+	 * @param url The full URL of the server.
+	 * @param timeout The timeout in milliseconds to use when communicating with this host.
 	 * @throws CardEaseXMLCommunicationException
 	 */
-	public void addServerURL(String host, int port) throws CardEaseXMLCommunicationException
+	public void addServerURL(String url, int timeout) throws CardEaseXMLCommunicationException
 	{
 		if(null == m_serverURLs)
 		{
 			m_serverURLs = new java.util.ArrayList<ServerURL>();
 		}
-		m_serverURLs.add(new ServerURL(host, port));
+		m_serverURLs.add(new ServerURL(url, timeout));
 	}
 
 	/**

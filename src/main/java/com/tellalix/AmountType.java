@@ -1,0 +1,11 @@
+package com.tellalix;
+
+/**
+ * Whether the amount is final or an estimate.
+ */
+public enum AmountType
+{
+	Unknown,
+	Actual,
+	Estimate
+}

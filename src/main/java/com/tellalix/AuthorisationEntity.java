@@ -1,0 +1,10 @@
+package com.tellalix;
+
+/**
+ * Who authorised a transaction.
+ */
+public enum AuthorisationEntity
+{
+	Acquirer,
+	CardAcceptor
+}

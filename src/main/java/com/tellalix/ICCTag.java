@@ -1,0 +1,45 @@
+package com.tellalix;
+
+/**
+ * One ICC (chip) data element: its id (e.g. 0x9F02), how its value is written, and the value.
+ */
+public class ICCTag implements java.io.Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String m_id;
+	private ICCTagValueType m_type;
+	private String m_value;
+
+	public ICCTag(String id, String value)
+	{
+		this(id, ICCTagValueType.AsciiHex, value);
+	}
+
+	public ICCTag(String id, ICCTagValueType type, String value)
+	{
+		m_id = id;
+		m_type = type;
+		m_value = value;
+	}
+
+	public String getID()
+	{
+		return m_id;
+	}
+
+	public void setID(String id)
+	{
+		m_id = id;
+	}
+
+	public ICCTagValueType getType()
+	{
+		return m_type;
+	}
+
+	public String getValue()
+	{
+		return m_value;
+	}
+}

@@ -1,0 +1,9 @@
+package com.tellalix;
+
+/**
+ * How an ICC tag's value is written.
+ */
+public enum ICCTagValueType
+{
+	AsciiHex
+}

@@ -1,0 +1,13 @@
+package com.tellalix;
+
+/**
+ * How far a reliable (announced) exchange got, in order.
+ */
+public enum KevlarState
+{
+	None,
+	TransactionRequestSent,
+	TranasctionResponseReceived,
+	ResponseNotificationSent,
+	ResponseNotificationComplete
+}

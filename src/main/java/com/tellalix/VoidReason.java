@@ -1,0 +1,9 @@
+package com.tellalix;
+
+/**
+ * Why a transaction is voided.
+ */
+public enum VoidReason
+{
+	TransactionFailure
+}
