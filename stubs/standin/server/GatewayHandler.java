@@ -128,7 +128,6 @@ public class GatewayHandler implements HttpHandler {
     private static final class Operation {
         final String guid;
         volatile String reply;
-        volatile boolean notified;
 
         Operation(String guid) {
             this.guid = guid;
@@ -165,9 +164,10 @@ public class GatewayHandler implements HttpHandler {
         Operation operation = token == null ? null : operations.get(token);
         if (OPERATION_PATH.equals(exchange.getRequestURI().getPath())) {
             if ("HEAD".equals(method)) {
+                Operation announced = new Operation(newReference());
                 String newToken = UUID.randomUUID().toString();
-                operations.put(newToken, new Operation(newReference()));
-                exchange.getResponseHeaders().set("CardEaseV2-OperationGUID", operations.get(newToken).guid);
+                operations.put(newToken, announced);
+                exchange.getResponseHeaders().set("CardEaseV2-OperationGUID", announced.guid);
                 exchange.getResponseHeaders().set("CardEaseV2-OperationToken", newToken);
                 exchange.sendResponseHeaders(200, -1);
             } else if (operation == null) {
@@ -177,7 +177,6 @@ public class GatewayHandler implements HttpHandler {
             } else if ("POST".equals(method)) {
                 boolean ok = "OK".equals(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         && operation.reply != null;
-                operation.notified |= ok;
                 send(exchange, ok ? "OK" : "Unknown operation");
             } else {
                 exchange.sendResponseHeaders(405, -1);

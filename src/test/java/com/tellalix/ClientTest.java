@@ -57,6 +57,8 @@ public class ClientTest
 	{
 		File dir = Files.createTempDirectory("gateway-test").toFile();
 		File store = new File(dir, "gateway.p12");
+		dir.deleteOnExit();
+		store.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 			"-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
 			"-ext", "SAN=dns:localhost", "-keystore", store.getPath(), "-storetype", "PKCS12",
