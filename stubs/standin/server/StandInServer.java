@@ -58,6 +58,7 @@ public final class StandInServer {
 
     // One line a host.
     public static final PortalHandler PORTAL = route("api.vendor.example", new PortalHandler());
+    public static final GatewayHandler GATEWAY = route("test.gateway.example", new GatewayHandler());
 
     private StandInServer() {
     }
