@@ -17,7 +17,7 @@ import com.tellalix.ExtendedProperty;
 import com.tellalix.ICCTag;
 import com.tellalix.RequestType;
 import com.tellalix.VoiceReferralResult;
-import com.tellalix.cardeasemobile.MiuraCommand.CommandType;
+import com.tellalix.cardeasemobile.MiuraResponse.CommandType;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ class MiuraPinPadDriver extends PinPad {
         if (pinPadDevice == null || !DeviceNameMatcher.isUsbPosDevice(pinPadDevice)) {
             throw new UsbConnectionException(CardEaseMobileErrorCode.PortCommsConnectionErrorCode.NoDeviceSelected);
         }
-        StatusReporter.showStatus(PinPadStatus.CheckingPinPadConfiguration);
+        PinPadStatusReporter.setStatus(PinPadStatus.CheckingPinPadConfiguration);
 
         // USB comms are usable as soon as the channel opens, so queued actions reach the writer
         // straight away.
@@ -239,7 +239,7 @@ class MiuraPinPadDriver extends PinPad {
         if (pinPadDevice == null || !DeviceNameMatcher.isUsbPosDevice(pinPadDevice)) {
             throw new UsbConnectionException(CardEaseMobileErrorCode.PortCommsConnectionErrorCode.NoDeviceSelected);
         }
-        StatusReporter.showStatus(PinPadStatus.ConnectingToPinPad);
+        PinPadStatusReporter.setStatus(PinPadStatus.ConnectingToPinPad);
 
         this.deviceCommsReady = true;
         this.requestFactory = new CardEaseXmlTransactionClient(properties);
@@ -260,7 +260,7 @@ class MiuraPinPadDriver extends PinPad {
         if (!DeviceNameMatcher.isMiuraDevice(deviceName)) {
             throw new BluetoothConnectionException(CardEaseMobileErrorCode.BluetoothConnectionErrorCode.NoDeviceSelected);
         }
-        StatusReporter.showStatus(PinPadStatus.CheckingPinPadConfiguration);
+        PinPadStatusReporter.setStatus(PinPadStatus.CheckingPinPadConfiguration);
 
         // Bluetooth starts with comms not ready, and takeMessage holds back queued actions until
         // deviceCommsReady becomes true.
@@ -279,7 +279,7 @@ class MiuraPinPadDriver extends PinPad {
         if (!DeviceNameMatcher.isMiuraDevice(deviceName)) {
             throw new BluetoothConnectionException(CardEaseMobileErrorCode.BluetoothConnectionErrorCode.NoDeviceSelected);
         }
-        StatusReporter.showStatus(PinPadStatus.ConnectingToPinPad);
+        PinPadStatusReporter.setStatus(PinPadStatus.ConnectingToPinPad);
 
         this.deviceCommsReady = false;
         this.requestFactory = new CardEaseXmlTransactionClient(properties);
@@ -295,13 +295,13 @@ class MiuraPinPadDriver extends PinPad {
 
     private void onBluetoothConnectResult(boolean success) {
         if (success) {
-            connectionOpened = true;
+            amountConfirmed = true;
             // Worker threads must start before the first enqueueAction, because startWorkerThreads
             // creates the messageExchange that enqueueAction notifies.
             startWorkerThreads();
             enqueueAction(new PinPadAction(PinPadAction.ActionType.ActionTypeCheckConfiguration));
         } else {
-            StatusReporter.showStatus(PinPadStatus.Idle);
+            PinPadStatusReporter.setStatus(PinPadStatus.Idle);
             notifyInitialisationCompleted(false, CardEaseMobileErrorCode.BluetoothConnectionErrorCode.ConnectionFailed);
         }
     }
@@ -311,27 +311,27 @@ class MiuraPinPadDriver extends PinPad {
             // Started before the check action is queued, for the same reason as on Bluetooth.
             startWorkerThreads();
             notifyConnected(true, null);
-            StatusReporter.showStatus(PinPadStatus.UpdatingPinPad);
+            PinPadStatusReporter.setStatus(PinPadStatus.UpdatingPinPad);
             enqueueAction(new PinPadAction(PinPadAction.ActionType.ActionTypeCheckConfiguration));
         } else {
-            StatusReporter.showStatus(PinPadStatus.Idle);
+            PinPadStatusReporter.setStatus(PinPadStatus.Idle);
             notifyConnected(false, CardEaseMobileErrorCode.PortCommsConnectionErrorCode.ConnectionFailed);
         }
     }
 
     private void onBluetoothConnectCancelled() {
-        if (PinPadTransport.transportType == PinPadTransport.TransportType.Bluetooth) {
+        if (Transport.activeType == Transport.TransportType.Bluetooth) {
             // With comms marked not ready, takeMessage stops handing out queued actions.
             deviceCommsReady = false;
         }
 
         cancelIdleAlarms();
-        StatusReporter.showStatus(PinPadStatus.Idle);
+        PinPadStatusReporter.setStatus(PinPadStatus.Idle);
         notifyInitialisationCompleted(false, CardEaseMobileErrorCode.BluetoothConnectionErrorCode.ConnectionFailed);
     }
 
     private void onUsbConnectCancelled() {
-        if (PinPadTransport.transportType == PinPadTransport.TransportType.Bluetooth) {
+        if (Transport.activeType == Transport.TransportType.Bluetooth) {
             deviceCommsReady = false;
         }
 
@@ -339,12 +339,17 @@ class MiuraPinPadDriver extends PinPad {
         onConnectionClosed();
     }
 
+    private void onConnectionClosed() {
+        PinPadStatusReporter.setStatus(PinPadStatus.Idle);
+        notifyDisconnected();
+    }
+
     @Override
-    void close() {
+    void start2() {
         Log.d("MiuraPinPad", "close");
         // The disconnect command is sent only on USB, only while the channel is open, and only if
         // the disconnect has not already completed. Otherwise no acknowledgement is awaited.
-        if (PinPadTransport.transportType == PinPadTransport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady()) {
+        if (Transport.activeType == Transport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady()) {
             enqueueAction(usbDisconnectCommand());
             // Blocks the caller until the disconnect is acknowledged, before releaseResources
             // aborts the channel.
@@ -374,7 +379,7 @@ class MiuraPinPadDriver extends PinPad {
 
     @Override
     void cancel() {
-        if (PinPadTransport.transportType == PinPadTransport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady() && actionQueue != null) {
+        if (Transport.activeType == Transport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady() && actionQueue != null) {
             enqueueAction(usbDisconnectCommand());
             awaitDisconnectAck();
         }
@@ -443,12 +448,12 @@ class MiuraPinPadDriver extends PinPad {
         this.transactionType = transactionType;
         this.transactionDate = new Date();
 
-        StatusReporter.showStatus(PinPadStatus.ProcessingTransaction);
+        PinPadStatusReporter.setStatus(PinPadStatus.ProcessingTransaction);
         enqueueAction(new PinPadAction(PinPadAction.ActionType.ActionTypeStartTransaction));
     }
 
     @Override
-    void getCardDetails(CardEaseMobileProperties properties) {
+    void initialise(CardEaseMobileProperties properties) {
         if (currentState != ProcessState.StateIdle) {
             Set<CardEaseMobileErrorCode> warnings = new HashSet<CardEaseMobileErrorCode>();
             warnings.add(CardEaseMobileErrorCode.PinpadCommandErrorCode.UnableToStartGetCardDetails);
@@ -470,25 +475,25 @@ class MiuraPinPadDriver extends PinPad {
         amountText = "";
         transactionDate = null;
 
-        StatusReporter.showStatus(PinPadStatus.GettingCardDetails);
+        PinPadStatusReporter.setStatus(PinPadStatus.GettingCardDetails);
         enqueueAction(new PinPadAction(PinPadAction.ActionType.ActionTypeGetCardDetails));
     }
 
     @Override
-    void signatureVerification(boolean acceptSignature, String operatorPin) throws TransactionException {
+    void completeTransaction(boolean acceptSignature, String operatorPin) throws TransactionException {
         // Ignored unless a transaction thread is waiting for a merchant decision.
-        if (!waitingForMerchant) return;
+        if (!idleTimerSet) return;
         if (properties.isSignatureCaptureSupported() && signature == null) {
             // With signature capture on, the signature must be supplied before this call.
             throw new IllegalStateException("CardEaseMobile::signatureVerification Signature was not passed to the API");
         }
         // Operator PIN check, shared by all five merchant-decision methods. operatorPinAttempts is
         // a field, so wrong entries count across calls. While attempts stay below the retry limit,
-        // the call sleeps 3 s and throws with waitingForMerchant still true, so the caller can try
+        // the call sleeps 3 s and throws with idleTimerSet still true, so the caller can try
         // again. The wrong entry that reaches the limit records OperatorPinIncorrect and turns the
         // decision into a rejection. Example: with 3 retries, the 1st and 2nd wrong PINs throw,
         // and the 3rd rejects the signature.
-        if (acceptSignature && properties.isOperatorPinRequiredForVerification() && !checkList.merchantTerminated) {
+        if (acceptSignature && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.checkParameter(operatorPin, "signatureVerification");
             if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
@@ -504,10 +509,10 @@ class MiuraPinPadDriver extends PinPad {
             }
         }
         // A merchant termination forces rejection whatever the merchant chose.
-        signatureAccepted = acceptSignature && !checkList.merchantTerminated;
-        waitingForMerchant = false;
-        checkList.signatureVerificationDone = true;
-        // Wakes the transaction thread waiting on lock. The outcome and waitingForMerchant are set
+        aborted = acceptSignature && !checkList.cardRemovalRequested;
+        idleTimerSet = false;
+        checkList.signatureVerified = true;
+        // Wakes the transaction thread waiting on lock. The outcome and idleTimerSet are set
         // first, so that thread sees them.
         synchronized (lock) {
             lock.notify();
@@ -515,10 +520,10 @@ class MiuraPinPadDriver extends PinPad {
     }
 
     @Override
-    void idVerified(boolean verified, String operatorPin) throws TransactionException {
-        if (!waitingForMerchant) return;
+    void onAuthorisationResult(boolean verified, String operatorPin) throws TransactionException {
+        if (!idleTimerSet) return;
         // Same operator PIN retry rule as signatureVerification; termination also forces false.
-        if (verified && properties.isOperatorPinRequiredForVerification() && !checkList.merchantTerminated) {
+        if (verified && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.checkParameter(operatorPin, "idVerified");
             if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
@@ -533,18 +538,18 @@ class MiuraPinPadDriver extends PinPad {
                 verified = false;
             }
         }
-        checkList.idVerified = verified && !checkList.merchantTerminated;
-        waitingForMerchant = false;
+        checkList.idVerified = verified && !checkList.cardRemovalRequested;
+        idleTimerSet = false;
         synchronized (lock) {
             lock.notify();
         }
     }
 
     @Override
-    void forceAcceptance(boolean accepted, String operatorPin) throws TransactionException {
-        if (!waitingForMerchant) return;
+    void onVoidResult(boolean accepted, String operatorPin) throws TransactionException {
+        if (!idleTimerSet) return;
         // Same operator PIN retry rule as signatureVerification; termination also forces false.
-        if (accepted && properties.isOperatorPinRequiredForVerification() && !checkList.merchantTerminated) {
+        if (accepted && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.checkParameter(operatorPin, "forceAcceptance");
             if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
@@ -559,18 +564,18 @@ class MiuraPinPadDriver extends PinPad {
                 accepted = false;
             }
         }
-        checkList.forceAccepted = accepted && !checkList.merchantTerminated;
-        waitingForMerchant = false;
+        checkList.forceAccepted = accepted && !checkList.cardRemovalRequested;
+        idleTimerSet = false;
         synchronized (lock) {
             lock.notify();
         }
     }
 
     @Override
-    void continueDeferredAuthorization(boolean accepted, String operatorPin) throws TransactionException {
-        if (!waitingForMerchant) return;
+    void onPinEntryResult(boolean accepted, String operatorPin) throws TransactionException {
+        if (!idleTimerSet) return;
         // Same operator PIN retry rule as signatureVerification; termination also forces false.
-        if (accepted && properties.isOperatorPinRequiredForVerification() && !checkList.merchantTerminated) {
+        if (accepted && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.checkParameter(operatorPin, "continueDeferredAuthorization");
             if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
@@ -585,18 +590,18 @@ class MiuraPinPadDriver extends PinPad {
                 accepted = false;
             }
         }
-        checkList.deferredAuthorizationContinued = accepted && !checkList.merchantTerminated;
-        waitingForMerchant = false;
+        checkList.deferredAuthorizationContinued = accepted && !checkList.cardRemovalRequested;
+        idleTimerSet = false;
         synchronized (lock) {
             lock.notify();
         }
     }
 
     @Override
-    void confirmPartialApproval(boolean confirmed, String operatorPin) throws TransactionException {
-        if (!waitingForMerchant) return;
+    void onRefundResult(boolean confirmed, String operatorPin) throws TransactionException {
+        if (!idleTimerSet) return;
         // Same operator PIN retry rule as signatureVerification; termination also forces false.
-        if (confirmed && properties.isOperatorPinRequiredForVerification() && !checkList.merchantTerminated) {
+        if (confirmed && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.checkParameter(operatorPin, "confirmPartialApproval");
             if (!operatorPin.equals(properties.getOperatorPin())) {
                 operatorPinAttempts++;
@@ -611,8 +616,8 @@ class MiuraPinPadDriver extends PinPad {
                 confirmed = false;
             }
         }
-        checkList.partialApprovalConfirmed = confirmed && !checkList.merchantTerminated;
-        waitingForMerchant = false;
+        checkList.partialApprovalConfirmed = confirmed && !checkList.cardRemovalRequested;
+        idleTimerSet = false;
         synchronized (lock) {
             lock.notify();
         }
@@ -652,7 +657,7 @@ class MiuraPinPadDriver extends PinPad {
     }
 
     @Override
-    void setIdle() throws PinpadCommandException {
+    void startPinEntry() throws PinpadCommandException {
         if (currentState != ProcessState.StateIdle) {
             throw new PinpadCommandException(CardEaseMobileErrorCode.PinpadCommandErrorCode.InvalidState);
         }
@@ -660,13 +665,13 @@ class MiuraPinPadDriver extends PinPad {
     }
 
     @Override
-    void terminateTransaction() throws PinpadCommandException {
+    void finishTransaction() throws PinpadCommandException {
         synchronized (lock) {
             // Termination is refused when idle. It is also refused when no live transaction
             // remains (not started, finished or already terminated), unless the driver is in one
             // of the merchant-decision states, where it is still allowed.
             if (currentState == ProcessState.StateIdle ||
-                    (!checkList.transactionStarted || checkList.transactionFinished || checkList.merchantTerminated) &&
+                    (!checkList.transactionStarted || checkList.transactionFinished || checkList.cardRemovalRequested) &&
                     currentState != ProcessState.StateSignatureVerification &&
                     currentState != ProcessState.StateVoiceReferral &&
                     currentState != ProcessState.StateForcedAcceptance &&
@@ -677,8 +682,8 @@ class MiuraPinPadDriver extends PinPad {
             }
             // Set under lock and followed by notify, so a thread waiting for a merchant decision
             // wakes and sees the termination.
-            checkList.merchantTerminated = true;
-            waitingForMerchant = false;
+            checkList.cardRemovalRequested = true;
+            idleTimerSet = false;
             lock.notify();
             enqueueAction(new PinPadAction(PinPadAction.ActionType.ActionTypeMerchantTerminate));
         }
@@ -739,7 +744,7 @@ class MiuraPinPadDriver extends PinPad {
         messageExchange.stopWait();
     }
 
-    void sendCommand(MiuraResponse command) throws PinPadCommsException {
+    void sendCommand(MiuraResponse command) throws ChannelException {
         Log.d("MiuraPinPad", "sendCommand");
         byte[] bytes = command.getBytes();
         StringBuffer buffer = new StringBuffer();
@@ -747,8 +752,8 @@ class MiuraPinPadDriver extends PinPad {
         for (int i = 0; i < length; i++) {
             buffer.append(String.format("%02x", bytes[i]));
         }
-        logMessage(bytes, false);
-        pinPadConnection.write(command.getBytes());
+        processBytes(bytes, false);
+        pinPadConnection.writeBytes(command.getBytes());
     }
 
     private class Message {
@@ -876,13 +881,14 @@ class MiuraPinPadDriver extends PinPad {
     private static final String[] PROMPTS_SWIPE = {"Please Swipe Card\nPress ", " for ", "\n\nPress X to cancel"};
     private static final String[] PROMPTS_ANOTHER_CARD = {"Press ", " for ", " with\nanother card\n\nPress X to cancel"};
 
-    private PinPadConnection pinpadConnection;
     // Set when the PIN pad reports contactless support and contactless is enabled
     private boolean cardPresent;
     /*
      * PED time and mobile time captured during the clock check.
      */
     private Pair<Date, Date> clockSync;
+    private String maskedPan;
+    private String track2Data;
     private MessageReader reader;
     private String expectedComponent;
     private static final int UPDATE_BLOCK_SIZE = 248;
@@ -965,15 +971,15 @@ class MiuraPinPadDriver extends PinPad {
      * credit nor debit supported, the state is left unchanged.
      */
     private void routeCreditOrDebitSelection() {
-        if (this.properties.isCreditSupported() && this.properties.isDebitSupported()) {
+        if (this.properties.isMagstripeCreditSupported() && this.properties.isMagstripeDebitSupported()) {
             if ((this.configFlags.flags & 2) == 2) {
                 setState(ProcessState.StateRequestCreditOrDebitSelection);
             } else {
                 setState(ProcessState.StateCreditOrDebitSelectionCompleted);
             }
-        } else if (this.properties.isCreditSupported()) {
+        } else if (this.properties.isMagstripeCreditSupported()) {
             setState(ProcessState.StateCreditOrDebitSelectionCompleted);
-        } else if (this.properties.isDebitSupported()) {
+        } else if (this.properties.isMagstripeDebitSupported()) {
             if ((this.configFlags.flags & 2) == 2) {
                 this.checkList.debitSelected = true;
                 setState(ProcessState.StateCreditOrDebitSelectionCompleted);
@@ -1034,7 +1040,7 @@ class MiuraPinPadDriver extends PinPad {
             case ActionTypeGetCardDetails:
                 Log.d("MiuraPinPad", "Action: Get Card Details");
                 resetTransaction();
-                this.checkList.getCardDetailsOnly = true;
+                this.checkList.cardDetailsOnly = true;
                 setState(ProcessState.StateGetCardDetails);
                 return;
             case ActionTypeGetNextP2PEFile:
@@ -1058,7 +1064,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d("MiuraPinPad", "Action: ActionTypeCancelTransaction");
                 if (this.checkList.cancellable) {
                     this.errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.MerchantTerminatedTransaction);
-                    this.checkList.merchantTerminated = true;
+                    this.checkList.cardRemovalRequested = true;
                     if (this.checkList.commandInProgress) {
                         // Clears any pending actions so the abort is the next thing taken from the
                         // queue.
@@ -1106,8 +1112,8 @@ class MiuraPinPadDriver extends PinPad {
         this.checkList.cancellable = false;
         // An aborted transaction's offline notification is never built or stored, and the voice
         // referral approval is reset.
-        if (this.checkList.transactionAborted && pActionType == PinPadAction.ActionType.ActionTypeOfflineNotification) {
-            this.checkList.voiceReferralApproved = false;
+        if (this.checkList.cardRemovalRequested && pActionType == PinPadAction.ActionType.ActionTypeOfflineNotification) {
+            this.checkList.cardHolderVerified = false;
             return;
         }
         addCvmResultsTag();
@@ -1115,7 +1121,7 @@ class MiuraPinPadDriver extends PinPad {
         List<ICCTag> iccTags = collectTagsAndProperties.first;
         List<ExtendedProperty> reqProperties = collectTagsAndProperties.second;
         if (this.signature != null) {
-            reqProperties.add(new ExtendedProperty("signature-image", signature.getEncodedImage()));
+            reqProperties.add(new ExtendedProperty("signature-image", signature.toBase64Png()));
             reqProperties.add(new ExtendedProperty("signature-image-media-type", "image/png"));
         }
         // The magstripe DUKPT KSN is attached only for ContactMag, only when a KSN is present, and
@@ -1129,23 +1135,23 @@ class MiuraPinPadDriver extends PinPad {
             switch (pActionType) {
                 case ActionTypeVoiceReferralNotification: {
                     VoiceReferralResult voiceReferralResult;
-                    if (this.checkList.voiceReferralApproved) {
+                    if (this.checkList.cardHolderVerified) {
                         voiceReferralResult = VoiceReferralResult.Approved;
                     } else {
                         voiceReferralResult = VoiceReferralResult.Declined;
                     }
-                    strRequest = this.requestFactory.createVoiceReferralRequest(this.cardData, voiceReferralResult, reqProperties);
+                    strRequest = this.requestFactory.buildVoiceReferralXml(this.cardData, voiceReferralResult, reqProperties);
                     break;
                 }
                 case ActionTypeOnlineConfirmation:
                     if (ConfigurationManager.INSTANCE.isExtendedConfirmationEnabled() && this.transactionType == TransactionTypeEnum.SALE) {
-                        strRequest = this.requestFactory.createConfirmationRequest(this.cardData, iccTags, reqProperties, this.currentDisplayText, true, this.transactionType);
+                        strRequest = this.requestFactory.buildConfirmXml(this.cardData, iccTags, reqProperties, this.currentDisplayText, true, this.transactionType);
                     } else {
-                        strRequest = this.requestFactory.createConfirmationRequest(this.cardData, iccTags, reqProperties, this.currentDisplayText, false, this.transactionType);
+                        strRequest = this.requestFactory.buildConfirmXml(this.cardData, iccTags, reqProperties, this.currentDisplayText, false, this.transactionType);
                     }
                     break;
                 case ActionTypeOnlineVoid:
-                    strRequest = this.requestFactory.createVoidRequest(this.cardData.getCardEaseReference(), iccTags, reqProperties, this.currentDisplayText);
+                    strRequest = this.requestFactory.buildVoidXml(this.cardData.getCardEaseReference(), iccTags, reqProperties, this.currentDisplayText);
                     break;
                 case ActionTypeOfflineNotification:
                     if (this.checkList.forcedAcceptance) {
@@ -1187,7 +1193,7 @@ class MiuraPinPadDriver extends PinPad {
                 this.cardResponse.setResultStatus(ProcessingOutcome.FAILED);
             }
         } else {
-            this.cardResponse = this.requestFactory.sendRequest(strRequest);
+            this.cardResponse = this.requestFactory.sendXmlRequest(strRequest);
             if (pActionType == PinPadAction.ActionType.ActionTypeVoiceReferralNotification) {
                 // The reference and time from the voice referral response replace those on the
                 // card data. The offline record below then takes its request id from that card
@@ -1270,7 +1276,7 @@ class MiuraPinPadDriver extends PinPad {
         } else {
             type = offlineType;
         }
-        return this.requestFactory.createOfflineRequest(type, transRef, this.amountType, CardDataUtils.longToString(this.gratuityAmount), this.amountText, pCardDate, pMaskedPan, this.cardholderName, this.checkList.tokenRequested, pIccTags, reqParameters, this.interfaceType);
+        return this.requestFactory.buildRequestXml(type, transRef, this.amountType, CardDataUtils.longToString(this.gratuityAmount), this.amountText, pCardDate, pMaskedPan, this.cardholderName, this.checkList.tokenRequested, pIccTags, reqParameters, this.interfaceType);
     }
 
     /**
@@ -1326,8 +1332,8 @@ class MiuraPinPadDriver extends PinPad {
 
     private void performOnlineAuthorisation() {
         Log.d("MiuraPinPad", "Action: OnlineAuthorisation");
-        notifyProcessUpdate(ProcessUpdate.OnlineAuthorisation);
-        this.cardData = this.requestFactory.processOnlineRequest(buildOnlineAuthRequest());
+        sendProcessUpdate(ProcessUpdate.OnlineAuthorisation);
+        this.cardData = this.requestFactory.sendTransaction(buildOnlineAuthRequest());
     }
 
     private OnlineRequest buildOnlineAuthRequest() {
@@ -1371,7 +1377,7 @@ class MiuraPinPadDriver extends PinPad {
      * Loops until a response arrives, an abort is seen, or the driver stops being ready. It
      * returns true only when something other than loss of readiness ended the wait.
      */
-    private boolean waitForResponse(PinPadCommand.CommandType pCommandType) {
+    private boolean waitForResponse(MiuraResponse.CommandType pCommandType) {
         Log.d("MiuraPinPad", "waitForResponse");
         boolean waiting = true;
         while (waiting && isReady()) {
@@ -1392,7 +1398,7 @@ class MiuraPinPadDriver extends PinPad {
                         break;
                     case MessageTypeUnsolicited:
                         Log.d("MiuraPinPad", "MessageTypeUnsolicited:" + pCommandType.toString());
-                        if (pCommandType == PinPadCommand.CommandType.CardStatus) {
+                        if (pCommandType == MiuraResponse.CommandType.CardStatus) {
                             // For CardStatus, an unsolicited message with these values at index 0
                             // and at the index after the length read from offset 1 ends the wait
                             // like a response. It is still processed as unsolicited.
@@ -1404,7 +1410,7 @@ class MiuraPinPadDriver extends PinPad {
                             }
                             processUnsolicited(msg.data);
                             break;
-                        } else if (pCommandType != PinPadCommand.CommandType.Abort) {
+                        } else if (pCommandType != MiuraResponse.CommandType.Abort) {
                             processUnsolicited(msg.data);
                             break;
                         } else {
@@ -1415,7 +1421,7 @@ class MiuraPinPadDriver extends PinPad {
                     default:
                         break;
                 }
-            } else if (this.checkList.transactionAborted) {
+            } else if (this.checkList.cardRemovalRequested) {
                 waiting = false;
             }
         }
@@ -1443,7 +1449,7 @@ class MiuraPinPadDriver extends PinPad {
                 } else {
                     parseDeviceInfo(message);
                 }
-                handleEvent(ProcessState.StateDeviceInfoCheckCompleted);
+                setState(ProcessState.StateDeviceInfoCheckCompleted);
                 break;
             case GetNumericData:
                 Log.d("MiuraPinPad", "GetNumericData");
@@ -1453,23 +1459,23 @@ class MiuraPinPadDriver extends PinPad {
                 if (message.get(messageSize - 2).intValue() == 0x9f) {
                     if (currentState == ProcessState.StateRequestGratuity) {
                         gratuityAmount = 0;
-                        handleEvent(ProcessState.StateGratuityComplete);
+                        setState(ProcessState.StateGratuityComplete);
                     } else if (currentState == ProcessState.StateRequestCreditOrDebitSelection) {
                         errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadUserCancelled);
-                        handleEvent(ProcessState.StateTerminate);
+                        setState(ProcessState.StateTerminate);
                     }
                 } else if (currentState == ProcessState.StateRequestGratuity) {
                     parseAmount(message);
-                    handleEvent(ProcessState.StateGratuityComplete);
+                    setState(ProcessState.StateGratuityComplete);
                 } else if (currentState == ProcessState.StateRequestCreditOrDebitSelection) {
                     String selection = parseDisplayText(message);
                     // "1" keeps the prior debitSelected value and "2" sets it. Any other reply
                     // queues buildCardDataCommand() and leaves the state unchanged.
                     if (selection.equals("1")) {
-                        handleEvent(ProcessState.StateCreditOrDebitSelectionCompleted);
+                        setState(ProcessState.StateCreditOrDebitSelectionCompleted);
                     } else if (selection.equals("2")) {
                         checkList.debitSelected = true;
-                        handleEvent(ProcessState.StateCreditOrDebitSelectionCompleted);
+                        setState(ProcessState.StateCreditOrDebitSelectionCompleted);
                     } else {
                         actionQueue.add(buildCardDataCommand());
                     }
@@ -1510,18 +1516,18 @@ class MiuraPinPadDriver extends PinPad {
                             // commands it terminates.
                             if (commandType == MiuraResponse.CommandType.ContinueTransaction) {
                                 checkList.transactionInProgress = false;
-                                handleEvent(new PinPadAction(PinPadAction.ActionType.ActionTypeOnlineVoid));
+                                handleAction(new PinPadAction(PinPadAction.ActionType.ActionTypeOnlineVoid));
                             } else {
-                                handleEvent(ProcessState.StateTerminate);
+                                setState(ProcessState.StateTerminate);
                             }
                             break;
                         case 0x27:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.MissingDataInCommandError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x22:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.TerminalNotReadyError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x23:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoSmartcardInSlotError);
@@ -1529,60 +1535,60 @@ class MiuraPinPadDriver extends PinPad {
                             // otherwise.
                             if (commandType == MiuraResponse.CommandType.ContinueTransaction) {
                                 checkList.transactionInProgress = false;
-                                handleEvent(new PinPadAction(PinPadAction.ActionType.ActionTypeOnlineVoid));
+                                handleAction(new PinPadAction(PinPadAction.ActionType.ActionTypeOnlineVoid));
                             } else {
-                                handleEvent(ProcessState.StateTerminate);
+                                setState(ProcessState.StateTerminate);
                             }
                             break;
                         case 0x21:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.InvalidDataInCommandError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x25:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.InvalidCardResponseError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x2a:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.MissingFileError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         // both codes fall back to the magstripe reader when it is enabled
                         case 0x28:
                         case 0x30:
-                            if (!properties.isMagstripeEnabled()) {
+                            if (!properties.hasSwipeCapability()) {
                                 errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
-                                handleEvent(ProcessState.StateTerminate);
+                                setState(ProcessState.StateTerminate);
                                 // This break leaves the switch, so the fallback event is not
                                 // raised when magstripe is disabled.
                                 break;
                             }
-                            handleEvent(ProcessState.StateEmvMsrFallback);
+                            setState(ProcessState.StateEmvMsrFallback);
                             break;
                         case 0x40:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.InvalidIssuerPublicKeyError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x41:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadUserCancelled);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x42:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.TimeOutErrorContactless);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         // These two codes add no error and raise no event.
                         case 0x43:
                         case 0x44:
                             break;
                         case 0xc1:
-                            handleEvent(ProcessState.StateICCOrSwipeRequestedByContactless);
+                            setState(ProcessState.StateICCOrSwipeRequestedByContactless);
                             break;
                         case 0xc3:
-                            handleEvent(ProcessState.StateICCRequestedByContactless);
+                            setState(ProcessState.StateICCRequestedByContactless);
                             break;
                         case 0xcf:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.ContactlessHardwareError);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0xc2:
                             // The error indicator is shown at most once while the flag stays set.
@@ -1596,23 +1602,23 @@ class MiuraPinPadDriver extends PinPad {
                             // enabled. Without retry, a plain message is shown and contactless is
                             // restarted.
                             if (properties.isRetryWithAnotherCardEnabled()) {
-                                if (properties.isIccEnabled() && properties.isMagstripeEnabled()) {
+                                if (properties.hasInsertCapability() && properties.hasSwipeCapability()) {
                                     actionQueue.add(displayThreeLinesCommand(PROMPTS_INSERT_OR_SWIPE_ANOTHER));
-                                } else if (properties.isIccEnabled()) {
+                                } else if (properties.hasInsertCapability()) {
                                     actionQueue.add(displayThreeLinesCommand(PROMPTS_INSERT_ANOTHER));
-                                } else if (properties.isMagstripeEnabled()) {
+                                } else if (properties.hasSwipeCapability()) {
                                     actionQueue.add(displayThreeLinesCommand(PROMPTS_SWIPE_ANOTHER));
                                 } else {
                                     actionQueue.add(displayThreeLinesCommand(PROMPTS_ANOTHER_CARD));
                                 }
                             } else {
                                 actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, "Please Try Another\nCard"));
-                                handleEvent(ProcessState.StateContactlessStart);
+                                setState(ProcessState.StateContactlessStart);
                             }
                             break;
                         default:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadTransactionTerminated);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                     }
                 } else {
@@ -1623,33 +1629,33 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d("MiuraPinPad", "OnlinePin");
                 if (message.get(messageSize - 2).intValue() == 0x9f) {
                     errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadTransactionTerminated);
-                    handleEvent(ProcessState.StateTerminate);
+                    setState(ProcessState.StateTerminate);
                 } else if (messageSize == 3) {
                     switch (message.get(0).intValue()) {
                         case 0x08:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadUserCancelled);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x09:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.OnlinePINInternalError1);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x0a:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.OnlinePINInternalError2);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         case 0x0b:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.OnlinePINInternalError3);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                         default:
                             errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinPadTransactionTerminated);
-                            handleEvent(ProcessState.StateTerminate);
+                            setState(ProcessState.StateTerminate);
                             break;
                     }
                 } else {
                     parseIccTags(message);
-                    handleEvent(ProcessState.StateOnlineAuthorisation);
+                    setState(ProcessState.StateOnlineAuthorisation);
                 }
                 break;
             case GetConfiguration:
@@ -1663,7 +1669,7 @@ class MiuraPinPadDriver extends PinPad {
                 if (currentState == ProcessState.StateGetSoftwareVersion || currentState == ProcessState.StateSoftwareValidationStart) {
                     handleSoftwareVersion(message);
                 } else if (currentState == ProcessState.StateSystemClockUpdate) {
-                    handleEvent(ProcessState.StateSystemClockUpdateComplete);
+                    setState(ProcessState.StateSystemClockUpdateComplete);
                 }
                 break;
             case Abort:
@@ -1671,8 +1677,8 @@ class MiuraPinPadDriver extends PinPad {
                 // Checked in priority order. A pending online void for a cancelled or voided card
                 // wins over the contactless fallback, which needs tags already collected.
                 if (checkList.online && checkList.voidPending && cardData != null
-                        && (cardData.getProcessingOutcome() == ProcessingOutcome.CANCELLED || cardData.getProcessingOutcome() == ProcessingOutcome.VOIDED)) {
-                    handleEvent(ProcessState.StateOnlineVoid);
+                        && (cardData.getResultStatus() == ProcessingOutcome.CANCELLED || cardData.getResultStatus() == ProcessingOutcome.VOIDED)) {
+                    setState(ProcessState.StateOnlineVoid);
                 } else if ((currentState == ProcessState.StateICCOrSwipeRequestedByContactless || currentState == ProcessState.StateICCRequestedByContactless)
                         && tags != null) {
                     completeTransaction();
@@ -1680,16 +1686,16 @@ class MiuraPinPadDriver extends PinPad {
                     // Without idleAfterCardDetails, the abort reply raises no event in this state.
                     if (checkList.idleAfterCardDetails) {
                         queueRemoveCardPrompt();
-                        handleEvent(ProcessState.StateIdle);
+                        setState(ProcessState.StateIdle);
                     }
                 } else {
-                    handleEvent(ProcessState.StateTerminate);
+                    setState(ProcessState.StateTerminate);
                 }
                 break;
             case UsbDisconnect:
                 Log.d("MiuraPinPad", "Usb Disconnect");
                 // Ignored on any transport other than USB.
-                if (Transport.transportType == Transport.TransportType.Usb) {
+                if (Transport.activeType == Transport.TransportType.Usb) {
                     // If the pad was ready, the flag is cleared under disconnectLock and all
                     // threads waiting on that lock are woken. The state-driven completions below
                     // are skipped in that case.
@@ -1699,9 +1705,9 @@ class MiuraPinPadDriver extends PinPad {
                             disconnectLock.notifyAll();
                         }
                     } else if (currentState == ProcessState.StateUpdatingConfigFiles) {
-                        handleEvent(ProcessState.StateConfigUpdateComplete);
+                        setState(ProcessState.StateConfigUpdateComplete);
                     } else if (currentState == ProcessState.StateUsbDiconnect) {
-                        handleEvent(ProcessState.StateUsbDiconnectComplete);
+                        setState(ProcessState.StateUsbDiconnectComplete);
                     }
                 }
                 break;
@@ -1727,7 +1733,7 @@ class MiuraPinPadDriver extends PinPad {
                 // The length field starts at index 1, and the tag map starts right after it. With
                 // a one-byte length, tags begin at index 2.
                 lengthValue = TlvUtils.readLength(message, 1);
-                tlvs = TlvUtils.parseTagMap(message, lengthValue.lengthSize() + 1, lengthValue.length());
+                tlvs = TlvUtils.parseTagMap(message, lengthValue.getLength() + 1, lengthValue.getIntValue());
                 if (tlvs.size() != 0) {
                     // A card status tag ("48") takes precedence. The key-press tag is read only
                     // when it is absent.
@@ -1744,7 +1750,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case 0xE6:
                 lengthValue = TlvUtils.readLength(message, 1);
-                tlvs = TlvUtils.parseTagMap(message, lengthValue.lengthSize() + 1, lengthValue.length());
+                tlvs = TlvUtils.parseTagMap(message, lengthValue.getLength() + 1, lengthValue.getIntValue());
                 if (tlvs.size() != 0) {
                     ArrayList<Integer> statusTag = tlvs.get("c3");
                     if (statusTag != null) {
@@ -1836,22 +1842,22 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateOnlineAuthComplete: {
                 Log.d(LOG_TAG, "Set state: OnlineAuthComplete");
-                checkList.onlineAuthCompleted = true;
-                applyAuthorisationResponse();
-                errorCodes.addAll(cardData.getErrorCodes());
+                checkList.onlineAttempted = true;
+                checkApprovalCode();
+                errorCodes.addAll(cardData.getTransactionErrors());
                 // Anything other than contact or contactless EMV is finished as magstripe, without
                 // returning to the card.
                 if (interfaceType != InterfaceType.ContactEMV && !interfaceType.isContactless()) {
-                    completeMagstripeTransaction();
+                    handleOnlineResult();
                     break;
                 }
-                CardSchemeID schemeId = CardDataUtils.getCardSchemeId(iccTags, "0xdfae57");
+                CardSchemeID schemeId = CardDataUtils.getCardScheme(iccTags, "0xdfae57");
                 // Contactless MasterCard or Maestro refunds that were declined offline are
                 // finished here instead of by a ContinueTransaction sent to the card.
                 if (interfaceType == InterfaceType.ContactlessEMV && processType == PinPad.ProcessType.OfflineDecline
                         && (schemeId == CardSchemeID.MasterCard || schemeId == CardSchemeID.Maestro)
                         && transactionType == TransactionTypeEnum.REFUND) {
-                    completeContactlessRefundDecline();
+                    handleSignatureDecision();
                 } else {
                     actionQueue.add(buildCommand(CommandType.ContinueTransaction));
                 }
@@ -1891,12 +1897,12 @@ class MiuraPinPadDriver extends PinPad {
                     if (checkList.signatureRequired && !checkList.signatureVerified) {
                         setState(ProcessState.StateSignatureVerification);
                     } else if (checkList.offlineApproved) {
-                        if (checkList.deferredAuthorisationRequired) {
+                        if (checkList.deferredAuthorization) {
                             setState(ProcessState.StateDeferredAuthorization);
                         } else {
                             setState(ProcessState.StateOfflineNotification);
                         }
-                    } else if (checkList.forcedAcceptanceRequired) {
+                    } else if (checkList.forcedAcceptance) {
                         setState(ProcessState.StateForcedAcceptance);
                     } else {
                         setState(ProcessState.StateOnlineAuthorisation);
@@ -1921,7 +1927,7 @@ class MiuraPinPadDriver extends PinPad {
                 // -1 means no maximum. Example: reference "1000" plus gratuity 250 against a
                 // maximum of 1200 gives 1250 > 1200, so the transaction ends with AmountTooLarge.
                 // parseLong throws if the reference is not a plain integer.
-                if ((properties.getMaxAmount() != -1)&& ((Long.parseLong(transactionReference) + gratuityAmount) > properties.getMaxAmount())) {
+                if ((properties.getMaximumAmountMinor() != -1)&& ((Long.parseLong(transactionReference) + gratuityAmount) > properties.getMaximumAmountMinor())) {
                     errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.AmountTooLarge);
                     setState(ProcessState.StateTerminate);
                 } else {
@@ -1980,11 +1986,11 @@ class MiuraPinPadDriver extends PinPad {
                     idleMessageScheduled = true;
                     for (String cardName : cardNames) {
                         // Software files are queued for upload one by one, in list order.
-                        byte[] card = properties.getFileData(cardName, CardEaseMobileProperties.FileCategory.Software, null);
+                        byte[] card = properties.getFileBytes(cardName, CardEaseMobileProperties.FileCategory.Software, null);
 
                         // An alias replaces the name the file is stored under on the device. Data
                         // is still read under the original name.
-                        String alias = properties.getFileAlias(cardName, CardEaseMobileProperties.FileCategory.Software);
+                        String alias = properties.getFileName(cardName, CardEaseMobileProperties.FileCategory.Software);
                         if (alias != null) {
                             cardName = alias;
                         }
@@ -1992,10 +1998,10 @@ class MiuraPinPadDriver extends PinPad {
                         sendBinaryData(cardName, card);
                         // The installed version is recorded per file sent, before the device has
                         // confirmed the update. A failed save is ignored and the upload continues.
-                        properties.setInstalledSoftwareVersion(properties.getAvailableSoftwareVersion());
+                        properties.setKernelVersionOnPinpad(properties.getLastTmsKernelVersion());
 
                         try {
-                            properties.save(false);
+                            properties.saveSettings(false);
                         } catch (StorageException e) {
                         }
                     }
@@ -2006,9 +2012,9 @@ class MiuraPinPadDriver extends PinPad {
                     idleMessageScheduled = false;
                     if ((contactConfigNames != null) && (contactConfigNames.size() > 0)) {
                         for (String configName : contactConfigNames) {
-                            byte[] config = properties.getFileData(configName,
+                            byte[] config = properties.getFileBytes(configName,
                                     CardEaseMobileProperties.FileCategory.Configuration, null);
-                            String alias = properties.getFileAlias(configName, CardEaseMobileProperties.FileCategory.Configuration);
+                            String alias = properties.getFileName(configName, CardEaseMobileProperties.FileCategory.Configuration);
                             if (alias != null) {
                                 configName = alias;
                             }
@@ -2024,9 +2030,9 @@ class MiuraPinPadDriver extends PinPad {
                     }
                     if ((contactlessConfigNames != null) && (contactlessConfigNames.size() > 0)) {
                         for (String configName : contactlessConfigNames) {
-                            byte[] config = properties.getFileData(configName,
+                            byte[] config = properties.getFileBytes(configName,
                                     CardEaseMobileProperties.FileCategory.ConfigurationContactless, null);
-                            String alias = properties.getFileAlias(configName, CardEaseMobileProperties.FileCategory.ConfigurationContactless);
+                            String alias = properties.getFileName(configName, CardEaseMobileProperties.FileCategory.ConfigurationContactless);
                             if (alias != null) {
                                 configName = alias;
                             }
@@ -2037,13 +2043,13 @@ class MiuraPinPadDriver extends PinPad {
                 setState(ProcessState.StateUpdatingConfigFiles);
                 break;
             case StateUpdatingConfigFiles:
-                finishFileUpload();
+                notifyUpdatingConfiguration();
                 actionQueue.add(buildCommand(CommandType.DisplayText, UPDATE_COMPLETE_MESSAGE));
                 actionQueue.add(new PinPadAction(PinPadAction.ActionType.ActionTypeNotifyRebootingDevice));
                 actionQueue.add(buildCommand(CommandType.ResetDevice));
                 // Over USB the link is dropped after the reset and StateConfigUpdateComplete is
                 // not entered here. Other transports continue at once.
-                if (Transport.currentType == Transport.TransportType.Usb) {
+                if (Transport.activeType == Transport.TransportType.Usb) {
                     actionQueue.add(usbDisconnectCommand());
                 } else {
                     setState(ProcessState.StateConfigUpdateComplete);
@@ -2129,7 +2135,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateSoftwareValidationComplete:
                 Log.d(LOG_TAG, "Set state: Software Validation Complete");
-                if (!checkSoftwareHashes()) {
+                if (!checkFirmwareVersions()) {
                     setState(ProcessState.StateIncompatibleConfiguration);
                 } else {
                     setState(ProcessState.StateP2PEStart);
@@ -2138,7 +2144,7 @@ class MiuraPinPadDriver extends PinPad {
             case StateP2PEStart:
                 // A previous key-loading error must not carry over into this P2PE check.
                 errorCode = null;
-                if (properties.getRkiKeyStatus() == CardEaseMobileProperties.RKIKeyAvailableStatus.available) {
+                if (properties.getRkiKeyAvailable() == CardEaseMobileProperties.RKIKeyAvailableStatus.available) {
                     setState(ProcessState.StateP2PEInitialise);
                 } else {
                     setState(ProcessState.StateP2PEStatusCheck);
@@ -2233,7 +2239,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: Close Connection");
                 // USB goes through the disconnect states and ends in StateUsbDiconnectComplete,
                 // which repeats this logic.
-                if (Transport.currentType == Transport.TransportType.Usb) {
+                if (Transport.activeType == Transport.TransportType.Usb) {
                     setState(ProcessState.StateUsbDiconnect);
                 } else {
                     start2();
@@ -2244,7 +2250,7 @@ class MiuraPinPadDriver extends PinPad {
                         if (pointOfInteraction != null) {
                             try {
                                 properties.setPointOfInteraction(pointOfInteraction);
-                                properties.save(false);
+                                properties.saveSettings(false);
                             } catch (StorageException e) {
                                 e.printStackTrace();
                             }
@@ -2347,13 +2353,13 @@ class MiuraPinPadDriver extends PinPad {
                     actionQueue.add(buildCommand(CommandType.DisplayText, wrapDisplayText(properties.getMerchantNameAddress()), true));
                 }
 
-                if ((Transport.currentType == Transport.TransportType.Usb) || !properties.isIdleCloseEnabled()) {
+                if ((Transport.activeType == Transport.TransportType.Usb) || !properties.isPinPadConnectionTimeoutEnabled()) {
                     PinPadStatusReporter.setStatus(PinPadStatus.Idle);
                 } else {
                     cancelIdleClose();
                     // Timeout is configured in seconds, e.g. 60 becomes 60000 ms. USB links and a
                     // disabled setting get no scheduled close.
-                    scheduleIdleClose(properties.getIdleCloseTimeout() * 1000);
+                    scheduleIdleClose(properties.getPinPadConnectionTimeout() * 1000);
                     PinPadStatusReporter.setStatus(PinPadStatus.Idle);
                 }
                 break;
@@ -2422,7 +2428,7 @@ class MiuraPinPadDriver extends PinPad {
                     if (pointOfInteraction != null) {
                         try {
                             properties.setPointOfInteraction(pointOfInteraction);
-                            properties.save(false);
+                            properties.saveSettings(false);
                         } catch (StorageException e) {
                             e.printStackTrace();
                         }
@@ -2435,7 +2441,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateICCRequestedByContactless:
                 Log.d(LOG_TAG, "Set state: StateICCRequestedByContactless");
-                if (properties.isIccEnabled()) {
+                if (properties.hasInsertCapability()) {
                     actionQueue.add(buildCommand(CommandType.DisplayText, "Please Insert Card\n\nPress X to cancel"));
                 } else {
                     errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.EMVInterfaceNotEnabledContactlessFallForwardNotPossible);
@@ -2445,11 +2451,11 @@ class MiuraPinPadDriver extends PinPad {
             case StateICCOrSwipeRequestedByContactless:
                 Log.d(LOG_TAG, "Set state: StateICCOrSwipeRequestedByContactless");
                 sendProcessUpdate(ProcessUpdate.CardEntryPrompted);
-                if (properties.isIccEnabled() && properties.isMagstripeEnabled()) {
+                if (properties.hasInsertCapability() && properties.hasSwipeCapability()) {
                     actionQueue.add(buildCommand(CommandType.DisplayText, PROMPT_INSERT_OR_SWIPE));
-                } else if (properties.isIccEnabled()) {
+                } else if (properties.hasInsertCapability()) {
                     actionQueue.add(buildCommand(CommandType.DisplayText, "Please Insert Card\n\nPress X to cancel"));
-                } else if (properties.isMagstripeEnabled()) {
+                } else if (properties.hasSwipeCapability()) {
                     actionQueue.add(buildCommand(CommandType.DisplayText, MSG_SWIPE_CARD));
                 } else {
                     errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.EMVAndMagstripeInterfacesNotEnabledContactlessFallForwardNotPossible);
@@ -2471,19 +2477,19 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: StateSignatureVerificationComplete");
                 checkList.signatureVerified = true;
                 // Once the signature is verified the stored pending transaction is cleared.
-                properties.setPendingTransaction((Transaction2) null);
+                properties.setPendingTransactionDetails((Transaction2) null);
 
                 // Deferred and forced paths are taken only when authorisation has not been tried
                 // yet, so a second pass falls through to the outcome handling.
-                if (checkList.deferredAuthorisationRequired && !checkList.authorisationAttempted) {
+                if (checkList.deferredAuthorization && !checkList.authorisationAttempted) {
                     setState(ProcessState.StateDeferredAuthorization);
-                } else if (checkList.forcedAcceptanceRequired && !checkList.authorisationAttempted) {
+                } else if (checkList.forcedAcceptance && !checkList.authorisationAttempted) {
                     setState(ProcessState.StateForcedAcceptance);
                 } else {
                     // With no card data the outcome is treated as FAILED.
                     ProcessingOutcome status = ProcessingOutcome.FAILED;
                     if (cardData != null) {
-                        status = cardData.getOutcome();
+                        status = cardData.getResultStatus();
                     }
 
                     // When aborted, the flow ends through a notification, referral, ID check or
@@ -2493,7 +2499,7 @@ class MiuraPinPadDriver extends PinPad {
                                 && status == ProcessingOutcome.FAILED) {
                             setState(ProcessState.StateOfflineNotification);
                         } else {
-                            if (checkList.offlineDecision) {
+                            if (checkList.offlineNotification) {
                                 setState(ProcessState.StateOfflineNotification);
                             } else if (status == ProcessingOutcome.DECLINED) {
                                 checkList.approved = true;
@@ -2510,7 +2516,7 @@ class MiuraPinPadDriver extends PinPad {
                                 && status == ProcessingOutcome.FAILED) {
                             setState(ProcessState.StateComplete);
                         } else {
-                            if (checkList.offlineDecision) {
+                            if (checkList.offlineNotification) {
                                 setState(ProcessState.StateComplete);
                             } else if (status == ProcessingOutcome.DECLINED) {
                                 setState(ProcessState.StateVoiceReferralNotification);
@@ -2527,7 +2533,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateVoiceReferralComplete:
                 Log.d(LOG_TAG, "Set state: StateVoiceReferralComplete");
-                if (checkList.voiceReferralAccepted) {
+                if (checkList.cardHolderVerified) {
                     if (((interfaceType == InterfaceType.ContactEMV || interfaceType.isContactless()) && checkList.signatureRequired && !checkList.signatureVerified)
                             || ((interfaceType == InterfaceType.ContactMag && properties.isMagstripeSignatureRequired()))) {
                         setState(ProcessState.StateSignatureVerification);
@@ -2547,9 +2553,9 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: StateVoiceReferralNotificationComplete");
                 // CANCELLED is committed with its errors kept. FAILED is committed only when
                 // commitOnFailure is set, and then its errors are dropped.
-                if (cardResponse.getOutcome() == ProcessingOutcome.CANCELLED) {
+                if (cardResponse.getResultStatus() == ProcessingOutcome.CANCELLED) {
                     transactionState = TransactionStateEnum.Committed;
-                } else if ((cardResponse.getOutcome() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
+                } else if ((cardResponse.getResultStatus() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
                     transactionState = TransactionStateEnum.Committed;
                     errorCodes.clear();
                 }
@@ -2574,7 +2580,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateForcedAcceptanceComplete:
                 Log.d(LOG_TAG, "Set state: ForcedAcceptanceComplete");
-                if (checkList.forcedAcceptanceAccepted) {
+                if (checkList.forceAccepted) {
                     checkList.approved = true;
                     setState(ProcessState.StateOfflineNotification);
                 } else {
@@ -2587,7 +2593,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateDeferredAuthorizationComplete:
                 Log.d(LOG_TAG, "Set state: StateDeferredAuthorizationCompletion");
-                completeDeferredAuthorisation();
+                finishAuthorization();
                 break;
             case StateDeferredAuthorizationNotification:
                 Log.d(LOG_TAG, "Set state: StateDeferredAuthorizationNotification");
@@ -2595,11 +2601,11 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateDeferredAuthorizationNotificationComplete:
                 Log.d(LOG_TAG, "Set state: StateDeferredAuthorizationNotificationComplete");
-                errorCodes.addAll(cardData.getErrorCodes());
+                errorCodes.addAll(cardData.getTransactionErrors());
                 // Here FAILED with commitOnFailure and CANCELLED both count as approved and
                 // committed. Any other outcome is not approved.
-                if ((cardResponse.getOutcome() == ProcessingOutcome.FAILED && checkList.commitOnFailure)
-                        || cardResponse.getOutcome() == ProcessingOutcome.CANCELLED) {
+                if ((cardResponse.getResultStatus() == ProcessingOutcome.FAILED && checkList.commitOnFailure)
+                        || cardResponse.getResultStatus() == ProcessingOutcome.CANCELLED) {
                     checkList.approved = true;
                     transactionState = TransactionStateEnum.Committed;
                     errorCodes.clear();
@@ -2614,7 +2620,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StatePartialApprovalConfirmationComplete:
                 Log.d(LOG_TAG, "Set state: StatePartialApprovalConfirmationComplete");
-                if (checkList.partialApprovalAccepted) {
+                if (checkList.partialApprovalConfirmed) {
                     // Approved directly only when no signature is still outstanding for chip or
                     // contactless and magstripe needs none. Otherwise the signature is taken
                     // first.
@@ -2637,9 +2643,9 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateOnlineConfComplete:
                 Log.d(LOG_TAG, "Set state: OnlineConfComplete");
-                if (cardResponse.getOutcome() == ProcessingOutcome.CANCELLED) {
+                if (cardResponse.getResultStatus() == ProcessingOutcome.CANCELLED) {
                     transactionState = TransactionStateEnum.Committed;
-                } else if ((cardResponse.getOutcome() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
+                } else if ((cardResponse.getResultStatus() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
                     transactionState = TransactionStateEnum.Committed;
                     errorCodes.clear();
                 }
@@ -2652,11 +2658,11 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateOnlineVoidComplete:
                 Log.d(LOG_TAG, "Set state: OnlineVoidComplete");
-                if (cardResponse.getOutcome() == ProcessingOutcome.CANCELLED) {
+                if (cardResponse.getResultStatus() == ProcessingOutcome.CANCELLED) {
                     // Cancelled or committed-on-failure voids are final. Any other outcome leaves
                     // the void uncommitted.
                     transactionState = TransactionStateEnum.Void;
-                } else if ((cardResponse.getOutcome() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
+                } else if ((cardResponse.getResultStatus() == ProcessingOutcome.FAILED) && checkList.commitOnFailure) {
                     transactionState = TransactionStateEnum.Void;
                     errorCodes.clear();
                 } else {
@@ -2671,8 +2677,8 @@ class MiuraPinPadDriver extends PinPad {
             case StateOfflineNotificationComplete:
                 Log.d(LOG_TAG, "Set state: OfflineNotificationComplete");
                 // Response errors are added first, then dropped again when a failure is committed.
-                errorCodes.addAll(cardResponse.getErrorCodes());
-                if (cardResponse.getOutcome() == ProcessingOutcome.FAILED) {
+                errorCodes.addAll(cardResponse.getTransactionErrors());
+                if (cardResponse.getResultStatus() == ProcessingOutcome.FAILED) {
                     if (checkList.commitOnFailure) {
                         checkList.approved = true;
                         transactionState = TransactionStateEnum.Committed;
@@ -2680,7 +2686,7 @@ class MiuraPinPadDriver extends PinPad {
                     } else {
                         checkList.approved = false;
                     }
-                } else if (cardResponse.getOutcome() == ProcessingOutcome.CANCELLED) {
+                } else if (cardResponse.getResultStatus() == ProcessingOutcome.CANCELLED) {
                     checkList.approved = true;
                     transactionState = TransactionStateEnum.Committed;
                 }
@@ -2722,7 +2728,7 @@ class MiuraPinPadDriver extends PinPad {
                     int lineCount = 1;
                     // A VOIDED card outcome is shown as a partial approval with the approved
                     // amount, and is reported as PartialApproval below.
-                    if ((cardData != null) && (cardData.getOutcome() == ProcessingOutcome.VOIDED)) {
+                    if ((cardData != null) && (cardData.getResultStatus() == ProcessingOutcome.VOIDED)) {
                         String voidedMessage = properties.getCurrency().getSymbol()
                                 + CardDataUtils.formatScaledAmount(cardData.getApprovedAmount(), properties.getCurrency().getExponent(), 0);
                         approvalMessage = "Partial Approval\n" + voidedMessage;
@@ -2742,7 +2748,7 @@ class MiuraPinPadDriver extends PinPad {
                         approvalMessage += "\nPlease Remove Card";
                     }
                     actionQueue.add(buildCommand(CommandType.DisplayText, approvalMessage));
-                } else if (checkList.terminated) {
+                } else if (checkList.cardRemovalRequested) {
                     actionQueue.add(buildCommand(CommandType.DisplayText, "Transaction\nTerminated"));
                 } else {
                     if (balance != null) {
@@ -2763,7 +2769,7 @@ class MiuraPinPadDriver extends PinPad {
                 }
 
                 if (checkList.approved) {
-                    if ((cardData != null) && (cardData.getOutcome() == ProcessingOutcome.VOIDED)) {
+                    if ((cardData != null) && (cardData.getResultStatus() == ProcessingOutcome.VOIDED)) {
                         transactionResult = TransactionResultEnum.PartialApproval;
                     } else {
                         transactionResult = TransactionResultEnum.Approved;
@@ -2775,14 +2781,14 @@ class MiuraPinPadDriver extends PinPad {
 
                 // A failed save is ignored: the result is still sent to the caller.
                 try {
-                    properties.saveTransaction(transaction);
+                    properties.setLastTransactionDetails(transaction);
                 } catch (StorageException e) {
 
                 }
 
                 try {
                     if ((interfaceType == InterfaceType.ContactEMV) || interfaceType.isContactless()) {
-                        properties.saveIccTags(transaction.getIccTags());
+                        properties.setLastTransactionIccTags(transaction.getIccTags());
                     }
                 } catch (StorageException e) {
 
@@ -2799,7 +2805,7 @@ class MiuraPinPadDriver extends PinPad {
                         CardDataUtils.getTransactionDateTime(cardData, transactionDate),
                         CardDataUtils.getTransactionDate(cardData), data, getCardHash(), getCardReference(),
                         properties.getCurrency());
-                result.setCardScheme(getCardScheme());
+                result.setCardSchemeId(getCardScheme());
                 result.setReference((cardData != null) ? cardData.getReference() : null);
                 sendStandaloneResult(result, errorCodes);
                 break;
@@ -2818,19 +2824,19 @@ class MiuraPinPadDriver extends PinPad {
     boolean checkFileHashes() {
         // An empty configFiles list passes. The loop stops at the first failing file, so only one
         // update notification is sent per call.
-        for (FileInfo configFile : configFiles) {
+        for (ConfigFile configFile : configFiles) {
             /*
              * Without a known list for this file there is nothing to check against
              */
             boolean found = true;
-            ArrayList<FileInfo> arrayList =
+            ArrayList<ConfigFile> arrayList =
                     properties.getUpdateSettings().getFileHashes(
                             properties.getPointOfInteraction().getMake(),
                             properties.getPointOfInteraction().getModel(), "md5", configFile.getName());
             // A missing or empty host list for this file counts as a pass.
             if (arrayList != null && arrayList.size() > 0) {
                 found = false;
-                for (FileInfo pair : arrayList) {
+                for (ConfigFile pair : arrayList) {
                     // Both name and hash compare case-insensitively.
                     if (pair.getName().equalsIgnoreCase(configFile.getName())
                             && pair.getHash().equalsIgnoreCase(configFile.getHash())) {
@@ -2938,7 +2944,7 @@ class MiuraPinPadDriver extends PinPad {
     private void finishAuthorization() {
         // A flagged deferred authorisation passes through its notification state instead of
         // completing directly.
-        if (transactionFlags.notifyDeferredAuthorization) {
+        if (checkList.deferredAuthorizationContinued) {
             setState(ProcessState.StateDeferredAuthorizationNotification);
         } else {
             setState(ProcessState.StateComplete);
@@ -2953,7 +2959,7 @@ class MiuraPinPadDriver extends PinPad {
 
         // With cardPresent false, at least one of contact or swipe is enabled beyond this point,
         // so queueCardPrompt always queues a prompt.
-        if (properties.isContactEnabled() || properties.isSwipeEnabled() || cardPresent) {
+        if (properties.hasInsertCapability() || properties.hasSwipeCapability() || cardPresent) {
             if (currentState == ProcessState.StateGetCardDetails) {
                 // Set only when card details are being fetched, before any prompt or contactless
                 // start is queued.
@@ -2978,9 +2984,9 @@ class MiuraPinPadDriver extends PinPad {
 
         // Cleared before queuing so that results of an earlier contactless attempt do not affect
         // this one.
-        transactionFlags.contactlessFallback = false;
-        transactionFlags.contactlessCompleted = false;
-        transactionFlags.contactlessCancelled = false;
+        checkList.contactlessFallback = false;
+        checkList.contactlessCompleted = false;
+        checkList.contactlessCancelled = false;
         actionQueue.add(buildCommand(MiuraResponse.CommandType.StartContactlessTransaction));
 
     }
@@ -3023,7 +3029,7 @@ class MiuraPinPadDriver extends PinPad {
 
     private void queueEmptyDisplay() {
 
-        actionQueue.add(buildTextCommand(MiuraResponse.CommandType.DisplayText, ""));
+        actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, ""));
 
     }
 
@@ -3036,11 +3042,11 @@ class MiuraPinPadDriver extends PinPad {
         // With cardPresent set, a generic prompt is queued even when neither contact nor swipe is
         // enabled. Without it, that case queues nothing.
         if (cardPresent) {
-            if (properties.isContactEnabled() && properties.isSwipeEnabled()) {
+            if (properties.hasInsertCapability() && properties.hasSwipeCapability()) {
                 actionQueue.add(displayThreeLinesCommand(PROMPTS_INSERT_OR_SWIPE));
-            } else if (properties.isContactEnabled()) {
+            } else if (properties.hasInsertCapability()) {
                 actionQueue.add(displayThreeLinesCommand(PROMPTS_INSERT));
-            } else if (properties.isSwipeEnabled()) {
+            } else if (properties.hasSwipeCapability()) {
                 actionQueue.add(displayThreeLinesCommand(swipeCardPrompts));
             }
             else {
@@ -3048,14 +3054,14 @@ class MiuraPinPadDriver extends PinPad {
             }
         }
         else {
-            if (properties.isContactEnabled() && properties.isSwipeEnabled()) {
-                actionQueue.add(buildTextCommand(MiuraResponse.CommandType.DisplayText, PROMPT_INSERT_OR_SWIPE));
+            if (properties.hasInsertCapability() && properties.hasSwipeCapability()) {
+                actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, PROMPT_INSERT_OR_SWIPE));
             }
-            else if (properties.isContactEnabled()) {
-                actionQueue.add(buildTextCommand(MiuraResponse.CommandType.DisplayText, "Please Insert Card\n\n" + CANCEL_HINT));
+            else if (properties.hasInsertCapability()) {
+                actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, "Please Insert Card\n\n" + CANCEL_HINT));
             }
-            else if (properties.isSwipeEnabled()) {
-                actionQueue.add(buildTextCommand(MiuraResponse.CommandType.DisplayText, "Please Swipe Card\n\n\n" + CANCEL_HINT));
+            else if (properties.hasSwipeCapability()) {
+                actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, "Please Swipe Card\n\n\n" + CANCEL_HINT));
             }
         }
     }
@@ -3064,10 +3070,10 @@ class MiuraPinPadDriver extends PinPad {
 
         // Only contact and contactless EMV queue a prompt. Other interface types queue nothing.
         if (interfaceType == InterfaceType.ContactEMV) {
-            actionQueue.add(buildTextCommand(MiuraResponse.CommandType.DisplayText, "Please Remove Card"));
+            actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, "Please Remove Card"));
         }
         else if (interfaceType == InterfaceType.ContactlessEMV) {
-            actionQueue.add(buildFormattedTextCommand(MiuraResponse.CommandType.DisplayText, wrapDisplayText(properties.getMerchantNameAddress()), true));
+            actionQueue.add(buildCommand(MiuraResponse.CommandType.DisplayText, wrapDisplayText(properties.getMerchantNameAddress()), true));
         }
     }
 
@@ -3085,28 +3091,28 @@ class MiuraPinPadDriver extends PinPad {
 
         // A missing authorisation result counts as FAILED.
         ProcessingOutcome cardOutcome = ProcessingOutcome.FAILED;
-        if (authorizationResult != null) {
-            cardOutcome = authorizationResult.getOutcome();
+        if (cardData != null) {
+            cardOutcome = cardData.getResultStatus();
         }
         if (cardOutcome == ProcessingOutcome.APPROVED) {
-            transactionFlags.accepted = false;
+            checkList.approved = false;
             setState(ProcessState.StateComplete);
             return;
         }
         else if (cardOutcome == ProcessingOutcome.FAILED) {
             // A failed result with fallback allowed carries on to the checks below.
             if (!properties.isFallbackProcessingAllowed()) {
-                transactionFlags.accepted = false;
+                checkList.approved = false;
                 setState(ProcessState.StateComplete);
                 return;
             }
         }
 
-        if (transactionFlags.sentOnline && transactionFlags.voidOnFailure) {
+        if (checkList.sentOnline && checkList.voidOnFailure) {
 
-            if (authorizationResult != null
-                    && (authorizationResult.getOutcome() == ProcessingOutcome.CANCELLED || authorizationResult
-                            .getOutcome() == ProcessingOutcome.VOIDED)) {
+            if (cardData != null
+                    && (cardData.getResultStatus() == ProcessingOutcome.CANCELLED || cardData
+                            .getResultStatus() == ProcessingOutcome.VOIDED)) {
                 /*
                  * Send a void message.
                  */
@@ -3136,7 +3142,7 @@ class MiuraPinPadDriver extends PinPad {
                     setState(ProcessState.StateOfflineNotification);
                     return;
                 }
-                transactionFlags.accepted = true;
+                checkList.approved = true;
                 setState(ProcessState.StateOnlineConfirmation);
                 return;
             }
@@ -3152,76 +3158,76 @@ class MiuraPinPadDriver extends PinPad {
      */
     private void handleOnlineResult() {
 
-        // authorizationResult must be non-null here. FAILED goes first to the fallback routing.
-        if (authorizationResult.getOutcome() == ProcessingOutcome.FAILED) {
+        // cardData must be non-null here. FAILED goes first to the fallback routing.
+        if (cardData.getResultStatus() == ProcessingOutcome.FAILED) {
             routeVoidOutcome();
             return;
         }
 
-        else if (authorizationResult.getOutcome() == ProcessingOutcome.VOIDED) {
+        else if (cardData.getResultStatus() == ProcessingOutcome.VOIDED) {
             // Without partial approval support a VOIDED result is voided online.
-            if (!properties.isPartialApprovalSupported()) {
+            if (!properties.isPartialApprovalsSupported()) {
                 setState(ProcessState.StateOnlineVoid);
                 return;
             } else {
-                if (!properties.isPartialApprovalAutoConfirmed()) {
+                if (!properties.isPartialApprovalsAutoconfirmSupported()) {
                     /*
                      * Remember that a signature is needed after the partial approval confirmation
                      */
-                    if ((!transactionFlags.signatureCaptured)
+                    if ((!checkList.signatureCaptured)
                             && ((transactionType == TransactionTypeEnum.SALE && properties
                                     .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
                                     .isRefundSignatureRequired()))) {
                         // Records the pending signature so it can follow the confirmation step.
-                        transactionFlags.signaturePending = true;
+                        checkList.signaturePending = true;
                     }
                     setState(ProcessState.StatePartialApprovalConfirmation);
                     return;
                 }
-                if (!transactionFlags.signatureCaptured
+                if (!checkList.signatureCaptured
                         && ((transactionType == TransactionTypeEnum.SALE && properties
                                 .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
                                 .isRefundSignatureRequired()))) {
                     setState(ProcessState.StateSignatureVerification);
                     return;
                 }
-                transactionFlags.accepted = true;
+                checkList.approved = true;
                 setState(ProcessState.StateOnlineConfirmation);
             }
         }
 
-        if (authorizationResult.getOutcome() == ProcessingOutcome.APPROVED) {
+        if (cardData.getResultStatus() == ProcessingOutcome.APPROVED) {
             setState(ProcessState.StateComplete);
             return;
         }
 
         // Refunds never go to voice referral. A declined refund ends unaccepted.
         if (transactionType == TransactionTypeEnum.REFUND) {
-            if (authorizationResult.getOutcome() == ProcessingOutcome.DECLINED) {
-                transactionFlags.accepted = false;
+            if (cardData.getResultStatus() == ProcessingOutcome.DECLINED) {
+                checkList.approved = false;
                 setState(ProcessState.StateComplete);
                 return;
             }
-            if (!transactionFlags.signatureCaptured && properties.isRefundSignatureRequired()) {
+            if (!checkList.signatureCaptured && properties.isRefundSignatureRequired()) {
                 setState(ProcessState.StateSignatureVerification);
                 return;
             }
-            transactionFlags.accepted = true;
+            checkList.approved = true;
             transactionState = TransactionStateEnum.Committed;
             setState(ProcessState.StateComplete);
             return;
         }
 
         // A declined sale goes to voice referral.
-        if (authorizationResult.getOutcome() == ProcessingOutcome.DECLINED) {
+        if (cardData.getResultStatus() == ProcessingOutcome.DECLINED) {
             setState(ProcessState.StateVoiceReferral);
             return;
         }
-        if (!transactionFlags.signatureCaptured && properties.isSaleSignatureRequired()) {
+        if (!checkList.signatureCaptured && properties.isSaleSignatureRequired()) {
             setState(ProcessState.StateSignatureVerification);
             return;
         }
-        transactionFlags.accepted = true;
+        checkList.approved = true;
         setState(ProcessState.StateOnlineConfirmation);
     }
 
@@ -3233,7 +3239,7 @@ class MiuraPinPadDriver extends PinPad {
 
         // Every path that cannot accept ends with the state set to Void and accepted false.
         if (!properties.isFallbackProcessingAllowed()) {
-            transactionFlags.accepted = false;
+            checkList.approved = false;
             transactionState = TransactionStateEnum.Void;
             setState(ProcessState.StateComplete);
             return;
@@ -3241,7 +3247,7 @@ class MiuraPinPadDriver extends PinPad {
 
             // An expired or invalid card stops fallback before any offline option is tried.
             if (!validateCardExpiry()) {
-                transactionFlags.accepted = false;
+                checkList.approved = false;
                 transactionState = TransactionStateEnum.Void;
                 setState(ProcessState.StateComplete);
                 return;
@@ -3253,25 +3259,25 @@ class MiuraPinPadDriver extends PinPad {
             // then deferred authorisation (sales only, unless blocked), then forced acceptance.
             if (properties.isOfflineProcessingSupported()
                     && TransactionUtils.isValueBelow(transactionAmount,
-                            properties.getFloorLimit())) {
+                            properties.getMagstripeFloorLimit())) {
                 /*
                  * Declare this transaction as offline approved.
                  */
-                transactionFlags.offlineApproved = true;
+                checkList.offlineApproved = true;
 
-                if ((!transactionFlags.signatureCaptured)
+                if ((!checkList.signatureCaptured)
                         && ((transactionType == TransactionTypeEnum.SALE && properties
                                 .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
                                 .isRefundSignatureRequired()))) {
                     setState(ProcessState.StateSignatureVerification);
                     return;
                 }
-                transactionFlags.accepted = true;
+                checkList.approved = true;
                 setState(ProcessState.StateOfflineNotification);
             } else if (properties.isDeferredAuthsSupported() && transactionType == TransactionTypeEnum.SALE
-                    && !transactionFlags.deferredAuthorizationBlocked) {
-                transactionFlags.deferredAuthorization = true;
-                if ((!transactionFlags.signatureCaptured) && properties.isSaleSignatureRequired()) {
+                    && !checkList.deferredAuthorizationBlocked) {
+                checkList.deferredAuthorization = true;
+                if ((!checkList.signatureCaptured) && properties.isSaleSignatureRequired()) {
                     /*
                      * The signature is gathered first.
                      */
@@ -3281,8 +3287,8 @@ class MiuraPinPadDriver extends PinPad {
                 setState(ProcessState.StateDeferredAuthorization);
 
             } else if (properties.isForcedAcceptanceSupported()) {
-                transactionFlags.forcedAcceptance = true;
-                if ((!transactionFlags.signatureCaptured)
+                checkList.forcedAcceptance = true;
+                if ((!checkList.signatureCaptured)
                         && ((transactionType == TransactionTypeEnum.SALE && properties
                                 .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
                                 .isRefundSignatureRequired()))) {
@@ -3295,7 +3301,7 @@ class MiuraPinPadDriver extends PinPad {
                 setState(ProcessState.StateForcedAcceptance);
             }
             else {
-                transactionFlags.accepted = false;
+                checkList.approved = false;
                 transactionState = TransactionStateEnum.Void;
                 setState(ProcessState.StateComplete);
                 return;
@@ -3310,7 +3316,7 @@ class MiuraPinPadDriver extends PinPad {
         // Only contact sales are checked. Only the first 8A tag is examined, and the method
         // returns after it.
         if ((interfaceType == InterfaceType.ContactEMV) && (transactionType == TransactionTypeEnum.SALE)) {
-            List<ICCTag> cardTagData = authorizationResult.getTags();
+            List<ICCTag> cardTagData = cardData.getIccTags();
             if (cardTagData == null) {
                 return;
             }
@@ -3318,7 +3324,7 @@ class MiuraPinPadDriver extends PinPad {
                 if (cardTag.getID().equalsIgnoreCase("0x8a")) {
                     // The comparison is exact and case-sensitive against the hex string.
                     if (cardTag.getValue().equals("3038")) {
-                        transactionFlags.lowerConfidence = true;
+                        checkList.lowerConfidence = true;
                     }
                     return;
                 }
@@ -3338,7 +3344,7 @@ class MiuraPinPadDriver extends PinPad {
          */
         TlvUtils.LengthValue lengthValue = TlvUtils.readLength(data, 1);
         Hashtable<String, ArrayList<Integer>> tagData =
-                TlvUtils.parseTagMap(data, lengthValue.getOffset() + 1, lengthValue.getIntValue());
+                TlvUtils.parseTagMap(data, lengthValue.getLength() + 1, lengthValue.getIntValue());
         ArrayList<Integer> bytes = tagData.get("dfa208");
         byte[] array = new byte[bytes.size()];
         for (int i = 0; i < bytes.size(); ++i) {
@@ -3363,7 +3369,7 @@ class MiuraPinPadDriver extends PinPad {
         // tag throws NullPointerException.
         TlvUtils.LengthValue lengthValue = TlvUtils.readLength(data, 1);
         Hashtable<String, ArrayList<Integer>> tagData =
-                TlvUtils.parseTagMap(data, lengthValue.getOffset() + 1, lengthValue.getIntValue());
+                TlvUtils.parseTagMap(data, lengthValue.getLength() + 1, lengthValue.getIntValue());
         ArrayList<Integer> bytes = tagData.get("dfa208");
         byte[] array = new byte[bytes.size()];
         for (int i = 0; i < bytes.size(); ++i) {
@@ -3381,7 +3387,7 @@ class MiuraPinPadDriver extends PinPad {
         // Both tags are required, and the outer layout matches parseDisplayText.
         TlvUtils.LengthValue lengthValue = TlvUtils.readLength(data, 1);
         Hashtable<String, ArrayList<Integer>> dataMap =
-                TlvUtils.parseTagMap(data, lengthValue.getOffset() + 1, lengthValue.getIntValue());
+                TlvUtils.parseTagMap(data, lengthValue.getLength() + 1, lengthValue.getIntValue());
 
         ArrayList<Integer> dateBytes = dataMap.get("9a");
         ArrayList<Integer> timeBytes = dataMap.get("9f21");
@@ -3429,7 +3435,7 @@ class MiuraPinPadDriver extends PinPad {
 
         TlvUtils.LengthValue lengthValue = TlvUtils.readLength(data, 1);
         ArrayList<TlvUtils.TlvEntry> tlvEntries =
-                TlvUtils.splitEntries(data, lengthValue.getOffset() + 1, lengthValue.getIntValue());
+                TlvUtils.splitEntries(data, lengthValue.getLength() + 1, lengthValue.getIntValue());
 
         HashMap<String, String> items = new HashMap<String, String>();
         for (TlvUtils.TlvEntry tlvEntry : tlvEntries) {
@@ -3503,7 +3509,7 @@ class MiuraPinPadDriver extends PinPad {
 
         // A storage failure is only logged, and processing continues.
         try {
-            properties.syncStorage(false);
+            properties.saveSettings(false);
         } catch (StorageException e) {
             e.printStackTrace();
         }
@@ -3619,7 +3625,7 @@ class MiuraPinPadDriver extends PinPad {
 		// After amount confirmation only the MPI version is recorded; the OS check and update
 		// selection are skipped.
 		if (amountConfirmed == true) {
-			properties.setMpiVersion(fileList.get(ComponentCodes.MPI_VERSION));
+			properties.setKernelVersionOnPinpad(fileList.get(ComponentCodes.MPI_VERSION));
 			return;
 		}
 
@@ -3645,7 +3651,7 @@ class MiuraPinPadDriver extends PinPad {
 
 		boolean onlyUpdateIfHashExists = false;
 
-		HashMap<String, String> tmsFileList = properties.getFileMap(fileCategory);
+		HashMap<String, String> tmsFileList = properties.getFileVersions(fileCategory);
 
 		// for all files in the TMS file list
 		for (String fileName : tmsFileList.keySet()) {
@@ -3694,7 +3700,7 @@ class MiuraPinPadDriver extends PinPad {
 		if (fileCategory == CardEaseMobileProperties.FileCategory.Configuration) {
 
 			if (properties.isContactlessConfigurationSupported() == true) {
-				tmsContactlessFileList = properties.getFileMap(CardEaseMobileProperties.FileCategory.ConfigurationContactless);
+				tmsContactlessFileList = properties.getFileVersions(CardEaseMobileProperties.FileCategory.ConfigurationContactless);
 
 				for (String fileName : tmsContactlessFileList.keySet()) {
 					String ped = fileList.get(fileName);
@@ -4046,12 +4052,12 @@ class MiuraPinPadDriver extends PinPad {
 		boolean needsAdditionalAuth = false;
 		boolean needsForcedAcceptance = false;
 
-		ProcessingOutcome processingOutcome = ProcessingOutcome.NO_HOST_RESULT;
+		ProcessingOutcome processingOutcome = ProcessingOutcome.FAILED;
 		if (cardData != null) {
 			processingOutcome = cardData.getResultStatus();
 		}
 
-		boolean canConvertHostReferral = (processingOutcome == ProcessingOutcome.NO_HOST_RESULT) &&
+		boolean canConvertHostReferral = (processingOutcome == ProcessingOutcome.FAILED) &&
 				properties.isOnlineAuthEnabled() &&
 				((interfaceType == InterfaceType.ContactEMV && validateEmvExpiry()) ||
 						(interfaceType.isContactless() && validateEmvDates()));
@@ -4085,18 +4091,18 @@ class MiuraPinPadDriver extends PinPad {
 
 		applyDf28Flags(level1F0);
 
-		if (processingOutcome == ProcessingOutcome.NO_HOST_RESULT) {
+		if (processingOutcome == ProcessingOutcome.FAILED) {
 			checkList.offlineNotification = true;
 		}
 
 		if (needsAdditionalAuth == false &&
 			needsForcedAcceptance == false) {
 			//Need to signal that the transaction is not approved
-			if (processingOutcome == ProcessingOutcome.DECLINED) {
+			if (processingOutcome == ProcessingOutcome.APPROVED) {
 				checkList.approved = false;
 
 				setState(ProcessState.StateComplete);
-			} else if (processingOutcome == ProcessingOutcome.REFERRAL) {
+			} else if (processingOutcome == ProcessingOutcome.DECLINED) {
 				//If it is a sale we require online referral screen
 				if (transactionType == TransactionTypeEnum.SALE) {
 					setState(ProcessState.StateVoiceReferral);
@@ -4108,7 +4114,7 @@ class MiuraPinPadDriver extends PinPad {
 				}
 			} else if (transactionType == TransactionTypeEnum.REFUND) {
 				//Check if Online auth is enabled
-				boolean canDoRefund = processingOutcome != ProcessingOutcome.NO_HOST_RESULT || properties.isOnlineAuthEnabled();
+				boolean canDoRefund = processingOutcome != ProcessingOutcome.FAILED || properties.isOnlineAuthEnabled();
 				if (!canDoRefund) {
 					checkList.approved = false;
 
@@ -4126,7 +4132,7 @@ class MiuraPinPadDriver extends PinPad {
 						setState(ProcessState.StateOnlineConfirmation);
 					}
 				}
-			} else if (processingOutcome == ProcessingOutcome.VOID) {
+			} else if (processingOutcome == ProcessingOutcome.CANCELLED) {
 				//Do void screen
 				setState(ProcessState.StateOnlineVoid);
 			} else {
@@ -4154,14 +4160,14 @@ class MiuraPinPadDriver extends PinPad {
 	//We have some sort of online authorisation.  Route appropriately
 	private void routeAuthorisation(Hashtable<String, ArrayList<Integer>> level1F0) {
 		//Without a host result and with online auth disabled, just complete
-		if ((cardData == null || cardData.getResultStatus() == ProcessingOutcome.NO_HOST_RESULT) && properties.isOnlineAuthEnabled() == false) {
+		if ((cardData == null || cardData.getResultStatus() == ProcessingOutcome.FAILED) && properties.isOnlineAuthEnabled() == false) {
 			checkList.approved = false;
 			checkList.offlineNotification = true;
 
 			setState(ProcessState.StateComplete);
 
 			return;
-		} else if (cardData != null && cardData.getResultStatus() == ProcessingOutcome.DECLINED) {
+		} else if (cardData != null && cardData.getResultStatus() == ProcessingOutcome.APPROVED) {
 			checkList.approved = false;
 
 			setState(ProcessState.StateComplete);
@@ -4172,13 +4178,13 @@ class MiuraPinPadDriver extends PinPad {
 		applyDf28Flags(level1F0);
 
 		//Check whether we had an awaiting online auth response
-		if (cardData == null || cardData.getResultStatus() == ProcessingOutcome.NO_HOST_RESULT) {
+		if (cardData == null || cardData.getResultStatus() == ProcessingOutcome.FAILED) {
 			checkList.offlineNotification = true;
 		}
 
 		// A partial-approval decline either confirms automatically, asks the user, or voids,
 		// depending on the two properties.
-		if (cardData != null && cardData.getResultStatus() == ProcessingOutcome.DECLINE_PAR_ENABLED) {
+		if (cardData != null && cardData.getResultStatus() == ProcessingOutcome.VOIDED) {
 			if (properties.isPartialApprovalsSupported()) {
 				if (properties.isPartialApprovalsAutoconfirmSupported()) {
 					if (checkList.signatureRequired == true) {
@@ -4240,7 +4246,7 @@ class MiuraPinPadDriver extends PinPad {
 						checkList.signatureRequired = true;
 					}
 				} else {
-					if (properties.isRefundSignatureCheck()) {
+					if (properties.isRefundSignatureCheckRequiredForInsert()) {
 						checkList.signatureRequired = true;
 					}
 				}
@@ -4332,7 +4338,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateICCRequestedByContactless:
             case StateGetCardDetailsStart:
-            case StateCheckForCard:
+            case StateICCOrSwipeRequestedByContactless:
 
                 if (swipeStatus == 0) {
                     if (cardType == 0) {
@@ -4374,14 +4380,14 @@ class MiuraPinPadDriver extends PinPad {
         // This is set before any branch so a later status with card type 0 leads to a retry
         // prompt.
         checkList.insertPending = true;
-        if (properties.isContactEnabled()) {
+        if (properties.hasInsertCapability()) {
             interfaceType = InterfaceType.ContactEMV;
             if (checkList.startWithCardDetails) {
                 setState(ProcessState.StateGetCardDetailsStart);
             } else {
                 setState(ProcessState.StateCardInserted);
             }
-        } else if (properties.isMagstripeEnabled() && properties.hasMagstripeSupport()) {
+        } else if (properties.hasSwipeCapability() && properties.hasMagstripeSupport()) {
             actionQueue.add(buildCommand(CommandType.DisplayText,
                     MSG_REMOVE_CARD_WITH_CANCEL));
         } else {
@@ -4407,7 +4413,7 @@ class MiuraPinPadDriver extends PinPad {
         // After three failed inserts, the user is asked to swipe, or the transaction terminates if
         // magstripe is disabled.
         if (retryCount >= 3) {
-            if (properties.isMagstripeEnabled()) {
+            if (properties.hasSwipeCapability()) {
                 actionQueue.add(buildCommand(CommandType.DisplayText,
                         MSG_SWIPE_CARD));
             } else {
@@ -4419,13 +4425,13 @@ class MiuraPinPadDriver extends PinPad {
                 actionQueue.add(buildCommand(CommandType.DisplayText,
                         MSG_INSERT_CARD));
 
-            } else if (properties.isContactEnabled() && properties.isMagstripeEnabled()) {
+            } else if (properties.hasInsertCapability() && properties.hasSwipeCapability()) {
                 actionQueue.add(buildCommand(CommandType.DisplayText,
                         "Please Insert or\nSwipe Card\n\nPress X to cancel"));
-            } else if (properties.isContactEnabled()) {
+            } else if (properties.hasInsertCapability()) {
                 actionQueue.add(buildCommand(CommandType.DisplayText,
                         MSG_INSERT_CARD));
-            } else if (properties.isMagstripeEnabled()) {
+            } else if (properties.hasSwipeCapability()) {
                 actionQueue.add(buildCommand(CommandType.DisplayText,
                         MSG_SWIPE_CARD));
             }
@@ -4445,7 +4451,7 @@ class MiuraPinPadDriver extends PinPad {
                     setState(ProcessState.StateTerminate);
                 }
             } else {
-                if (properties.isContactEnabled()) {
+                if (properties.hasInsertCapability()) {
                     // While fewer than three insert attempts have failed, the user is asked to
                     // insert the card again. After that, the swipe is accepted as an offline
                     // fallback.
@@ -4460,7 +4466,7 @@ class MiuraPinPadDriver extends PinPad {
                             setState(ProcessState.StateTerminate);
                         }
                     }
-                } else if (properties.isMagstripeEnabled() && properties.hasMagstripeSupport() && !tryHandleSwipe(data)) {
+                } else if (properties.hasSwipeCapability() && properties.hasMagstripeSupport() && !tryHandleSwipe(data)) {
 
                     errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.EMVInterfaceNotEnabled);
                     setState(ProcessState.StateTerminate);
@@ -4475,7 +4481,7 @@ class MiuraPinPadDriver extends PinPad {
      * swiped-card state.
      */
     private boolean tryHandleSwipe(Hashtable<String, ArrayList<Integer>> data) {
-        if (properties.isMagstripeEnabled()) {
+        if (properties.hasSwipeCapability()) {
             ctlvData = data;
             setState(ProcessState.StateCardSwiped);
             return true;
@@ -4508,13 +4514,13 @@ class MiuraPinPadDriver extends PinPad {
         // The outer length is read from index 1. Tag parsing starts just past that length field
         // and covers the length it gives.
         TlvUtils.LengthValue lv = TlvUtils.readLength(data, 1);
-        iccTags = TlvUtils.parseIccTags(data, lv.getOffset() + 1, lv.getIntValue());
+        iccTags = TlvUtils.parseIccTags(data, lv.getLength() + 1, lv.getIntValue());
     }
 
     private String extractDeviceId(ArrayList<Integer> data) {
 
         TlvUtils.LengthValue objectLengthValue = TlvUtils.readLength(data, 1);
-        ArrayList<TlvUtils.TlvEntry> entries = TlvUtils.splitEntries(data, objectLengthValue.getOffset() + 1, objectLengthValue.getIntValue());
+        ArrayList<TlvUtils.TlvEntry> entries = TlvUtils.splitEntries(data, objectLengthValue.getLength() + 1, objectLengthValue.getIntValue());
         Log.d("GetDeviceID", entries.toString());
         for (TlvUtils.TlvEntry entry : entries) {
             // The tag comparison ignores case. If no 9f1e entry is found, the method returns null.
@@ -4708,9 +4714,9 @@ class MiuraPinPadDriver extends PinPad {
                 transactionReference,
                 gratuityAmount,
                 properties.getCurrency(),
-                getAcquirerIdentifier(),
+                properties.findAcquirerIdentifier(properties.getCurrency().getCharCode()),
                 getTerminalId(),
-                getMerchantCategoryCode(),
+                properties.getMerchantCategoryCode(),
                 cardData != null ? cardData.getCardSchemeId() : null,
                 CardDataUtils.getTransactionDateTime(cardData, transactionDate),
                 location,
@@ -4726,7 +4732,7 @@ class MiuraPinPadDriver extends PinPad {
             // ID and no flag.
             transaction.setFlagged(cardData.getResultStatus() == ProcessingOutcome.DECLINED);
         }
-        transaction.setSignature(checkList.signature);
+        transaction.setSignature(signature);
         // An aborted run is still recorded, but as voided.
         if (aborted) {
             transaction.markVoided();
@@ -4945,13 +4951,13 @@ class MiuraPinPadDriver extends PinPad {
 		// Skips byte 0. The length starts at index 1 and the values begin right after its length
 		// bytes, for example at index 2 when the length is one byte.
 		TlvUtils.LengthValue lengthValue = TlvUtils.readLength(responseData, 1);
-		return TlvUtils.parseIccTags(responseData, lengthValue.getByteCount() + 1, lengthValue.getIntValue());
+		return TlvUtils.parseIccTags(responseData, lengthValue.getLength() + 1, lengthValue.getIntValue());
 	}
 
 	private ArrayList<ICCTag> parseTagsWithLookup(ArrayList<Integer> responseData,
 	   Hashtable<String, ArrayList<Integer>> lookupData) {
 		TlvUtils.LengthValue lengthValue = TlvUtils.readLength(responseData, 1);
-		return TlvUtils.parseIccTagsInto(responseData, lengthValue.getByteCount() + 1, lengthValue.getIntValue(), lookupData);
+		return TlvUtils.parseIccTagsInto(responseData, lengthValue.getLength() + 1, lengthValue.getIntValue(), lookupData);
 	}
 
 	/**
@@ -5195,7 +5201,7 @@ class MiuraPinPadDriver extends PinPad {
 							for (ICCTag tag1 : tags) {
 								if ("0x91".compareToIgnoreCase(tag1.getID()) == 0) {
 									byte[] bytes = TlvUtils.encodeTag(tag1);
-									newData.write(bytes, 0, bytes.length);
+									newData.append(bytes, 0, bytes.length);
 								} else if ("IssuerScriptData".compareToIgnoreCase(tag1.getID()) == 0) {
 									String tagData = tag1.getValue();
 									int offset = 0;
@@ -5210,7 +5216,7 @@ class MiuraPinPadDriver extends PinPad {
 									}
 									if (offset < tagData.length()) {
 										byte[] bytes = TlvUtils.hexToBytes(tagData.substring(offset));
-										newData.write(bytes, 0, bytes.length);
+										newData.append(bytes, 0, bytes.length);
 									}
 								} else if ("0x8a".compareToIgnoreCase(tag1.getID()) == 0) {
 									tag = tag1;
@@ -5231,7 +5237,7 @@ class MiuraPinPadDriver extends PinPad {
 							tag = new ICCTag("0x8a", tagData);
 						}
 						byte[] bytes = TlvUtils.encodeTag(tag);
-						newData.write(bytes, 0, bytes.length);
+						newData.append(bytes, 0, bytes.length);
 					}
 				}
 				break;
@@ -5244,9 +5250,9 @@ class MiuraPinPadDriver extends PinPad {
 		response.append(0x00);
 		// With no response data, no length byte or 0xE0 container is written. Otherwise the outer
 		// length counts the encoded length bytes, the 0xE0 tag byte and the data.
-		if (newData != null && newData.size() > 0) {
-			byte[] length = TlvUtils.encodeLength(newData.size());
-			response.append(length.length + 1 + newData.size());
+		if (newData != null && newData.length() > 0) {
+			byte[] length = TlvUtils.encodeLength(newData.length());
+			response.append(length.length + 1 + newData.length());
 			response.append(0xE0);
 			response.append(length);
 			response.append(newData.toByteArray());
@@ -6073,7 +6079,7 @@ class MiuraPinPadDriver extends PinPad {
 
                         // A false result means no further commands are expected, and the writer
                         // stops.
-                        boolean moreComing = sendActionRequest(((MiuraResponse) item).getCommandType());
+                        boolean moreComing = waitForResponse(((MiuraResponse) item).getCommandType());
                         if (!moreComing) {
                             break;
                         }
@@ -6117,8 +6123,8 @@ class MiuraPinPadDriver extends PinPad {
                     // void to run, so the void goes ahead with the connection-closed error
                     // recorded.
                     if (cardData != null
-                            && (cardData.getProcessingOutcome() == ProcessingOutcome.CANCELLED || cardData
-                                    .getProcessingOutcome() == ProcessingOutcome.VOIDED)) {
+                            && (cardData.getResultStatus() == ProcessingOutcome.CANCELLED || cardData
+                                    .getResultStatus() == ProcessingOutcome.VOIDED)) {
                         errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.PinpadConnectionClosed);
                         checkList.cancelRequested = false;
                         handleAction(new PinPadAction(PinPadAction.ActionType.ActionTypeOnlineVoid));
@@ -6346,7 +6352,7 @@ class MiuraPinPadDriver extends PinPad {
     private void handleRkiKeyStatus() {
 
         if (properties.getRkiKeyAvailable() == CardEaseMobileProperties.RKIKeyAvailableStatus.available) {
-            HashMap<String, Boolean> keyStatusMap = getRkiKeyStatusMap();
+            HashMap<String, Boolean> keyStatusMap = buildKeyLoadMap();
             if (keyStatusMap != null) {
                 try {
                     keyManager.submitStatus(properties, keyStatusMap, callback);

@@ -157,6 +157,57 @@ abstract class PinPad {
         boolean receiptPrinted;
         boolean active = true;
         volatile boolean cancelRequested;
+        boolean signatureVerified;
+        boolean idVerified;
+        boolean forceAccepted;
+        boolean deferredAuthorizationContinued;
+        boolean partialApprovalConfirmed;
+        boolean transactionStarted;
+        boolean transactionFinished;
+        boolean onlinePinEntered;
+        boolean debitSelected;
+        boolean cardDetailsOnly;
+        boolean cancellable;
+        boolean commandInProgress;
+        boolean forcedAcceptance;
+        boolean offlineRecordStored;
+        boolean tokenRequested;
+        boolean transactionInProgress;
+        boolean contactlessErrorSignalled;
+        boolean online;
+        boolean voidPending;
+        boolean idleAfterCardDetails;
+        boolean contactlessSuccessSignalled;
+        boolean contactlessStatusErrorSignalled;
+        boolean onlineAttempted;
+        boolean amountConfirmedByCardholder;
+        boolean deferredAuthorization;
+        boolean gratuityPrompted;
+        boolean creditDebitSelected;
+        boolean onlinePinRequired;
+        boolean swipeFallback;
+        boolean authorisationAttempted;
+        boolean offlineNotification;
+        boolean approved;
+        boolean idVerificationRequired;
+        boolean commitOnFailure;
+        boolean authorisationPending;
+        boolean cardInserted;
+        boolean contactlessFallback;
+        boolean contactlessCompleted;
+        boolean contactlessCancelled;
+        boolean sentOnline;
+        boolean voidOnFailure;
+        boolean signaturePending;
+        boolean deferredAuthorizationBlocked;
+        boolean lowerConfidence;
+        boolean iccOrSwipeRequested;
+        boolean terminalRiskManagement;
+        boolean refundOnlineAttempted;
+        boolean startWithCardDetails;
+        boolean contactlessAllowed;
+        boolean insertPending;
+        boolean offline;
     }
 
     protected TransactionCheckList checkList = new TransactionCheckList();
@@ -452,7 +503,7 @@ abstract class PinPad {
             return false;
         }
 
-        AmountConfiguration config;
+        FlagSet config;
         if (transactionType == TransactionTypeEnum.SALE) {
             config = properties.getSaleAmountConfirmation();
         } else if (transactionType == TransactionTypeEnum.REFUND) {
@@ -461,21 +512,21 @@ abstract class PinPad {
             throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction type");
         }
 
-        // config.flags is a bitmask per interface: 1 contact EMV, 2 contact mag, 4 contactless
+        // config.bits is a bitmask per interface: 1 contact EMV, 2 contact mag, 4 contactless
         // EMV, 8 contactless mag. For example, flags 5 requires confirmation for contact EMV and
         // contactless EMV only. Global confirmation also forces it for sales on every interface.
         switch (interfaceType) {
             case ContactEMV:
-                return ((config.flags & 1) == 1) ||
+                return ((config.bits & 1) == 1) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
             case ContactMag:
-                return ((config.flags & 2) == 2) ||
+                return ((config.bits & 2) == 2) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
             case ContactlessEMV:
-                return ((config.flags & 4) == 4) ||
+                return ((config.bits & 4) == 4) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
             case ContactlessMag:
-                return ((config.flags & 8) == 8) ||
+                return ((config.bits & 8) == 8) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");

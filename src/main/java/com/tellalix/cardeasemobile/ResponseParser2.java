@@ -97,7 +97,7 @@ class ResponseParser2 {
     static ArrayList<ICCTag> parseTagList(ArrayList<Integer> dataBuffer) {
         // Here the length field is read at index 5, and the tags start right after it.
         TlvUtils.LengthValue length = TlvUtils.readLength(dataBuffer, 5);
-        ArrayList<ICCTag> result = TlvUtils.parseIccTags(dataBuffer, 5 + length.getHeaderSize(),
+        ArrayList<ICCTag> result = TlvUtils.parseIccTags(dataBuffer, 5 + length.getLength(),
                 length.getIntValue());
         return result;
     }
@@ -105,12 +105,9 @@ class ResponseParser2 {
     static ArrayList<ICCTag> parseTagListWithTable(ArrayList<Integer> dataBuffer,
                                                    Hashtable<String, ArrayList<Integer>> tagTable) {
         TlvUtils.LengthValue length = TlvUtils.readLength(dataBuffer, 5);
-        int offset = 5 + length.getHeaderSize();
+        int offset = 5 + length.getLength();
 
-        // parseIccTagsInto receives an end index, offset plus length, whereas parseTagList passes
-        // the length itself.
-        return TlvUtils.parseIccTagsInto(dataBuffer, offset, offset
-                + length.getIntValue(), tagTable);
+        return TlvUtils.parseIccTagsInto(dataBuffer, offset, length.getIntValue(), tagTable);
     }
 
     static Integer parseStatusCode(ArrayList<Integer> dataBuffer) {

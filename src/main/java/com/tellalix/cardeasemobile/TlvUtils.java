@@ -204,16 +204,16 @@ class TlvUtils
      *
      * @param byteArray        The byte array containing tag length values
      * @param index            The position in byteArray where parsing will start
-     * @param length           The position in byteArray where parsing will stop
+     * @param length           The number of bytes to parse from index
      * @return An array list containing the tags requested and values
      */
     static ArrayList<TlvEntry> splitEntries(ArrayList<Integer> byteArray, int index, int length)
     {
-        // length is an end position, clamped to the list size, not a count from index. Parsing
-        // stops without error at the first truncated or malformed entry and returns the entries
-        // read so far.
+        // length counts from index, and the end is clamped to the list size. Parsing stops
+        // without error at the first truncated or malformed entry and returns the entries read so
+        // far.
         ArrayList<TlvEntry> list = new ArrayList<TlvEntry>();
-        int end = Math.min(length, byteArray.size());
+        int end = Math.min(index + length, byteArray.size());
 
         // A negative start returns an empty list.
         if (index < 0) {
@@ -270,7 +270,7 @@ class TlvUtils
      *
      * @param byteArray        The byte array containing tag length values
      * @param index            The position in byteArray where parsing will start
-     * @param length           The position in byteArray where parsing will stop
+     * @param length           The number of bytes to parse from index
      * @param out              An output parameter (may be null) that receives a
      *                         Hashtable (key: tag id, value: ArrayList[Integer]
      *                         containing tag values
