@@ -82,7 +82,8 @@ public final class StandInServer {
             context.createSSLEngine();
             HttpsServer server;
             try {
-                server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                // Binds where the hosts file points the code's host names (a loopback address).
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.vendor.example"), PORT), 0);
             } catch (BindException e) {
                 throw new IOException("port " + PORT + " is held by another process (another stand-in server?)", e);
             }
