@@ -363,7 +363,7 @@ class CardDataUtils {
         for(ICCTag tag : tags){
             if(tag.getID().equalsIgnoreCase("0x9f06") || tag.getID().equalsIgnoreCase("0x84")
                     || tag.getID().equalsIgnoreCase("0x4f")){
-                capabilities = configuration.getTerminalConfiguration().getAidTagValue(tag.getValue(), "0x9f33", false);
+                capabilities = configuration.getTerminalConfiguration().lookupTagValue(tag.getValue(), "0x9f33", false);
                 break;
             }
         }

@@ -367,7 +367,7 @@ public class CardEaseMobile {
     xw.writeElementString("TransactionKey", transactionKey);
     xw.writeEndElement();
     xw.writeStartElement("PinPad");
-    xw.writeAttributeString("version", properties.getPinPadSoftwareVersion());
+    xw.writeAttributeString("version", properties.getKernelVersionOnPinpad());
     // For devices matched by isDbpDevice, the model text is a fixed prefix followed by the
     // configured pin pad name, with "-Ctls-" in the prefix when contactless is enabled. All other
     // pin pads send the configured model name.
@@ -421,7 +421,7 @@ public class CardEaseMobile {
 
     // The BCCs wrapper is written only when there is at least one address, so the request never
     // carries an empty list.
-    Vector<String> bcc = properties.getBccEmailAddresses();
+    Vector<String> bcc = properties.getReceiptCopyEmails();
     if (bcc != null) {
       if (!bcc.isEmpty()) {
         xw.writeStartElement("BCCs");
@@ -533,7 +533,7 @@ public class CardEaseMobile {
     xw.writeElementString("TransactionKey", transactionKey);
     xw.writeEndElement();
     xw.writeStartElement("PinPad");
-    xw.writeAttributeString("version", properties.getPinPadSoftwareVersion());
+    xw.writeAttributeString("version", properties.getKernelVersionOnPinpad());
     if (DeviceNameMatcher.isDbpDevice(properties.getPinPadName())) {
       if(ConfigurationManager.INSTANCE.isContactlessEnabled()) {
           xw.writeString("Datecs-BluePad-50-Ctls-" + properties.getPinPadName());
@@ -570,8 +570,8 @@ public class CardEaseMobile {
     if (!phoneNumber.startsWith("+")) {
       if (phoneNumber.startsWith("00")) {
         phoneNumber = "+".concat(phoneNumber.substring(2));
-      } else if (phoneNumber.startsWith(properties.getNationalPrefix()) || properties.getNationalPrefix().length() == 0) {
-        phoneNumber = "+".concat(properties.getCountryCallingCode()).concat(phoneNumber.substring(properties.getNationalPrefix().length()));
+      } else if (phoneNumber.startsWith(properties.getPhoneNumberTrunkPrefix()) || properties.getPhoneNumberTrunkPrefix().length() == 0) {
+        phoneNumber = "+".concat(properties.getPhoneNumberInternationalCallingCode()).concat(phoneNumber.substring(properties.getPhoneNumberTrunkPrefix().length()));
       } else {
         phoneNumber = "+".concat(phoneNumber);
       }
@@ -622,8 +622,8 @@ public class CardEaseMobile {
     // either side skips it. A serial not on the list is reported before the connection is refused.
     if (properties.isPciP2PESupported()) {
         String sn = properties.getPointOfInteraction().getSerialNumber();
-        PciP2peConfiguration config = properties.getPciP2peConfiguration();
-        ArrayList<String> sns = config.getSerialNumberWhitelist(properties.getPointOfInteraction().getMake(), properties.getPointOfInteraction().getModel());
+        DeviceConfigParser config = properties.getPciP2peConfiguration();
+        ArrayList<String> sns = config.getAllowedValues(properties.getPointOfInteraction().getMake(), properties.getPointOfInteraction().getModel());
         if (sns != null && sn != null) {
             if (!sns.contains(sn)) {
                 P2peWhitelistReporter.getInstance().reportDeviceNotOnWhitelist(sn);
@@ -1167,7 +1167,7 @@ public class CardEaseMobile {
               TransactionStateEnum.Committed, payMethod,
               transactionTypeEnum, null);
 
-          transaction.setReceiptText(properties.formatReceiptText(""));
+          transaction.setReceiptText(properties.findTerminalIdentifier(""));
 
           try {
             properties.setLastTransactionDetails(transaction);
@@ -1861,7 +1861,7 @@ public class CardEaseMobile {
 
       // If properties supports BCCs then add these to the intent
 
-      Vector<String> bcc = properties.getBccEmailAddresses();
+      Vector<String> bcc = properties.getReceiptCopyEmails();
 
       // BCC addresses are copied into an array because the intent extra takes String[].
       if (bcc != null) {
@@ -2062,7 +2062,7 @@ public class CardEaseMobile {
                 TransactionTypeEnum.REFUND,
                 null);
 
-            transaction.setReceiptText(properties.formatReceiptText(panEnd));
+            transaction.setReceiptText(properties.findTerminalIdentifier(panEnd));
             transaction.setPanSecondaryAlt(panEnd);
 
             try {
@@ -2119,7 +2119,7 @@ public class CardEaseMobile {
     if (records != null && records.size() > 0) {
       for (OfflineTransactionRecord record : records) {
         // retry void
-        TransactionResult2 response = client.sendXmlRequest(record.getXmlRequest());
+        TransactionResult2 response = client.sendXmlRequest(record.getRequestXml());
         // A CANCELLED outcome means the void went through, so its queued record is deleted. A
         // failed delete is ignored, and the record is retried on a later refund.
         if (response.getResultStatus() == ProcessingOutcome.CANCELLED ) {
@@ -2262,7 +2262,7 @@ public class CardEaseMobile {
    * @return
    */
   public boolean areLastTransactionICCTagsAvailable() {
-    return properties.hasLastTransactionICCTags();
+    return properties.hasLastTransactionIccTags();
   }
 
 
@@ -2274,7 +2274,7 @@ public class CardEaseMobile {
   public Vector<String> getLastTransactionICCTags() {
     Vector<String> vctTagList = new Vector<String>();
 
-    Vector<ICCTag> vctTags = properties.getLastICCTags();
+    Vector<ICCTag> vctTags = properties.getLastTransactionIccTags();
     if (vctTags != null && !vctTags.isEmpty()) {
       Iterator<ICCTag> tag_iter = vctTags.iterator();
       while (tag_iter.hasNext()) {
@@ -2300,7 +2300,7 @@ public class CardEaseMobile {
     StringBuffer text = new StringBuffer();
     ICCTag tag;
     String tag_name;
-    Vector<ICCTag> vctTags = properties.getLastICCTags();
+    Vector<ICCTag> vctTags = properties.getLastTransactionIccTags();
     if (vctTags != null && !vctTags.isEmpty()) {
       Iterator<ICCTag> tag_iter = vctTags.iterator();
       while (tag_iter.hasNext()) {

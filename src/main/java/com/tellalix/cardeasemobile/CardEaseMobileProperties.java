@@ -43,7 +43,7 @@ public class CardEaseMobileProperties {
     private static final int RECEIPT_SOURCE_BOTH = 3;
 
     private static CardEaseMobileProperties instance;
-    private TerminalConfiguration terminalConfiguration;
+    private ApplicationList terminalConfiguration;
     private DeviceConfigParser pciP2peConfiguration;
     /**
      * Set when the active terminal ID or key, the mode, the pinpad or the printer changes. save()
@@ -620,7 +620,7 @@ public class CardEaseMobileProperties {
      */
     public void save() throws StorageException {
         copyIdentity(this, instance);
-        ConfigurationManager configurationManager = ConfigurationManager.getInstance();
+        TmsState configurationManager = TmsState.getInstance();
         if (settingsChanged) {
             configurationManager.setRequireFullConfigUpdate();
             settingsChanged = false;
@@ -663,7 +663,7 @@ public class CardEaseMobileProperties {
      */
     void saveSettings(boolean resendSettings) throws StorageException {
         copySettings(this, instance);
-        ConfigurationManager configurationManager = ConfigurationManager.getInstance();
+        TmsState configurationManager = TmsState.getInstance();
         if (settingsChanged) {
             configurationManager.setRequireFullConfigUpdate();
             settingsChanged = false;
@@ -816,12 +816,26 @@ public class CardEaseMobileProperties {
             save();
     }
 
+    /**
+     * Makes the settings a TMS download has set on this copy the shared ones, and stores them.
+     */
+    void applyTmsConfiguration() throws TmsConfigurationException, StorageException {
+        saveSettings(false);
+    }
+
+    /**
+     * Records that a downloaded TMS configuration has been applied.
+     */
+    void setTmsConfigurationApplied(boolean applied) throws StorageException {
+        PropertyDatabase.getInstance().putBoolean("properties", "tmsConfigurationApplied", applied);
+    }
+
     public boolean isApplicationUpdateRequired() {
-        return ConfigurationManager.getInstance().isApplicationUpdateRequired();
+        return TmsState.getInstance().isApplicationUpdateRequired();
     }
 
     public boolean isTerminalEnabled() {
-        return ConfigurationManager.getInstance().isTerminalState();
+        return TmsState.getInstance().isTerminalState();
     }
 
     /**
@@ -1644,7 +1658,7 @@ public class CardEaseMobileProperties {
         String result=null;
         if (merchantAccounts!=null)
         {
-            result = merchantAccounts.lookup(currency,null, PaymentMethod.Card,this.currency).getAcquirer().getIdentifier();
+            result = merchantAccounts.lookup(currency,null, PaymentMethod.Card,this.currency).getAcquirer().getId();
         }
         return result;
     }
@@ -1663,7 +1677,7 @@ public class CardEaseMobileProperties {
     String findMerchantIdentifier(String currency) {
         String result = null;
         if (merchantAccounts != null) {
-            result = merchantAccounts.lookup(currency, null,PaymentMethod.Card, this.currency).getMerchant().getIdentifier();
+            result = merchantAccounts.lookup(currency, null,PaymentMethod.Card, this.currency).getMerchant().getId();
         }
         return result;
     }
@@ -2636,7 +2650,7 @@ public class CardEaseMobileProperties {
      */
     String getTerminalTypeCode() {
         String result;
-        if (PinPadState.INSTANCE.isContactlessEnabled()) {
+        if (ConfigurationManager.INSTANCE.isContactlessEnabled()) {
             if (isNoCvmRefundsSupported())
                 result = "3";
             else
@@ -2649,7 +2663,7 @@ public class CardEaseMobileProperties {
     }
 
     String getContactlessCapabilityCode() {
-        if (PinPadState.INSTANCE.isContactlessEnabled())
+        if (ConfigurationManager.INSTANCE.isContactlessEnabled())
             return "1";
         else
             return "0";
@@ -2707,7 +2721,7 @@ public class CardEaseMobileProperties {
                     this.pinpadName = pinPadName;
                     usbPinPadName = "";
                     pointOfInteraction=null;
-                    PinPadState.INSTANCE.setConfigurationDirty(true);
+                    ConfigurationManager.INSTANCE.setConfigurationDirty(true);
                     return;
                 }
             }
@@ -2719,7 +2733,7 @@ public class CardEaseMobileProperties {
                 lastTmsKernelVersion = "";
                 usbPinPadName = "";
                 pointOfInteraction=null;
-                PinPadState.INSTANCE.setConfigurationDirty(true);
+                ConfigurationManager.INSTANCE.setConfigurationDirty(true);
 
                 return;
             }
@@ -2731,16 +2745,29 @@ public class CardEaseMobileProperties {
      * Reports the USB name only for a USB transport and the Bluetooth name only for Bluetooth; any
      * other transport reports "". The file getters return null when this is empty.
      */
+    /**
+     * The pin pad model the TMS is told of: make-model-firmware for a Miura whose point of
+     * interaction is known, otherwise the active pin pad's name ("" when there is none).
+     */
+    String getPinPadModelName() {
+        String pinPadName = getActivePinPadName();
+        PointOfInteraction poi = getPointOfInteraction();
+        if (DeviceNameMatcher.isMiuraDevice(pinPadName) && poi != null) {
+            return poi.getMake() + "-" + poi.getModel() + "-" + poi.getFirmwareName();
+        }
+        return pinPadName;
+    }
+
     String getActivePinPadName() {
         String pinPadName;
         final String noPinPad = "";
-        PinPadConnection.TransportType transport = CardEaseMobile.getInstance().getPinPadConnectionType();
-        if (transport == PinPadConnection.TransportType.Usb) {
+        Transport.TransportType transport = CardEaseMobile.getInstance().getPinPadConnectionType();
+        if (transport == Transport.TransportType.Usb) {
             // A USB pinpad must be reported.
             pinPadName = usbPinPadName;
             if (pinPadName == null)
                 pinPadName = noPinPad;
-        } else if (transport == PinPadConnection.TransportType.Bluetooth) {
+        } else if (transport == Transport.TransportType.Bluetooth) {
             // A BT pinpad must be reported.
             pinPadName = pinpadName;
         } else {
@@ -3383,7 +3410,7 @@ public class CardEaseMobileProperties {
         } else if (DeviceNameMatcher.isPayCellDevice(pinpad)) {
             model = PinPadModel.THYRON;
         } else if (DeviceNameMatcher.isDbpDevice(pinpad)) {
-            model = PinPadState.INSTANCE.hasContactlessReader() ? PinPadModel.DATECS_CTLS : PinPadModel.DATECS;
+            model = ConfigurationManager.INSTANCE.hasContactlessReader() ? PinPadModel.DATECS_CTLS : PinPadModel.DATECS;
         }
         return model;
     }
@@ -3905,9 +3932,9 @@ public class CardEaseMobileProperties {
      * Same lazy-parse rule as getMerchantAccounts: an unparseable string is dropped so it is not
      * retried.
      */
-    TerminalConfiguration getTerminalConfiguration() {
+    ApplicationList getTerminalConfiguration() {
         if (terminalConfiguration==null && terminalConfigurationString!=null && terminalConfigurationString.length()>0) {
-            terminalConfiguration = TerminalConfiguration.parse(terminalConfigurationString);
+            terminalConfiguration = ApplicationList.fromXml(terminalConfigurationString);
             if (terminalConfiguration==null)
                 terminalConfigurationString=null;
         }
@@ -3922,7 +3949,7 @@ public class CardEaseMobileProperties {
     void setTerminalConfiguration(String terminalConfiguration) throws TmsConfigurationException {
         if (terminalConfiguration==null || terminalConfiguration.length()==0)
             throw new TmsConfigurationException(TmsConfigurationErrorCode.TerminalConfigurationFormat);
-        this.terminalConfiguration = TerminalConfiguration.parse(terminalConfiguration);
+        this.terminalConfiguration = ApplicationList.fromXml(terminalConfiguration);
         if (this.terminalConfiguration==null)
             throw new TmsConfigurationException(TmsConfigurationErrorCode.TerminalConfigurationFormat);
         this.terminalConfigurationString = terminalConfiguration;

@@ -147,7 +147,7 @@ class OfflineManager {
 			QueuedRequest dbTr = queue.remove(0);
 			//There are a number of transaction acceptance tests that must be done here
 			//This includes valid transaction ID, dateTime and completed date checks
-			if (dbTr.getTransactionId() == null || dbTr.getTransactionId().length() == 0) {
+			if (dbTr.getRequestXml() == null || dbTr.getRequestXml().length() == 0) {
 				if (dbTr instanceof OfflineTransactionRecord) {
 					//Private records without a transaction ID are deleted, public ones are marked as failed
 					OfflineTransactionRecord record = (OfflineTransactionRecord)dbTr;
@@ -246,7 +246,7 @@ class OfflineManager {
 					if (record) {
 						boolean doDelete = false;
 						OfflineTransactionRecord tr = (OfflineTransactionRecord)dbTr;
-						CEMInternalOfflineRequestType type = tr.getType();
+						CEMInternalOfflineRequestType type = tr.getRequestType();
 						// A record is deleted only for a NotAllowed reply to a SaleConf or
 						// RefundConf, or an already-voided reply to a void. It is then skipped
 						// without storing errors.
@@ -269,7 +269,7 @@ class OfflineManager {
 					}
 					dbTr.setErrorCodes(codes);
 					String completedDate = TransactionUtils.formatIsoDate(new Date());
-					dbTr.setCompletedDate(completedDate);
+					dbTr.setLastRetryDate(completedDate);
 					if (record) {
 						db.updateRetryDate((OfflineTransactionRecord)dbTr);
 					} else {

@@ -164,11 +164,11 @@ public class OfflineProcessingManager {
     	List<OfflineRequest> truncatedList = new ArrayList<OfflineRequest>();
 		for ( OfflineTransactionRecord rec : failedRecords ) {
 			truncatedList.add(new OfflineRequest(
-					rec.getAttempts(), 
+					rec.getGuid(), 
 					DateTimeConverter.isoToDisplay(rec.getDateAndTime()), 
-					rec.getAmount2(), 
-					rec.getUserReference(),
-					OfflineRequest.CEMOfflineRequestType.fromInternalType(rec.getType()),
+					rec.getAmount(), 
+					rec.getReference(),
+					OfflineRequest.CEMOfflineRequestType.fromInternalType(rec.getRequestType()),
 					rec.getState(),
 					rec.getErrorCodes()));
 		}

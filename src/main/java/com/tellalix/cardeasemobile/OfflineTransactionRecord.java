@@ -49,22 +49,22 @@ class OfflineTransactionRecord extends QueuedRequest {
         this.otherData = otherData;
     }
 
-    String getAmount2()
+    String getAmount()
     {
         return amount2;
     }
 
-    String getSecondaryAmount()
+    String getGratuity()
     {
         return secondaryAmount;
     }
 
-    String getUserReference()
+    String getReference()
     {
         return userReference;
     }
 
-    CEMInternalOfflineRequestType getType()
+    CEMInternalOfflineRequestType getRequestType()
     {
         return type;
     }
@@ -78,7 +78,7 @@ class OfflineTransactionRecord extends QueuedRequest {
         return authType;
     }
 
-    String getOtherData()
+    String getLinkedCardEaseRef()
     {
         return otherData;
     }

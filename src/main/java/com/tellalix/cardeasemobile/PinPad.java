@@ -389,10 +389,9 @@ abstract class PinPad {
     }
 
     protected void notifyCheckCompleted(final boolean success, final CardEaseMobileErrorCode.PortCommsConnectionErrorCode errorCode) {
-        // A successful check turns confirmation off globally. This affects
-        // isAmountConfirmationRequired and isCashbackPromptRequired for every later transaction.
+        // A successful check clears the pin pad check that choosing the pin pad required.
         if (success) {
-            ConfigurationManager.INSTANCE.setConfirmationEnabled(false);
+            ConfigurationManager.INSTANCE.setConfigurationDirty(false);
         }
 
         if (checkListener != null){

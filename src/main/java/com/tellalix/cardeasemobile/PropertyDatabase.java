@@ -352,7 +352,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 			bytesValues.put(dataColumn, kernelAsByteArray);
 			bytesValues.put(filenameColumn, "f:\\boot");
 			bytesValues.put(fileCategoryColumn, CardEaseMobileProperties.FileCategory.Software.toString());
-			bytesValues.put(pinpadTypeColumn, CardEaseMobileProperties.PinpadType.THYRON.toString());
+			bytesValues.put(pinpadTypeColumn, CardEaseMobileProperties.PinPadModel.THYRON.toString());
 		
 			// The kernel row is deleted only after the files row is written. If replaceOrThrow
 			// throws, the original kernel row remains.
@@ -409,7 +409,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 			// Bits: 1 ICC refund, 2 swipe refund, 4 contactless ICC, 8 contactless magstripe. If
 			// only the ICC refund and contactless magstripe settings are true, the stored value is
 			// 1|8 = 9.
-			AmountConfiguration amountConfig = new AmountConfiguration();
+			FlagSet amountConfig = new FlagSet();
 			
 			// First check they aren't using a newer version that already has been migrated
 			String iccRefundSignatureCheckRequired = getString(db, TableNames.propertiesTable, "iccRefundSignatureCheckRequired", null);
@@ -420,29 +420,29 @@ class PropertyDatabase extends SQLiteOpenHelper
 			{
 				if(getBoolean(db, TableNames.propertiesTable, "iccRefundSignatureCheckRequired", false))
 				{
-					amountConfig.flags |= 1;
+					amountConfig.bits |= 1;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "swipeRefundSignatureCheckRequired", false))
 				{
-					amountConfig.flags |= 2;
+					amountConfig.bits |= 2;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "contactlessIccSignatureCheckRequired", false))
 				{
-					amountConfig.flags |= 4;
+					amountConfig.bits |= 4;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "contactlessMagstripeSignatureCheckRequired", false))
 				{
-					amountConfig.flags |= 8;
+					amountConfig.bits |= 8;
 				}
 				
 				try
 				{
 					// The old keys are deleted only after the combined value is written. If the
 					// write throws, the old keys are left in place.
-					putInt(db, TableNames.propertiesTable, "refundSignatureCheckRequired", amountConfig.flags);
+					putInt(db, TableNames.propertiesTable, "refundSignatureCheckRequired", amountConfig.bits);
 					
 					db.delete(TableNames.propertiesTable, "name=?", new String[] {"iccRefundSignatureCheckRequired"});
 					db.delete(TableNames.propertiesTable, "name=?", new String[] {"swipeRefundSignatureCheckRequired"});
@@ -456,7 +456,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 				}
 			}
 			
-			amountConfig = new AmountConfiguration();
+			amountConfig = new FlagSet();
 			
 			// First check they aren't using a newer version that already has been migrated
 			String emvEnabled = getString(db, TableNames.propertiesTable, "emvEnabled", null);
@@ -467,27 +467,27 @@ class PropertyDatabase extends SQLiteOpenHelper
 			{
 				if(getBoolean(db, TableNames.propertiesTable, "emvEnabled", true))
 				{
-					amountConfig.flags |= 1;
+					amountConfig.bits |= 1;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "magstripeEnabled", true))
 				{
-					amountConfig.flags |= 2;
+					amountConfig.bits |= 2;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "contactlessEmvEnabled", false))
 				{
-					amountConfig.flags |= 4;
+					amountConfig.bits |= 4;
 				}
 				
 				if(getBoolean(db, TableNames.propertiesTable, "contactlessMagstripeEnabled", false))
 				{
-					amountConfig.flags |= 8;
+					amountConfig.bits |= 8;
 				}
 				
 				try
 				{
-					putInt(db, TableNames.propertiesTable, "cardDataInputCapability", amountConfig.flags);
+					putInt(db, TableNames.propertiesTable, "cardDataInputCapability", amountConfig.bits);
 					
 					db.delete(TableNames.propertiesTable, "name=?", new String[] {"emvEnabled"});
 					db.delete(TableNames.propertiesTable, "name=?", new String[] {"magstripeEnabled"});
@@ -899,7 +899,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * comma, so a first field must contain neither ',' nor '|', and a second field must not
 	 * contain '|'.
 	 */
-	private static String joinPairs(Vector<CardEaseMobileProperties.StringPair> list)
+	private static String joinPairs(Vector<CardEaseMobileProperties.ConfigPair> list)
 	{
 		String ret = null;
 
@@ -908,16 +908,16 @@ class PropertyDatabase extends SQLiteOpenHelper
 			StringBuilder listStr = new StringBuilder();
 
 			boolean firstEntry = true;
-			for(CardEaseMobileProperties.StringPair entry : list)
+			for(CardEaseMobileProperties.ConfigPair entry : list)
 			{
 				if(firstEntry)
 					firstEntry = false;
 				else
 					listStr.append('|');
 
-				listStr.append(entry.first);
+				listStr.append(entry.key);
 				listStr.append(',');
-				listStr.append(entry.second);
+				listStr.append(entry.value);
 			}
 
 			ret = listStr.toString();
@@ -983,7 +983,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * the rest, so only the identifier may contain a comma. No field may contain '|'. A null field
 	 * is written as "null".
 	 */
-	private static String serializeApplicationData(Vector<CardEaseMobileProperties.ApplicationData> list)
+	private static String serializeApplicationData(Vector<CardEaseMobileProperties.AidTacEntry> list)
 	{
 		String str = null;
 
@@ -993,22 +993,22 @@ class PropertyDatabase extends SQLiteOpenHelper
 
 			boolean isFirst = true;
 
-			for(CardEaseMobileProperties.ApplicationData listItem : list)
+			for(CardEaseMobileProperties.AidTacEntry listItem : list)
 			{
 				if(isFirst)
 					isFirst = false;
 				else
 					listStr.append('|');
 
-				listStr.append(listItem.name);
+				listStr.append(listItem.aid);
 				listStr.append(',');
-				listStr.append(listItem.vendor);
+				listStr.append(listItem.applicationVersion);
 				listStr.append(',');
-				listStr.append(listItem.version);
+				listStr.append(listItem.tacDefault);
 				listStr.append(',');
-				listStr.append(listItem.description);
+				listStr.append(listItem.tacDenial);
 				listStr.append(',');
-				listStr.append(listItem.identifier);
+				listStr.append(listItem.tacOnline);
 			}
 
 			str = listStr.toString();
@@ -1021,13 +1021,13 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * Every entry must contain a comma, or substring throws. An empty string gives an empty
 	 * vector.
 	 */
-	private static Vector<CardEaseMobileProperties.StringPair> parsePairs(String str)
+	private static Vector<CardEaseMobileProperties.ConfigPair> parsePairs(String str)
 	{
-		Vector<CardEaseMobileProperties.StringPair> list;
+		Vector<CardEaseMobileProperties.ConfigPair> list;
 
 		if(str != null)
 		{
-			list = new Vector<CardEaseMobileProperties.StringPair>();
+			list = new Vector<CardEaseMobileProperties.ConfigPair>();
 
 			int start = 0;
 			int end = str.indexOf('|');
@@ -1039,7 +1039,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 				int delim = entry.indexOf(',');
 				String field1 = entry.substring(0, delim);
 				String field2 = entry.substring(delim + 1);
-				list.addElement(new CardEaseMobileProperties.StringPair(field1, field2));
+				list.addElement(new CardEaseMobileProperties.ConfigPair(field1, field2));
 
 				start = end + 1;
 				end = str.indexOf('|', start);
@@ -1052,7 +1052,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 				int delim = entry.indexOf(',');
 				String field1 = entry.substring(0, delim);
 				String field2 = entry.substring(delim + 1);
-				list.addElement(new CardEaseMobileProperties.StringPair(field1, field2));
+				list.addElement(new CardEaseMobileProperties.ConfigPair(field1, field2));
 			}
 		}
 		else
@@ -1063,9 +1063,9 @@ class PropertyDatabase extends SQLiteOpenHelper
 		return list;
 	}
 	
-	private static CardEaseMobileProperties.ApplicationData parseApplicationDataEntry(String str)
+	private static CardEaseMobileProperties.AidTacEntry parseApplicationDataEntry(String str)
 	{
-		CardEaseMobileProperties.ApplicationData entry;
+		CardEaseMobileProperties.AidTacEntry entry;
 
 		int start = 0;
 		int end = str.indexOf(',');
@@ -1087,18 +1087,18 @@ class PropertyDatabase extends SQLiteOpenHelper
 		end = str.length();
 		String applicationIdentifier = str.substring(start, end);
 
-		entry = new CardEaseMobileProperties.ApplicationData(applicationName, applicationVendor, applicationVersion, applicationDescription, applicationIdentifier);
+		entry = new CardEaseMobileProperties.AidTacEntry(applicationName, applicationVendor, applicationVersion, applicationDescription, applicationIdentifier);
 
 		return entry;
 	}
 	
-	private static Vector<CardEaseMobileProperties.ApplicationData> parseApplicationData(String str)
+	private static Vector<CardEaseMobileProperties.AidTacEntry> parseApplicationData(String str)
 	{
-		Vector<CardEaseMobileProperties.ApplicationData> list;
+		Vector<CardEaseMobileProperties.AidTacEntry> list;
 
 		if(str != null)
 		{
-			list = new Vector<CardEaseMobileProperties.ApplicationData>();
+			list = new Vector<CardEaseMobileProperties.AidTacEntry>();
 
 			int start = 0;
 			int end = str.indexOf('|');
@@ -1126,7 +1126,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		putString(databaseName, "receiptCopyToEmailAddresses", joinStrings(emails, ','));
 	}
 	
-	void putList(String databaseName, String key, Vector<CardEaseMobileProperties.StringPair> value) throws StorageException
+	void putList(String databaseName, String key, Vector<CardEaseMobileProperties.ConfigPair> value) throws StorageException
 	{
 		putString(databaseName, key, joinPairs(value));
 	}
@@ -1148,7 +1148,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		}
 	}
 	
-	void putApplicationData(String databaseName, Vector<CardEaseMobileProperties.ApplicationData> value) throws StorageException
+	void putApplicationData(String databaseName, Vector<CardEaseMobileProperties.AidTacEntry> value) throws StorageException
 	{
 		putString(databaseName, "applicationData", serializeApplicationData(value));
 	}
@@ -1220,7 +1220,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * identifier is the primary key of the files table. Storing an identifier that already exists
 	 * replaces that row, even when its category or pinpad type differs.
 	 */
-	void storeFile(String identifier, CardEaseMobileProperties.FileCategory category, byte[] data, String version, String filename, CardEaseMobileProperties.PinpadType pinpadType) throws StorageException
+	void storeFile(String identifier, CardEaseMobileProperties.FileCategory category, byte[] data, String version, String filename, CardEaseMobileProperties.PinPadModel pinpadType) throws StorageException
 	{
 		ContentValues bytesValues = new ContentValues();
 		bytesValues.put(identifierColumn, identifier);
@@ -1253,12 +1253,12 @@ class PropertyDatabase extends SQLiteOpenHelper
 		return parseCurrency(getString(databaseName, "currency", serializeCurrency(defaultValue)));
 	}
 	
-	Vector<CardEaseMobileProperties.StringPair> getList(String databaseName, String key, Vector<CardEaseMobileProperties.StringPair> defaultValue)
+	Vector<CardEaseMobileProperties.ConfigPair> getList(String databaseName, String key, Vector<CardEaseMobileProperties.ConfigPair> defaultValue)
 	{
 		return parsePairs(getString(databaseName, key, joinPairs(defaultValue)));
 	}
 	
-	Vector<CardEaseMobileProperties.ApplicationData> getApplicationData(String databaseName, Vector<CardEaseMobileProperties.ApplicationData> defaultValue)
+	Vector<CardEaseMobileProperties.AidTacEntry> getApplicationData(String databaseName, Vector<CardEaseMobileProperties.AidTacEntry> defaultValue)
 	{
 		return parseApplicationData(getString(databaseName, "applicationData", serializeApplicationData(defaultValue)));
 	}
@@ -1388,14 +1388,14 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * Since identifier is the primary key, at most one row can match. Zero rows raises
 	 * FailedToWrite.
 	 */
-	void deleteFile(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinpadType pinpadType) throws StorageException
+	void deleteFile(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinPadModel pinpadType) throws StorageException
 	{
 		int itemsDeleted = database.delete(TableNames.filesTable, String.format("%s=? AND %s=? AND %s=?", identifierColumn, fileCategoryColumn, pinpadTypeColumn), new String[] {identifier, category.toString(), pinpadType.toString()});
 		if(itemsDeleted != 1)
 			throw new StorageException(StorageErrorCode.FailedToWrite);
 	}
 	
-	boolean fileExists(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinpadType pinpadType)
+	boolean fileExists(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinPadModel pinpadType)
 	{
 		// The positional indexes bind identifier, pinpad type, then category. The args array must
 		// keep that order, which differs from the column order used in deleteFile.
@@ -1404,7 +1404,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		return (recordCount > 0);
 	}
 	
-	HashMap<String, String> getFileVersions(CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinpadType pinpadType)
+	HashMap<String, String> getFileVersions(CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinPadModel pinpadType)
 	{
 		Cursor cursor = database.query(TableNames.filesTable, 
 									   new String[] {identifierColumn, versionColumn},
@@ -1439,7 +1439,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 	 * Keyed by filename, so two files sharing a filename leave a single entry, holding the last
 	 * row read.
 	 */
-	HashMap<String, String> getFileNames(CardEaseMobileProperties.FileCategory fileCategory, CardEaseMobileProperties.PinpadType pinPadType)
+	HashMap<String, String> getFileNames(CardEaseMobileProperties.FileCategory fileCategory, CardEaseMobileProperties.PinPadModel pinPadType)
 	{
 		Cursor cursor = database.query(TableNames.filesTable, 
 									   new String[] {filenameColumn, versionColumn},
@@ -1470,7 +1470,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		return fileNames;
 	}
 	
-	String getFileName(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinpadType pinpadType, String version)
+	String getFileName(String identifier, CardEaseMobileProperties.FileCategory category, CardEaseMobileProperties.PinPadModel pinpadType, String version)
 	{
 		StringBuilder getFileNameQueryBuf = new StringBuilder();
 		// The arguments bind as identifier, pinpad type, category, then version when one is given.
@@ -1495,7 +1495,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		return DatabaseUtils.stringForQuery(database, getFileNameQueryBuf.toString(), queryArgs);
 	}
 	
-	byte[] getFileData(String identifier , CardEaseMobileProperties.FileCategory category , String version, CardEaseMobileProperties.PinpadType pinpadType)
+	byte[] getFileData(String identifier , CardEaseMobileProperties.FileCategory category , String version, CardEaseMobileProperties.PinPadModel pinpadType)
 	{
 		StringBuilder getFileDataQueryBuf = new StringBuilder();
 
@@ -1571,7 +1571,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 		// An empty accumulator gives null rather than an empty array, so a stored zero-length file
 		// also comes back as null.
 		byte returnArray[] = null;
-		if(dataAccumulator.size() > 0)
+		if(dataAccumulator.length() > 0)
 		{
 			returnArray = dataAccumulator.toByteArray();
 		}

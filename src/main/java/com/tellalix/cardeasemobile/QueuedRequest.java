@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base class for queued offline requests and device events. Holds the transaction ID,
- * date and time, request ID, amount, state, attempts, completed date and error codes.
+ * Base class for queued offline requests and device events. Holds the request XML, date and time,
+ * server URL, server timeout, state, storage id (guid), last retry date and error codes.
  */
 class QueuedRequest implements Comparable {
 		
@@ -38,19 +38,19 @@ class QueuedRequest implements Comparable {
 //-------------------------------------------------------------------------
 //Public accessors
 //-------------------------------------------------------------------------
-	int getAttempts() {
+	int getGuid() {
 		return attempts;
 	}
 	
-	void setAttempts(int value) {
+	void setGuid(int value) {
 		attempts = value;
 	}
 
-	String getRequestId() {
+	String getServerUrl() {
 		return requestId;
 	}
 	
-	int getAmount() {
+	int getServerTimeout() {
 		return amount;
 	}
 	
@@ -58,7 +58,7 @@ class QueuedRequest implements Comparable {
 		return state;
 	}
 	
-	String getTransactionId() {
+	String getRequestXml() {
 		return transactionId;
 	}
 	
@@ -66,7 +66,7 @@ class QueuedRequest implements Comparable {
 		return dateAndTime;
 	}
 	
-	String getCompletedDate() {
+	String getLastRetryDate() {
 		return completedDate;
 	}
 	
@@ -81,7 +81,7 @@ class QueuedRequest implements Comparable {
 		this.errorCodes = errorCodes;
 	}
 	
-	void setCompletedDate(String value) {
+	void setLastRetryDate(String value) {
 		completedDate = value;
 	}
 	

@@ -289,7 +289,7 @@ class TransactionUtils {
 	 * @return <code>true</code> if tx has no completed date or the retry period has passed, <code>false</code> otherwise.
 	 */
 	static boolean isCompletedDateExpired(QueuedRequest tx) {
-		String completedDate = tx.getCompletedDate();
+		String completedDate = tx.getLastRetryDate();
 		// With no completed date there is no hold-back, so the request can be sent.
 		if (completedDate == null || completedDate.length() == 0) {
 			return true;
