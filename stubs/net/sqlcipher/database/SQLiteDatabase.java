@@ -61,13 +61,14 @@ public class SQLiteDatabase {
 	}
 
 	/**
-	 * Checks the key against the one the schema keeps, or keys a schema that is still empty.
+	 * Checks the key against the one the schema keeps, or keys a schema that is still empty (apart
+	 * from the locale table Android adds to every database it opens).
 	 */
 	private void applyKey(String schema, String password) {
 		int keyHash = keyHash(password);
 		long stored = android.database.DatabaseUtils.longForQuery(db, "PRAGMA " + schema + ".application_id", null);
 		if (stored == 0) {
-			long objects = android.database.DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " + schema + ".sqlite_master", null);
+			long objects = android.database.DatabaseUtils.longForQuery(db, "SELECT count(*) FROM " + schema + ".sqlite_master WHERE name <> 'android_metadata'", null);
 			if (objects == 0) {
 				db.execSQL("PRAGMA " + schema + ".application_id = " + keyHash);
 				return;
@@ -123,7 +124,7 @@ public class SQLiteDatabase {
 	/** Copies the tables and indexes of the main schema, with their rows, into another schema. */
 	private void export(String schema) {
 		ArrayList<String[]> objects = new ArrayList<String[]>();
-		android.database.Cursor c = db.rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql IS NOT NULL AND name NOT LIKE 'sqlite_%' ORDER BY type DESC", null);
+		android.database.Cursor c = db.rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql IS NOT NULL AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata' ORDER BY type DESC", null);
 		try {
 			while (c.moveToNext()) {
 				objects.add(new String[] {c.getString(0), c.getString(1), c.getString(2)});
