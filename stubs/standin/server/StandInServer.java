@@ -59,6 +59,7 @@ public final class StandInServer {
     // One line a host.
     public static final PortalHandler PORTAL = route("api.vendor.example", new PortalHandler());
     public static final GatewayHandler GATEWAY = route("test.gateway.example", new GatewayHandler());
+    public static final SoapHandler SOAP = route("testsoap.payments.example", new SoapHandler(GATEWAY));
 
     private StandInServer() {
     }
