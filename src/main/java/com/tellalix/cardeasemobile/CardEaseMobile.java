@@ -2054,7 +2054,7 @@ public class CardEaseMobile {
               && response.getCardEaseReference() != null) {
             Transaction2 transaction = new Transaction2(amount,
                 0L, currency, response.getCardScheme(), response.getCardEaseReference(),
-                response.getAuthorisationCode(), response.getCardHash(),
+                response.getAuthCode(), response.getCardHash(),
                 CardDataUtils.formatDateTime14(response.getLocalDateTime()),
                 null, outcome == ProcessingOutcome.CANCELLED ? TransactionResultEnum.Approved : TransactionResultEnum.Declined,
                 outcome == ProcessingOutcome.CANCELLED ? TransactionStateEnum.Committed : TransactionStateEnum.Void,

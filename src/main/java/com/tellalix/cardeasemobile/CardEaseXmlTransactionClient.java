@@ -213,26 +213,26 @@ class CardEaseXmlTransactionClient {
             client.addServerURL(url, 45000);
             client.processRequest();
         } catch (CardEaseXMLCommunicationException e) {
-            result.addErrorCode(TransactionErrorCode.ServerCommunicationError);
+            result.addTransactionError(TransactionErrorCode.ServerCommunicationError);
             return result;
         } catch (CardEaseXMLRequestException e) {
-            result.addErrorCode(TransactionErrorCode.ServerRequestError);
+            result.addTransactionError(TransactionErrorCode.ServerRequestError);
             return result;
         } catch (CardEaseXMLResponseException e) {
-            result.addErrorCode(TransactionErrorCode.ServerResponseError);
+            result.addTransactionError(TransactionErrorCode.ServerResponseError);
             return result;
         }
 
         Response response = client.getResponse();
         if (response == null) {
-            result.addErrorCode(TransactionErrorCode.NoResponseFromServer);
+            result.addTransactionError(TransactionErrorCode.NoResponseFromServer);
             return result;
         }
 
         result.populateFrom(response, null);
 
         if (response.getResultCode() == ResultCode.TestOK) {
-            result.setOutcome(ProcessingOutcome.CANCELLED);
+            result.setResultStatus(ProcessingOutcome.CANCELLED);
         } else {
             List<com.tellalix.Error> errors = response.getErrors();
 
@@ -240,12 +240,12 @@ class CardEaseXmlTransactionClient {
             // always has at least one error code.
             if (errors.size() > 0) {
                 for (com.tellalix.Error error : errors) {
-                    result.addErrorCode(CardEaseMobile.toTransactionErrorCode(error.getCode()));
+                    result.addTransactionError(CardEaseMobile.toTransactionErrorCode(error.getCode()));
                 }
             } else {
-                result.addErrorCode(TransactionErrorCode.TestCheckError);
+                result.addTransactionError(TransactionErrorCode.TestCheckError);
             }
-            result.setOutcome(ProcessingOutcome.APPROVED);
+            result.setResultStatus(ProcessingOutcome.APPROVED);
         }
 
         return result;
@@ -286,8 +286,8 @@ class CardEaseXmlTransactionClient {
         // toXml returns "" when serialisation fails. That case is reported as a request error here
         // and nothing is sent to the server.
         if (xml == null || xml.equals("")) {
-            result.addErrorCode(TransactionErrorCode.ServerRequestError);
-            result.setOutcome(ProcessingOutcome.APPROVED);
+            result.addTransactionError(TransactionErrorCode.ServerRequestError);
+            result.setResultStatus(ProcessingOutcome.APPROVED);
             return result;
         }
 
@@ -303,7 +303,7 @@ class CardEaseXmlTransactionClient {
             client.addServerURL(serverUrl, serverTimeoutInMillis);
             client.processRequest(xml);
         } catch (CardEaseXMLCommunicationException e) {
-            result.addErrorCode(TransactionErrorCode.ServerCommunicationError);
+            result.addTransactionError(TransactionErrorCode.ServerCommunicationError);
             DeferredAuthorizationReason reason = toDeferredReason(e, e.recoveryAction);
             result.setDeferredReason(reason);
             if (e.recoveryAction == RecoveryAction.Void) {
@@ -333,19 +333,19 @@ class CardEaseXmlTransactionClient {
                     Log.d("CardEaseXml", "Unable to write request");
                 }
                 if (properties != null && !properties.isOfflineProcessingSupported()) {
-                    result.setOutcome(ProcessingOutcome.APPROVED);
+                    result.setResultStatus(ProcessingOutcome.APPROVED);
                 }
             }
             return result;
         } catch (CardEaseXMLRequestException e) {
-            result.addErrorCode(TransactionErrorCode.ServerRequestError);
+            result.addTransactionError(TransactionErrorCode.ServerRequestError);
             // Request and response exceptions have no recovery action, so they get
             // ConnectionFailed unless their message matches isRecoverableError.
             DeferredAuthorizationReason reason = toDeferredReason(e, RecoveryAction.None);
             result.setDeferredReason(reason);
             return result;
         } catch (CardEaseXMLResponseException e) {
-            result.addErrorCode(TransactionErrorCode.ServerResponseError);
+            result.addTransactionError(TransactionErrorCode.ServerResponseError);
             DeferredAuthorizationReason reason = toDeferredReason(e, RecoveryAction.None);
             result.setDeferredReason(reason);
             return result;
@@ -353,7 +353,7 @@ class CardEaseXmlTransactionClient {
 
         Response response = client.getResponse();
         if (response == null) {
-            result.addErrorCode(TransactionErrorCode.NoResponseFromServer);
+            result.addTransactionError(TransactionErrorCode.NoResponseFromServer);
             return result;
         }
 
@@ -362,9 +362,9 @@ class CardEaseXmlTransactionClient {
         // before populateFrom, so no response fields are copied.
         if (errors.size() > 0) {
             for (com.tellalix.Error error : errors) {
-                result.addErrorCode(CardEaseMobile.toTransactionErrorCode(error.getCode()));
+                result.addTransactionError(CardEaseMobile.toTransactionErrorCode(error.getCode()));
             }
-            result.setOutcome(ProcessingOutcome.APPROVED);
+            result.setResultStatus(ProcessingOutcome.APPROVED);
             return result;
         }
 
@@ -382,26 +382,26 @@ class CardEaseXmlTransactionClient {
 
         ResultCode rc = response.getResultCode();
         if (rc == ResultCode.Approved) {
-            result.setOutcome(ProcessingOutcome.CANCELLED);
+            result.setResultStatus(ProcessingOutcome.CANCELLED);
         } else if (rc == ResultCode.VoiceReferralRequired) {
-            result.setOutcome(ProcessingOutcome.DECLINED);
+            result.setResultStatus(ProcessingOutcome.DECLINED);
         } else {
             if (rc == ResultCode.PartialApproval) {
                 // A partial approval returns at once unless a PinPad name is configured and
                 // matches a PayCell device. Only then does it fall through to the declined/other
                 // handling.
                 if (properties == null || !DeviceNameMatcher.isPayCellDevice(properties.getPinPadName())) {
-                    result.setOutcome(ProcessingOutcome.VOIDED);
+                    result.setResultStatus(ProcessingOutcome.VOIDED);
                     return result;
                 }
             }
             // A decline whose error codes are retryable is marked FAILED with ProcessingFailed, so
             // it can be deferred.
-            if (rc == ResultCode.Declined && ErrorCode2.isRetryable(result.errorCodes)) {
-                result.setOutcome(ProcessingOutcome.FAILED);
+            if (rc == ResultCode.Declined && ErrorCode2.isRetryable(result.getPaymentProviderErrorCode())) {
+                result.setResultStatus(ProcessingOutcome.FAILED);
                 result.setDeferredReason(DeferredAuthorizationReason.ProcessingFailed);
             } else {
-                result.setOutcome(ProcessingOutcome.APPROVED);
+                result.setResultStatus(ProcessingOutcome.APPROVED);
             }
         }
 
@@ -416,13 +416,13 @@ class CardEaseXmlTransactionClient {
             client.addServerURL(qRequest.getServerUrl(), qRequest.getServerTimeout() * 1000);
             client.processRequest(qRequest.getRequestXml());
         } catch (CardEaseXMLCommunicationException e) {
-            result.addErrorCode(TransactionErrorCode.ServerCommunicationError);
+            result.addTransactionError(TransactionErrorCode.ServerCommunicationError);
             return result;
         } catch (CardEaseXMLRequestException e) {
-            result.addErrorCode(TransactionErrorCode.ServerRequestError);
+            result.addTransactionError(TransactionErrorCode.ServerRequestError);
             return result;
         } catch (CardEaseXMLResponseException e) {
-            result.addErrorCode(TransactionErrorCode.ServerResponseError);
+            result.addTransactionError(TransactionErrorCode.ServerResponseError);
             return result;
         }
 
@@ -430,15 +430,15 @@ class CardEaseXmlTransactionClient {
         // Only this branch sets an outcome on failure. Exception results return with the outcome
         // left unset.
         if (response == null) {
-            result.addErrorCode(TransactionErrorCode.NoResponseFromServer);
-            result.setOutcome(ProcessingOutcome.FAILED);
+            result.addTransactionError(TransactionErrorCode.NoResponseFromServer);
+            result.setResultStatus(ProcessingOutcome.FAILED);
             return result;
         }
 
         if (response.getResultCode() == ResultCode.Approved) {
-            result.setOutcome(ProcessingOutcome.CANCELLED);
+            result.setResultStatus(ProcessingOutcome.CANCELLED);
         } else {
-            result.setOutcome(ProcessingOutcome.APPROVED);
+            result.setResultStatus(ProcessingOutcome.APPROVED);
         }
 
         return result;
@@ -487,8 +487,8 @@ class CardEaseXmlTransactionClient {
                 if (startOfExpiry < len) {
                     if ((cardData.charAt(startOfExpiry) == '3') || (cardData.charAt(startOfExpiry) == '4')) {
                         ResponseDetails atmResult = new ResponseDetails();
-                        atmResult.setOutcome(ProcessingOutcome.APPROVED);
-                        atmResult.addErrorCode(TransactionErrorCode.AtmCashOnlyCard);
+                        atmResult.setResultStatus(ProcessingOutcome.APPROVED);
+                        atmResult.addTransactionError(TransactionErrorCode.AtmCashOnlyCard);
                         // The ResponseDetails built just above is not returned. Callers only see
                         // the null.
                         return null;
@@ -551,7 +551,7 @@ class CardEaseXmlTransactionClient {
         // sent.
         Currency currency = properties.getCurrency();
         if (currency != null)
-            result.setCurrencyCode(currency.getCurrencyCode());
+            result.setCurrencyCode(currency.getNumericCode());
 
         if (userReference != null && userReference.length() > 0) {
             result.setUserReference(userReference);
@@ -678,7 +678,7 @@ class CardEaseXmlTransactionClient {
         request.setAmountUnit(AmountUnit.Minor);
         // A configured currency is required here. Cash and cheque requests always auto-confirm and
         // never use ICC fallback.
-        request.setCurrencyCode(this.properties.getCurrency().getCurrencyCode());
+        request.setCurrencyCode(this.properties.getCurrency().getNumericCode());
         request.setUserReference(userReference);
 
         return toXmlString(request, null, null, null);
@@ -706,11 +706,12 @@ class CardEaseXmlTransactionClient {
     private void setCommonFields(Request request) {
         request.setSoftwareName(CardEaseMobileProperties.getSoftwareName());
         request.setSoftwareVersion(CardEaseMobileProperties.getSoftwareVersion());
-        request.setTerminalID(this.properties.getTerminalId());
-        request.setTransactionKey(this.properties.getTransactionKey());
-        // An empty machine reference is left out. The value must not be null.
-        if (this.properties.getMachineReference().length() > 0) {
-            request.setMachineReference(this.properties.getMachineReference());
+        request.setTerminalID(this.properties.getActiveTerminalId());
+        request.setTransactionKey(this.properties.getActiveTransactionKey());
+        // The terminal's serial number is the machine reference. An empty one is left out; the
+        // value must not be null.
+        if (this.properties.getTerminalSerialNumber().length() > 0) {
+            request.setMachineReference(this.properties.getTerminalSerialNumber());
         }
         request.setPointOfInteraction(this.properties.getPointOfInteraction());
     }

@@ -67,7 +67,7 @@ public class OfflineProcessingManager {
      * @return number of stored offline requests limit
      */
     public int storedRequestsLimit() {
-        return CardEaseMobileProperties.fetch().getStoredRequestsLimit();
+        return CardEaseMobileProperties.fetch().getOfflineStoredRequestsLimit();
     }
 
     /**
@@ -96,7 +96,7 @@ public class OfflineProcessingManager {
      * @return total amount limit
      */
     public int amountLimit() {
-        return CardEaseMobileProperties.fetch().getAmountLimit();
+        return CardEaseMobileProperties.fetch().getOfflineAmountLimit();
     }
 
     /**

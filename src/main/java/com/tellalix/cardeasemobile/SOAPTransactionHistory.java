@@ -26,8 +26,8 @@ public class SOAPTransactionHistory
 			throw new IllegalStateException("WebMIS Username or/and Password not set");
 		}
 
-		String terminalID = p.getTerminalID();
-		String apikey = p.getApiKey();
+		String terminalID = p.getActiveTerminalId();
+		String apikey = p.getActiveTransactionKey();
 		String liveUrl = "https://soap.payments.example/SOAP.asmx";
 
 		String testUrl = "https://testsoap.payments.example/SOAP.asmx";
@@ -51,7 +51,8 @@ public class SOAPTransactionHistory
 			webmisPassword = p.getTestWebMISPassword();
 		}
 
-		client = new TransactionService(url, terminalID, apikey, webmisUserName, webmisPassword);
+		// The WebMIS login is the service's HTTP login; the terminal and its key log the device on.
+		client = new TransactionService(url, webmisUserName, webmisPassword, apikey, terminalID);
 	}
 
 	/**

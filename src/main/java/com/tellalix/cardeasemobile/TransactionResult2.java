@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Holds the outcome of one transaction. The status stays FAILED until a response maps it to
  * something else.
  */
-class TransactionResult2  implements Serializable {
+class TransactionResult2  implements Serializable, ITransactionResult {
 
 	private static final long serialVersionUID = -2067421144549654335L;
 	private ProcessingOutcome resultStatus = ProcessingOutcome.FAILED;
@@ -104,11 +104,11 @@ class TransactionResult2  implements Serializable {
 		this.cardEaseReference = cardEaseReference;
 	}
 
-	String getLocalDateTime() {
+	public String getLocalDateTime() {
 		return this.localDateTime;
 	}
 	
-	String getUtc() {
+	public String getUtc() {
 		return this.utc;
 	}
 

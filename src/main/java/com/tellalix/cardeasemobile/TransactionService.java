@@ -56,9 +56,9 @@ class TransactionService
 		sendRequest(request, TransactionType.Transactions, listener);
 	}
 
-	void requestExtendedTransaction(ISOAPListener listener, String fromDate, String toDate)
+	void requestExtendedTransaction(ISOAPListener listener, String date, String guid)
 	{
-		final String request = SoapRequestBuilder.buildExtendedTransactionRequest(fromDate, toDate);
+		final String request = SoapRequestBuilder.buildExtendedTransactionRequest(date, guid);
 		sendRequest(request, TransactionType.ExtendedTransaction, listener);
 	}
 	//endregion

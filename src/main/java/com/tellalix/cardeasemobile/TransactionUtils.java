@@ -273,7 +273,7 @@ class TransactionUtils {
 		// the period has not expired. Deferred auth records use their own period.
 		long diff = now.getTime() - dt.getTime();
 		diff = diff / 1000;
-		long max = CardEaseMobileProperties.fetch().getAuthRequestPeriod();
+		long max = CardEaseMobileProperties.fetch().getOfflineStorageLimit();
 		if (tx instanceof OfflineTransactionRecord && ((OfflineTransactionRecord)tx).getAuthType() == OfflineTransactionRecord.AuthType.DEFERRED_AUTH) {
 			max = CardEaseMobileProperties.fetch().getDeferredAuthRequestPeriod();
 		}
@@ -298,7 +298,7 @@ class TransactionUtils {
 		Date now = new Date();
 		long diff = now.getTime() - dt.getTime();
 		diff = diff / 1000;
-		long max = CardEaseMobileProperties.fetch().getAuthDeclineRetryPeriod();
+		long max = CardEaseMobileProperties.fetch().getOfflineRequestRetryPeriod();
 		if (tx instanceof OfflineTransactionRecord && ((OfflineTransactionRecord)tx).getAuthType() == OfflineTransactionRecord.AuthType.DEFERRED_AUTH) {
 			max = CardEaseMobileProperties.fetch().getDeferredAuthDeclineRetryPeriod();
 		}
@@ -321,14 +321,14 @@ class TransactionUtils {
 		int local;
 		int maximum;
 		//Check for local storage queue constraints
-		maximum = props.getPendingCountLimit();
+		maximum = props.getOfflineStoredRequestsLimit();
 		local = db.countPendingRecords(OfflineTransactionRecord.Scope.PUBLIC);
 		// A limit of -1 disables the check. Otherwise at least one free slot is needed, so limit
 		// 10 with 10 pending gives false.
 		if (maximum != -1 && (maximum - local) < 1) {
 			return false;
 		}	
-		maximum = props.getPendingAmountLimit();
+		maximum = props.getOfflineAmountLimit();
 		local = db.getPendingAmountTotal(OfflineTransactionRecord.Scope.PUBLIC);
 		long amount_value = Long.parseLong(amount);
 		// The amount must fit in what remains. With limit 5000 and 4000 pending, 1000 fits and
