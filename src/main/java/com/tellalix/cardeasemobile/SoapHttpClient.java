@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -132,7 +133,7 @@ class SoapHttpClient
 			// The body is encoded as UTF-8. The setContentType call below replaces the content
 			// type set by this constructor, so the header carries no charset parameter.
 			entity = new StringEntity(request, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 			responseCallback.onResponse(null, CardEaseMobileErrorCode.SOAPErrorCode.SOAPError);
 			return;
