@@ -73,19 +73,21 @@ public class OfflineQueueTest {
 		StandInServer.stop();
 		cem.processCashTransaction("900", "old-1");
 		listener.next();
+		cem.processCashTransaction("800", "old-2");
+		listener.next();
 		Thread.sleep(2100);
 		OfflineManager queue = new OfflineManager(1, 2, 0);
 		OfflineProcessingManager manager = new OfflineProcessingManager();
 		try {
 			long until = System.currentTimeMillis() + 20000;
-			while (manager.numberOfFailedRequests() == 0 && System.currentTimeMillis() < until) {
+			while (manager.numberOfFailedRequests() < 2 && System.currentTimeMillis() < until) {
 				Thread.sleep(100);
 			}
 		} finally {
 			queue.stop();
 		}
 		List<OfflineRequest> failed = manager.failedOfflineRequests();
-		assertEquals(1, failed.size());
+		assertEquals(2, failed.size());
 		assertEquals(OfflineRequest.CEMOfflineRequestType.Sale, failed.get(0).type());
 		assertEquals("900", failed.get(0).amount());
 		assertEquals(TransactionErrorCode.OfflineRequestTooOld.getCode(), failed.get(0).errorCodes().get(0).getCode());
@@ -99,9 +101,9 @@ public class OfflineQueueTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, manager.numberOfFailedRequests());
-		GatewayHandler.Transaction resent = StandInServer.GATEWAY.transactions().get(0);
-		assertEquals(900, resent.amount);
-		assertEquals("old-1", resent.userReference);
+		List<GatewayHandler.Transaction> resent = StandInServer.GATEWAY.transactions();
+		assertEquals(2, resent.size());
+		assertEquals(1700, resent.get(0).amount + resent.get(1).amount);
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.tellalix.cardeasemobile.OfflineRequest;
 import com.ralmerel.pdqute.Logger;
 
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -64,11 +66,11 @@ public class OfflineProcessingService extends IntentService {
 
                 run.set(true);
                 for(OfflineRequest req : requests) {
-                    // The flag is checked only before each resend, so a failure stops later
-                    // requests only if its callback has arrived by then. Resends already started
-                    // are not cancelled.
+                    // Each resend's callback is awaited before the next starts (the manager takes
+                    // one resend at a time), so a failure stops the later requests.
                     if(run.get()) {
                         Logger.logInfo("Start resend request with amount: " + req.amount());
+                        final Semaphore resent = new Semaphore(0);
                         manager.resendFailedTransactionRequest(req, new IOfflineListener() {
                             @Override
                             public void offlineRequestResent(OfflineRequest resentRequest, boolean success, List<CardEaseMobileErrorCode> errors) {
@@ -78,8 +80,10 @@ public class OfflineProcessingService extends IntentService {
                                 } else {
                                     Logger.logInfo("Resend OK.");
                                 }
+                                resent.release();
                             }
                         });
+                        resent.tryAcquire(2, TimeUnit.MINUTES);
                     }
                 }
             }
