@@ -102,7 +102,7 @@ class BluetoothPinPadConnection extends BaseChannel {
     @Override
     int readByte() throws ChannelException {
         // Bytes arrive through queue, which the SocketStreams reader thread fills.
-        return queue.take();
+        return queue.pollByte();
     }
 
     @Override
@@ -112,7 +112,7 @@ class BluetoothPinPadConnection extends BaseChannel {
 
     @Override
     int readByteTimeout(int timeout) throws ChannelException {
-        return queue.take(timeout);
+        return queue.pollByteTimeout(timeout);
     }
 
     @Override
@@ -151,12 +151,12 @@ class BluetoothPinPadConnection extends BaseChannel {
     @Override
     void abort() {
         // Closing the sockets sets closed, so the reader loop ends without calling onClosed; bytes
-        // still in queue are dropped.
+        // still in queue are no longer handed out, and waiting readers wake.
         connectThread.closeQuietly();
         if (connection != null) {
             connection.closeSocket();
         }
-        queue.clear();
+        queue.cancel();
     }
 
     OutputStream getOutputStream() {
@@ -202,7 +202,7 @@ class BluetoothPinPadConnection extends BaseChannel {
                     if (value == -1) {
                         handleStreamEnd();
                     } else {
-                        queue.put(value);
+                        queue.offer(value);
                     }
                 } catch (IOException e) {
                     handleStreamEnd();
@@ -213,7 +213,7 @@ class BluetoothPinPadConnection extends BaseChannel {
         private void handleStreamEnd() {
             if (!closed) {
                 closeSocket();
-                queue.clear();
+                queue.cancel();
                 if (listener != null) {
                     listener.onClosed();
                 }

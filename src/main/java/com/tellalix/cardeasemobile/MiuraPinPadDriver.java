@@ -303,6 +303,7 @@ class MiuraPinPadDriver extends PinPad {
         } else {
             PinPadStatusReporter.setStatus(PinPadStatus.Idle);
             notifyInitialisationCompleted(false, CardEaseMobileErrorCode.BluetoothConnectionErrorCode.ConnectionFailed);
+            notifyCheckCompleted(false, CardEaseMobileErrorCode.PortCommsConnectionErrorCode.ConnectionFailed);
         }
     }
 
@@ -2290,6 +2291,10 @@ class MiuraPinPadDriver extends PinPad {
             case StateStart:
                 Log.d(LOG_TAG, "Set state: Start");
                 sendProcessUpdate(ProcessUpdate.StartingTransaction);
+                // Until it goes online the merchant can terminate it, which aborts the pad.
+                checkList.transactionStarted = true;
+                checkList.cancellable = true;
+                checkList.commandInProgress = true;
                 // Reset and status queries are queued before any prompt so card entry starts from
                 // a known keypad and card state.
                 actionQueue.add(buildCommand(CommandType.ResetDevice));
@@ -2730,7 +2735,7 @@ class MiuraPinPadDriver extends PinPad {
                     // amount, and is reported as PartialApproval below.
                     if ((cardData != null) && (cardData.getResultStatus() == ProcessingOutcome.VOIDED)) {
                         String voidedMessage = properties.getCurrency().getSymbol()
-                                + CardDataUtils.formatScaledAmount(cardData.getApprovedAmount(), properties.getCurrency().getExponent(), 0);
+                                + CardDataUtils.formatScaledAmount(cardData.getAmount(), properties.getCurrency().getExponent(), 0);
                         approvalMessage = "Partial Approval\n" + voidedMessage;
                         lineCount = 2;
                     }
@@ -6455,7 +6460,7 @@ class MiuraPinPadDriver extends PinPad {
                 idleTimerSet = true;
                 operatorPinAttempts = 0;
 
-                sendErrors(cardData.getPartialApprovalDetails());
+                sendMessage(cardData.getAmount());
                 waitForProcessing();
                 sendProcessUpdate(ProcessUpdate.PartialApprovalConfirmationCompleted);
             }
