@@ -402,8 +402,7 @@ public class MiuraPinPad {
 
     /** The text of a DisplayText: one string, or three parts around the separators the driver writes. */
     private static String text(byte[] data, int p2) {
-        int length = data.length > 0 ? data[0] & 0xFF : 0;
-        String text = new String(data, 1, Math.min(length, data.length - 1), StandardCharsets.ISO_8859_1);
+        String text = new String(data, StandardCharsets.ISO_8859_1);
         if (p2 == 0x81)
             text = text.replace("\u00E2\u009C\u0093", "").replace("\u00C2\u0081\u00C2\u0082", "");
         return text;
