@@ -531,7 +531,7 @@ public class PrintJob {
      * Table entries win over ASCII. Unmapped characters up to '~' pass through, and any other
      * unmapped character becomes a space.
      */
-    private static int convert(char c) {
+    static int convert(char c) {
         int converted = CONVERSION_TABLE.get(c);
         if (converted == 0 && c <= '~') {
             return c;

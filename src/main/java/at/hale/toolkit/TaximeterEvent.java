@@ -86,7 +86,7 @@ class TaximeterEvent
         throws EventNotFoundException, InvalidEventDataException
     {
         // A frame is STX, command code, DLE-escaped payload, ETX and one LRC byte. An STX or ETX
-        // preceded by DLE does not count as a delimiter.
+        // escaped by a DLE does not count as a delimiter.
         int ei = findIndex(STX, data, 0);
         if (ei < 0) {
             throw new EventNotFoundException("Could not find magic event data header in data stream.");
@@ -345,9 +345,25 @@ class TaximeterEvent
         int index = offset - 1;
         do {
             index = data.indexOf(skip, (index + 1));
-        } while ((index > 0) && (data.substring(index - 1, index).equals(DLE)));
+        } while ((index > 0) && isEscaped(data, index));
 
         return index;
+    }
+
+
+    /**
+     * A run of DLEs escapes in pairs, so {@code index} is escaped only after an odd number of
+     * them: in DLE DLE ETX, the ETX ends the frame.
+     */
+    private static boolean isEscaped(
+        final String data,
+        final int index)
+    {
+        int dles = 0;
+        while ((index - dles > 0) && DLE.equals(data.substring(index - dles - 1, index - dles))) {
+            dles++;
+        }
+        return (dles % 2) == 1;
     }
 
 
