@@ -33,15 +33,4 @@ public final class Waiting {
             Thread.sleep(STEP.toMillis());
         }
     }
-
-    /**
-     * Runs the main looper for a while, for checking that something does not happen.
-     */
-    public static void idleFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(STEP);
-            Thread.sleep(STEP.toMillis());
-        }
-    }
 }

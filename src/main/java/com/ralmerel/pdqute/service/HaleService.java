@@ -224,11 +224,9 @@ public class HaleService extends Service implements HaleDevice.OnConnectListener
         } else {
             Logger.logInfo("Printer not found.");
 
-            // A missing printer is reported with type "status" and value "no_device_found", not as
-            // a "connection_status" event.
             Intent intent = new Intent(ACTION_BTDEVICE_EVENT);
             //report that no printer was found
-            intent.putExtra(EVENT_TYPE, "status");
+            intent.putExtra(EVENT_TYPE, "connection_status");
             intent.putExtra(EVENT_VALUE, "no_device_found");
             intent.putExtra(EVENT_MESSAGE, "Device disconnected.");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
