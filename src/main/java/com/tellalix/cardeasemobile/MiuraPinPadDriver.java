@@ -6189,7 +6189,7 @@ class MiuraPinPadDriver extends PinPad {
         boolean isVerified = verify;
 
         if (isVerified && properties.isOperatorPinRequiredForVerification() && !checkList.cardRemovalRequested) {
-            CardEaseMobileUtils.validateParameter(operatorPin, "voiceReferral");
+            CardEaseMobileUtils.checkParameter(operatorPin, "voiceReferral");
 
             // Check operator pin.
             if (!operatorPin.equals(properties.getOperatorPin())) {
