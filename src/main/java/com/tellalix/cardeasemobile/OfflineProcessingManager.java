@@ -67,7 +67,7 @@ public class OfflineProcessingManager {
      * @return number of stored offline requests limit
      */
     public int storedRequestsLimit() {
-        return CardEaseMobileProperties.fetch().getStoredRequestsLimit();
+        return CardEaseMobileProperties.fetch().getOfflineStoredRequestsLimit();
     }
 
     /**
@@ -96,7 +96,7 @@ public class OfflineProcessingManager {
      * @return total amount limit
      */
     public int amountLimit() {
-        return CardEaseMobileProperties.fetch().getAmountLimit();
+        return CardEaseMobileProperties.fetch().getOfflineAmountLimit();
     }
 
     /**
@@ -165,7 +165,7 @@ public class OfflineProcessingManager {
 		for ( OfflineTransactionRecord rec : failedRecords ) {
 			truncatedList.add(new OfflineRequest(
 					rec.getGuid(), 
-					DateTimeConverter.isoToDisplay(rec.getDateAndTime()), 
+					TransactionUtils.isoToDisplay(rec.getDateAndTime()), 
 					rec.getAmount(), 
 					rec.getReference(),
 					OfflineRequest.CEMOfflineRequestType.fromInternalType(rec.getRequestType()),
