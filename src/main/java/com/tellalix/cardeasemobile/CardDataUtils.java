@@ -191,6 +191,21 @@ class CardDataUtils {
      * scale 2 with surcharge 50 gives "12.84". String.format uses the default locale, so the
      * decimal separator may be a comma. Non-numeric input throws NumberFormatException.
      */
+    /**
+     * The balance a contactless card reports (tag 9F5D, available offline spending amount) as
+     * minor-unit digits, or null when the card gives none.
+     */
+    static String getAvailableBalance(ArrayList<ICCTag> tags) {
+        if (tags != null) {
+            for (ICCTag tag : tags) {
+                if (tag.getID().equalsIgnoreCase("0x9F5D") && tag.getValue() != null && tag.getValue().length() > 0) {
+                    return tag.getValue();
+                }
+            }
+        }
+        return null;
+    }
+
     static String formatScaledAmount (String amountValue, int scale, long surcharge) {
         double value = Long.parseLong(amountValue) + surcharge;
         return String.format("%." + Integer.toString(scale) + "f", value/Math.pow(10, scale));

@@ -3709,6 +3709,21 @@ public class CardEaseMobileProperties {
         return magstripeDebitSupported;
     }
 
+    /**
+     * A swiped card is asked whether it is credit or debit only when the terminal takes both.
+     */
+    boolean isCreditDebitSelectionEnabled() {
+        return magstripeCreditSupported && magstripeDebitSupported;
+    }
+
+    /**
+     * After a failed tap the cardholder can try again by inserting or swiping when the terminal
+     * takes either.
+     */
+    boolean isRetryWithAnotherCardEnabled() {
+        return hasInsertCapability() || hasSwipeCapability();
+    }
+
     void setPartialApprovalsSupported(String support) throws TmsConfigurationException {
         if (support.length() > 1)
             throw new TmsConfigurationException(TmsConfigurationErrorCode.PartialApprovalsSupported);

@@ -436,7 +436,7 @@ class MiuraPinPadDriver extends PinPad {
         try {
             this.properties = properties;
             // A StorageException while refreshing stored values does not stop the transaction.
-            this.properties.updateStoredValues((Vector) null);
+            this.properties.setLastTransactionIccTags(null);
         } catch (StorageException e) {
             //Do nothing
         }
@@ -463,7 +463,7 @@ class MiuraPinPadDriver extends PinPad {
 
         try {
             this.properties = properties;
-            this.properties.updateStoredValues((Vector) null);
+            this.properties.setLastTransactionIccTags(null);
         } catch (StorageException e) {
             Set<CardEaseMobileErrorCode> warnings = new HashSet<CardEaseMobileErrorCode>();
             warnings.add(CardEaseMobileErrorCode.PinpadCommandErrorCode.UnableToStartGetCardDetails);
@@ -1253,7 +1253,7 @@ class MiuraPinPadDriver extends PinPad {
         if (pActionType != PinPadAction.ActionType.ActionTypeOfflineNotification && pActionType != PinPadAction.ActionType.ActionTypeDeferredAuthorizationNotification) {
             return true;
         }
-        if (!this.properties.isOfflineLimitEnabled()) {
+        if (!this.properties.isOfflineProcessingSupported()) {
             return false;
         }
         if (loadKeyFile(CardDataUtils.addToNumericString(this.transactionReference, this.gratuityAmount))) {
@@ -2540,7 +2540,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: StateVoiceReferralComplete");
                 if (checkList.cardHolderVerified) {
                     if (((interfaceType == InterfaceType.ContactEMV || interfaceType.isContactless()) && checkList.signatureRequired && !checkList.signatureVerified)
-                            || ((interfaceType == InterfaceType.ContactMag && properties.isMagstripeSignatureRequired()))) {
+                            || ((interfaceType == InterfaceType.ContactMag && properties.isSignatureCheckRequired()))) {
                         setState(ProcessState.StateSignatureVerification);
                     } else {
                         checkList.approved = true;
@@ -2631,7 +2631,7 @@ class MiuraPinPadDriver extends PinPad {
                     // first.
                     if (((interfaceType != InterfaceType.ContactEMV && !interfaceType.isContactless())
                             || !checkList.signatureRequired || checkList.signatureVerified)
-                            && (interfaceType != InterfaceType.ContactMag || !properties.isMagstripeSignatureRequired())) {
+                            && (interfaceType != InterfaceType.ContactMag || !properties.isSignatureCheckRequired())) {
                         checkList.approved = true;
                         setState(ProcessState.StateOnlineConfirmation);
                     } else {
@@ -2970,7 +2970,7 @@ class MiuraPinPadDriver extends PinPad {
                 // start is queued.
                 transactionReference = "000";
             }
-            if (cardPresent && !properties.isContactlessStartSkipped()) {
+            if (cardPresent && ConfigurationManager.INSTANCE.isContactlessEnabled()) {
                 setState(ProcessState.StateContactlessStart);
             } else {
                 queueCardPrompt();
@@ -3106,7 +3106,7 @@ class MiuraPinPadDriver extends PinPad {
         }
         else if (cardOutcome == ProcessingOutcome.FAILED) {
             // A failed result with fallback allowed carries on to the checks below.
-            if (!properties.isFallbackProcessingAllowed()) {
+            if (!properties.isOfflineAuthsSupported()) {
                 checkList.approved = false;
                 setState(ProcessState.StateComplete);
                 return;
@@ -3128,7 +3128,7 @@ class MiuraPinPadDriver extends PinPad {
 
         // When a signature is always required, the capability value is ignored and a signature is
         // taken.
-        if (terminalCapabilities != null && (!properties.isSignatureAlwaysRequired())) {
+        if (terminalCapabilities != null && (!properties.isSignatureCheckRequiredWhenNoCvm())) {
             /*
              * Values 0, 2 and 3 mean that no signature is required.
              */
@@ -3143,7 +3143,7 @@ class MiuraPinPadDriver extends PinPad {
                 /*
                  * Signature is not required
                  */
-                if (cardOutcome == ProcessingOutcome.FAILED && properties.isFallbackProcessingAllowed()) {
+                if (cardOutcome == ProcessingOutcome.FAILED && properties.isOfflineAuthsSupported()) {
                     setState(ProcessState.StateOfflineNotification);
                     return;
                 }
@@ -3181,8 +3181,8 @@ class MiuraPinPadDriver extends PinPad {
                      */
                     if ((!checkList.signatureCaptured)
                             && ((transactionType == TransactionTypeEnum.SALE && properties
-                                    .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
-                                    .isRefundSignatureRequired()))) {
+                                    .isSignatureCheckRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
+                                    .isRefundSignatureCheckRequiredForSwipe()))) {
                         // Records the pending signature so it can follow the confirmation step.
                         checkList.signaturePending = true;
                     }
@@ -3191,8 +3191,8 @@ class MiuraPinPadDriver extends PinPad {
                 }
                 if (!checkList.signatureCaptured
                         && ((transactionType == TransactionTypeEnum.SALE && properties
-                                .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
-                                .isRefundSignatureRequired()))) {
+                                .isSignatureCheckRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
+                                .isRefundSignatureCheckRequiredForSwipe()))) {
                     setState(ProcessState.StateSignatureVerification);
                     return;
                 }
@@ -3213,7 +3213,7 @@ class MiuraPinPadDriver extends PinPad {
                 setState(ProcessState.StateComplete);
                 return;
             }
-            if (!checkList.signatureCaptured && properties.isRefundSignatureRequired()) {
+            if (!checkList.signatureCaptured && properties.isRefundSignatureCheckRequiredForSwipe()) {
                 setState(ProcessState.StateSignatureVerification);
                 return;
             }
@@ -3228,7 +3228,7 @@ class MiuraPinPadDriver extends PinPad {
             setState(ProcessState.StateVoiceReferral);
             return;
         }
-        if (!checkList.signatureCaptured && properties.isSaleSignatureRequired()) {
+        if (!checkList.signatureCaptured && properties.isSignatureCheckRequired()) {
             setState(ProcessState.StateSignatureVerification);
             return;
         }
@@ -3243,7 +3243,7 @@ class MiuraPinPadDriver extends PinPad {
     private void routeVoidOutcome() {
 
         // Every path that cannot accept ends with the state set to Void and accepted false.
-        if (!properties.isFallbackProcessingAllowed()) {
+        if (!properties.isOfflineAuthsSupported()) {
             checkList.approved = false;
             transactionState = TransactionStateEnum.Void;
             setState(ProcessState.StateComplete);
@@ -3272,8 +3272,8 @@ class MiuraPinPadDriver extends PinPad {
 
                 if ((!checkList.signatureCaptured)
                         && ((transactionType == TransactionTypeEnum.SALE && properties
-                                .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
-                                .isRefundSignatureRequired()))) {
+                                .isSignatureCheckRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
+                                .isRefundSignatureCheckRequiredForSwipe()))) {
                     setState(ProcessState.StateSignatureVerification);
                     return;
                 }
@@ -3282,7 +3282,7 @@ class MiuraPinPadDriver extends PinPad {
             } else if (properties.isDeferredAuthsSupported() && transactionType == TransactionTypeEnum.SALE
                     && !checkList.deferredAuthorizationBlocked) {
                 checkList.deferredAuthorization = true;
-                if ((!checkList.signatureCaptured) && properties.isSaleSignatureRequired()) {
+                if ((!checkList.signatureCaptured) && properties.isSignatureCheckRequired()) {
                     /*
                      * The signature is gathered first.
                      */
@@ -3295,8 +3295,8 @@ class MiuraPinPadDriver extends PinPad {
                 checkList.forcedAcceptance = true;
                 if ((!checkList.signatureCaptured)
                         && ((transactionType == TransactionTypeEnum.SALE && properties
-                                .isSaleSignatureRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
-                                .isRefundSignatureRequired()))) {
+                                .isSignatureCheckRequired()) || (transactionType == TransactionTypeEnum.REFUND && properties
+                                .isRefundSignatureCheckRequiredForSwipe()))) {
                     /*
                      * If require signature then go there before continuing
                      */
@@ -3490,7 +3490,7 @@ class MiuraPinPadDriver extends PinPad {
 
         // Only the presence of the key matters. Its value is not read.
         if (items.keySet().contains("Contactless")) {
-            if (properties.isContactlessEnabled()) {
+            if (ConfigurationManager.INSTANCE.isContactlessEnabled()) {
                 cardPresent = true;
             }
         }
@@ -3509,7 +3509,7 @@ class MiuraPinPadDriver extends PinPad {
         String barcode = extractDeviceId(data);
         // The name uses the last three characters of the identifier. An identifier shorter than
         // three characters throws StringIndexOutOfBoundsException.
-        properties.setDeviceName("Miura "
+        properties.setUsbPinPadName("Miura "
                 + barcode.substring(barcode.length() - 3, barcode.length()));
 
         // A storage failure is only logged, and processing continues.
@@ -3704,7 +3704,7 @@ class MiuraPinPadDriver extends PinPad {
 
 		if (fileCategory == CardEaseMobileProperties.FileCategory.Configuration) {
 
-			if (properties.isContactlessConfigurationSupported() == true) {
+			if (ConfigurationManager.INSTANCE.isContactlessEnabled() == true) {
 				tmsContactlessFileList = properties.getFileVersions(CardEaseMobileProperties.FileCategory.ConfigurationContactless);
 
 				for (String fileName : tmsContactlessFileList.keySet()) {
@@ -4063,7 +4063,7 @@ class MiuraPinPadDriver extends PinPad {
 		}
 
 		boolean canConvertHostReferral = (processingOutcome == ProcessingOutcome.FAILED) &&
-				properties.isOnlineAuthEnabled() &&
+				properties.isOfflineAuthsSupported() &&
 				((interfaceType == InterfaceType.ContactEMV && validateEmvExpiry()) ||
 						(interfaceType.isContactless() && validateEmvDates()));
 
@@ -4119,7 +4119,7 @@ class MiuraPinPadDriver extends PinPad {
 				}
 			} else if (transactionType == TransactionTypeEnum.REFUND) {
 				//Check if Online auth is enabled
-				boolean canDoRefund = processingOutcome != ProcessingOutcome.FAILED || properties.isOnlineAuthEnabled();
+				boolean canDoRefund = processingOutcome != ProcessingOutcome.FAILED || properties.isOfflineAuthsSupported();
 				if (!canDoRefund) {
 					checkList.approved = false;
 
@@ -4165,7 +4165,7 @@ class MiuraPinPadDriver extends PinPad {
 	//We have some sort of online authorisation.  Route appropriately
 	private void routeAuthorisation(Hashtable<String, ArrayList<Integer>> level1F0) {
 		//Without a host result and with online auth disabled, just complete
-		if ((cardData == null || cardData.getResultStatus() == ProcessingOutcome.FAILED) && properties.isOnlineAuthEnabled() == false) {
+		if ((cardData == null || cardData.getResultStatus() == ProcessingOutcome.FAILED) && properties.isOfflineAuthsSupported() == false) {
 			checkList.approved = false;
 			checkList.offlineNotification = true;
 
@@ -4247,7 +4247,7 @@ class MiuraPinPadDriver extends PinPad {
 			// Refund signature settings apply on top of the reason check.
 			if (transactionType == TransactionTypeEnum.REFUND) {
 				if (interfaceType.isContactless()) {
-					if (properties.isContactlessRefundSignatureCheck()) {
+					if (properties.isRefundSignatureCheckRequiredForKeyed()) {
 						checkList.signatureRequired = true;
 					}
 				} else {
@@ -4760,7 +4760,7 @@ class MiuraPinPadDriver extends PinPad {
                 } else if (t.getID().equalsIgnoreCase("0x9f06")) {
                     String aid = t.getValue();
                     transaction.setEmvPan(aid.toUpperCase(Locale.US));
-                    transaction.setReceiptText(properties.getAidTacEntry(aid));
+                    transaction.setReceiptText(properties.findTerminalIdentifier(aid));
                 } else if (t.getID().equalsIgnoreCase("0xdfae5a")) {
                     String pan = CardEaseMobileUtils.stripPadding(t.getValue());
                     transaction.setPan(pan);
@@ -4864,7 +4864,7 @@ class MiuraPinPadDriver extends PinPad {
                     } else {
                         transaction.setEmvPan(tempAid.toUpperCase(Locale.US));
                     }
-                    transaction.setReceiptText(properties.getAidTacEntry(tempAid));
+                    transaction.setReceiptText(properties.findTerminalIdentifier(tempAid));
                 } else if (t.getID().equalsIgnoreCase("0xdfae5a")) {
                     String pan = CardEaseMobileUtils.stripPadding(t.getValue());
                     transaction.setPan(pan);
@@ -4901,7 +4901,7 @@ class MiuraPinPadDriver extends PinPad {
                     continue;
                 } else if (t.getID().equalsIgnoreCase("0xdfae57")) {
                     String receiptText = t.getValue();
-                    transaction.setReceiptText(properties.lookupReceiptText(receiptText));
+                    transaction.setReceiptText(properties.findTerminalIdentifier(receiptText));
                     continue;
                 } else if (t.getID().equalsIgnoreCase("0xff0d")) {
                     transaction.setReceiptHeader(t.getValue());
@@ -6374,7 +6374,7 @@ class MiuraPinPadDriver extends PinPad {
             if (properties.getRkiKeyAvailable() == CardEaseMobileProperties.RKIKeyAvailableStatus.available) {
                 try {
                     properties.setRkiKeyAvailable("N");
-                    properties.setRkiKeyLoaded(false);
+                    properties.saveSettings(false);
                 } catch (StorageException e) {
                 } catch (TmsConfigurationException e) {
                     throw new RuntimeException("RKI invalid value set in properties.");
