@@ -59,6 +59,8 @@ public final class StandInServer {
     // One line a host.
     public static final PortalHandler PORTAL = route("api.vendor.example", new PortalHandler());
     public static final GatewayHandler GATEWAY = route("test.gateway.example", new GatewayHandler());
+    public static final TmsHandler TMS = route("testtms.terminal-config.example", new TmsHandler());
+    public static final ReceiptsHandler RECEIPTS = route("testtms.payments.example", new ReceiptsHandler(TMS));
 
     private StandInServer() {
     }
