@@ -110,20 +110,20 @@ abstract class BaseTmsRequest implements XmlWritable {
                         }
                     }            
                     // The PinPad text is picked in this order: a pin pad name matching
-                    // isDbpDevice, with "-Ctls-" added when contactless is enabled; then an
-                    // acquirer identifier matching isMiuraDevice, giving make-model-firmwareName;
-                    // otherwise the acquirer identifier as it stands.
+                    // isDbpDevice, with "-Ctls-" added when contactless is enabled; then a pin
+                    // pad name matching isMiuraDevice, giving make-model-firmwareName; otherwise
+                    // the pin pad name as it stands.
                     if (DeviceNameMatcher.isDbpDevice(properties.getPinPadName())) {
                     	if (ConfigurationManager.INSTANCE.isContactlessEnabled()) {
                     		writer.writeString("Datecs-BluePad-50-Ctls-" + properties.getPinPadName());
                     	} else {
                     		writer.writeString("Datecs-BluePad-50-" + properties.getPinPadName());
                     	}
-                    } else if (DeviceNameMatcher.isMiuraDevice(properties.getAcquirerIdentifier())) {
+                    } else if (DeviceNameMatcher.isMiuraDevice(properties.getPinPadName())) {
     	                PointOfInteraction piOfInteraction = properties.getPointOfInteraction();
     	    			writer.writeString(piOfInteraction.getMake() + "-" + piOfInteraction.getModel() + "-" + piOfInteraction.getFirmwareName());
                     } else {
-                        writer.writeString(properties.getAcquirerIdentifier());
+                        writer.writeString(properties.getPinPadName());
                     }
                     writer.writeEndElement();
     }

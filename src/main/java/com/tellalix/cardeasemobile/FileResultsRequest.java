@@ -39,7 +39,7 @@ class FileResultsRequest extends BaseTmsRequest
             boolean result = fileResults.get(fileName);
             // The reference is looked up by file name; a name missing from fileReferences gives
             // null.
-            String reference = (String) fileReferences.getReferences().get(fileName);
+            String reference = (String) fileReferences.getResults().get(fileName);
             xml.writeStartElement("File");
             xml.writeAttributeString("name", fileName);
             xml.writeAttributeString("reference", reference);

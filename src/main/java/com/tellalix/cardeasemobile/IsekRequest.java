@@ -78,7 +78,7 @@ class IsekRequest extends IpsekRequest
 		xml.writeEndElement();//Terminal
 		
 		xml.writeStartElement("PinPad");
-		xml.writeAttributeString("version", properties.getPinPadVersion());
+		xml.writeAttributeString("version", properties.getKernelVersionOnPinpad());
 		xml.writeString(properties.getPinPadName());
 		xml.writeEndElement();//PinPad
 

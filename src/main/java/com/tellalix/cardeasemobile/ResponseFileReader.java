@@ -44,7 +44,7 @@ class ResponseFileReader extends ResponseParser
 			zip.close();
 			
 			// An empty inflated body counts as no response.
-			if (out.size() == 0) {
+			if (out.length() == 0) {
 				throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToRetrieveResponse);
 			}
 

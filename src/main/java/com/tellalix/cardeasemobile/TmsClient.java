@@ -380,7 +380,7 @@ class TmsClient {
 			device = null;
 		}
 	
-		properties.addConfigEntry(trimmedName, category, value, version, device, properties.getDefaultVersion());
+		properties.storeFileFromBase64(trimmedName, category, value, version, device, properties.getPinPadModel());
 	}
 	/**
 	 * Like applyConfigEntry, but the entry is named by the device part of the version, so "3|X" is
@@ -401,7 +401,7 @@ class TmsClient {
 			device = null;
 		}
 
-		properties.addConfigEntry(device, category, value, version, device, properties.getDefaultVersion());
+		properties.storeFileFromBase64(device, category, value, version, device, properties.getPinPadModel());
 	}
 
 	/**
@@ -445,11 +445,11 @@ class TmsClient {
         		// Only this software type sets the payment application version, and an absent
         		// version is stored as "".
         		if(softwareType.equals("M000-MPI")) {
-        			properties.setPaymentApplicationVersion((softwareVersion == null ? "" : softwareVersion));
+        			properties.setLastTmsKernelVersion((softwareVersion == null ? "" : softwareVersion));
         		}
         	} else if (name.equals("PinPadSoftware")) {
         		String version = attributes.get("version");
-				properties.setPinPadSoftware(value, version == null ? "" : version);
+				properties.setKernel(value, version == null ? "" : version);
         	} else if (name.equals("CaKeys")) {
 				properties.setCaKeys(value);
         	} else if (name.equals("IccApps")) {
@@ -473,7 +473,7 @@ class TmsClient {
 	        	// Only this exact name sets the payment application version. Other names with the
 	        	// same prefix are stored as software entries only.
 	        	if(name.equals("DatecsSoftware_PaymentApplication")) {
-	        		properties.setPaymentApplicationVersion((softwareVersion == null ? "" : softwareVersion));
+	        		properties.setLastTmsKernelVersion((softwareVersion == null ? "" : softwareVersion));
 	        	}
         	} else if (name.equals("PinPadDisplayPrompts")) {
 				applyConfigEntry(name, null, unparsedVersion, CardEaseMobileProperties.FileCategory.Configuration, value, properties);					
@@ -493,7 +493,7 @@ class TmsClient {
 					// Same decoding as TerminalConfiguration. Failures report pciP2PEConfigFormat,
 					// the code also used when the configuration is missing.
 					byte[] pciP2peConfig = Base64_2.decode(value);
-					properties.setPciP2peConfiguration(new String(pciP2peConfig,"UTF-8"));
+					properties.setPciP2PEConfigurationString(new String(pciP2peConfig,"UTF-8"));
 				} catch (IOException e) {
 					throw new TmsConfigurationException(
 							CardEaseMobileErrorCode.TmsConfigurationErrorCode.pciP2PEConfigFormat);
@@ -520,7 +520,7 @@ class TmsClient {
 			} else if (name.equals("ForceOnline")) {
 				properties.setForceOnline(value);
 			} else if (name.equals("IccTacSets")) {
-				properties.setIccTacSets(value);
+				properties.setIccTacSet(value);
 			} else if (name.equals("InternationalDiallingCode")) {
 				properties.setPhoneNumberFormat(value);
 			} else if (name.equals("MaximumDaysBetweenTmsUpdates")) {
@@ -533,13 +533,13 @@ class TmsClient {
 			} else if (name.equals("MerchantCategoryCode")) {
 				properties.setMerchantCategoryCode(value);
 			} else if (name.equals("MerchantNameAndLocation")) {
-				properties.setMerchantNameAndLocation(value);
+				properties.setMerchantNameAddress(value);
 			} else if (name.equals("PosEntryModeCode")) {
 				properties.setPosModeEntryCode(value);
 			} else if (name.equals("ProcessType")) {
 				properties.setProcessType(value);
 			} else if (name.equals("ReceiptCopyToEmailAddresses")) {
-				properties.setReceiptCopyToEmailAddresses(value);
+				properties.setReceiptCopyEmails(value);
 			} else if (name.equals("ReceiptCopyToSelf")) {
 				properties.setReceiptCopyToSelf(value);
 			} else if (name.equals("ReceiptFooter")) {
@@ -561,7 +561,7 @@ class TmsClient {
 			} else if (name.equals("SignatureCheckRequiredWhenNoCvm")) {
 				properties.setSignatureCheckRequiredWhenNoCvm(value);
 			} else if (name.equals("TargetPercentageUsedInRandomSelection")) {
-				properties.setTargetPercentageUsedInRandomSelection(value);
+				properties.setRandomTargetPercentage(value);
 			} else if (name.equals("TDOL")) {
 				properties.setTdol(value);
 			} else if (name.equals("TerminalAdditionalCapabilities")) {
@@ -577,7 +577,7 @@ class TmsClient {
 			} else if (name.equals("TerminalType")) {
 				properties.setTerminalType(value);
 			} else if (name.equals("ThresholdValueUsedInRandomSelection")) {
-				properties.setThresholdValueUsedInRandomSelection(value);
+				properties.setRandomThresholdValue(value);
 			} else if (name.equals("TimeOut1")) {
 				properties.setTimeOut1(value);
 			} else if (name.equals("TimeOut2")) {
@@ -638,9 +638,9 @@ class TmsClient {
 			} else if (name.equals("OfflineTransactionVolumeLimits")) {
 				properties.setOfflineTransactionVolumeLimits(value);
 			} else if (name.equals("OfflineRequestRetryMaximumTimeInterval")) {
-				properties.setOfflineRequestRetryMaximumTimeInterval(value);
+				properties.setOfflineStorageLimit(value);
 			} else if (name.equals("OfflineRequestRetryMinimumTimeInterval")) {
-				properties.setOfflineRequestRetryMinimumTimeInterval(value);
+				properties.setOfflineRequestRetryPeriod(value);
 			} else if (name.equals("OfflineAuthsSupported")) {
 				properties.setOfflineAuthsSupported(value);
 			} else if (name.equals("ForcedAcceptanceSupported")) {
@@ -656,7 +656,7 @@ class TmsClient {
 			} else if (name.equals("PartialApprovalsSupported")) {
 				properties.setPartialApprovalsSupported(value);
 			} else if (name.equals("PartialApprovalsCompletionSupport")) {
-				properties.setPartialApprovalsCompletionSupport(value);
+				properties.setPartialApprovalsAutoconfirmSupported(value);
 			} else if (name.equals("PinPadConnectionTimeout")) {
 				properties.setPinPadConnectionTimeout(value);
 			} else if (name.equals("MerchantAccounts")) {
@@ -666,15 +666,15 @@ class TmsClient {
 			} else if (name.equals("TippingSupported")) {
 				properties.setTippingSupported(value);
 			} else if (name.equals("RkiKeyIsAvailable")) {
-				properties.setRkiKeyIsAvailable(value);
+				properties.setRkiKeyAvailable(value);
 			} else if (name.equals("TippingSupported")) {
 				properties.setTippingSupported(value);
 			} else if (name.equals("UsCommonDebitSelectionMode")) {
-				properties.setUsCommonDebitSelectionMode(value);
+				properties.setUsCommonDebitMode(value);
 			} else if (name.equals("SaleAmountConfirmationRequired")) {
-				properties.setSaleAmountConfirmationRequired(value);
+				properties.setSaleAmountConfirmation(value);
 			} else if (name.equals("RefundAmountConfirmationRequired")) {
-				properties.setRefundAmountConfirmationRequired(value);
+				properties.setRefundAmountConfirmation(value);
 			} else if (name.equals("DeferredAuthsSupported")) {
 				properties.setDeferredAuthsSupported(value);
 			} else if (name.equals("DeferredAuthRequestPeriod")) {
@@ -694,7 +694,7 @@ class TmsClient {
 			} else if (name.equals("OperationPostTimeout")) {
 				properties.setOperationPostTimeout(value);
 			} else if (name.equals("OperationPollTimeout")) {
-				properties.setOperationPollTimeout(value);
+				properties.setTransferModePullIntervalTimeout(value);
 			} else if (name.equals("PciP2PESupported")) {
 				properties.setPciP2PESupported(value);
 			} else if (name.equals("ManualCardDataInputCapability")) {
