@@ -119,11 +119,11 @@ abstract class BaseTmsRequest implements XmlWritable {
                     	} else {
                     		writer.writeString("Datecs-BluePad-50-" + properties.getPinPadName());
                     	}
-                    } else if (DeviceNameMatcher.isMiuraDevice(properties.getPinPadName())) {
+                    } else if (DeviceNameMatcher.isMiuraDevice(properties.getActivePinPadName())) {
     	                PointOfInteraction piOfInteraction = properties.getPointOfInteraction();
     	    			writer.writeString(piOfInteraction.getMake() + "-" + piOfInteraction.getModel() + "-" + piOfInteraction.getFirmwareName());
                     } else {
-                        writer.writeString(properties.getPinPadName());
+                        writer.writeString(properties.getActivePinPadName());
                     }
                     writer.writeEndElement();
     }
