@@ -60,6 +60,8 @@ public final class StandInServer {
     public static final PortalHandler PORTAL = route("api.vendor.example", new PortalHandler());
     public static final GatewayHandler GATEWAY = route("test.gateway.example", new GatewayHandler());
     public static final SoapHandler SOAP = route("testsoap.payments.example", new SoapHandler(GATEWAY));
+    public static final TmsHandler TMS = route("testtms.terminal-config.example", new TmsHandler());
+    public static final ReceiptsHandler RECEIPTS = route("testtms.payments.example", new ReceiptsHandler(TMS));
 
     private StandInServer() {
     }
