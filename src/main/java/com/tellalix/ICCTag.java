@@ -42,4 +42,9 @@ public class ICCTag implements java.io.Serializable
 	{
 		return m_value;
 	}
+
+	public void setValue(String value)
+	{
+		m_value = value;
+	}
 }

@@ -28,6 +28,10 @@ class ConfigFile {
 		return hash;
 	}
 
+	String getHashType() {
+		return hashType;
+	}
+
 	/** hashType names the algorithm the hash was computed with, e.g. "md5". */
 	void setComputedHash(String hash, String hashType) {
 		this.hash = hash;

@@ -11,10 +11,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * The PciP2PEConfig entry of one device make and model. Its children:
  * <pre>
  *   &lt;Value&gt;text&lt;/Value&gt;                       an allowed value (e.g. a serial number)
- *   &lt;Optional name="n"&gt;&lt;Value&gt;..&lt;/Value&gt;&lt;/Optional&gt;  optional values, under the detail name n
- *   &lt;Details text="t"&gt;&lt;Detail&gt;..&lt;/Detail&gt;&lt;/Details&gt;   optional details, under the detail text t
- *   &lt;Setting type="k" name= version= hash= hashType= preferred=/&gt;   a setting of kind k
- *   &lt;Entry name="n"&gt;text&lt;/Entry&gt;                a named value
+ *   &lt;Optional name="n"&gt;&lt;Value&gt;..&lt;/Value&gt;&lt;/Optional&gt;  the OS versions allowed, n the OS's URL
+ *   &lt;Details text="t"&gt;&lt;Detail&gt;..&lt;/Detail&gt;&lt;/Details&gt;   the MPI versions allowed, t the MPI's URL
+ *   &lt;Setting name= version= hash= hashType=/&gt;   a file with the hash it must have
+ *   &lt;Entry name="n"&gt;text&lt;/Entry&gt;                a named value (a file's URL)
  * </pre>
  */
 class DeviceConfigEntry {
@@ -23,7 +23,7 @@ class DeviceConfigEntry {
 	private final ArrayList<String> values = new ArrayList<String>();
 	private final ArrayList<String> optionalValues = new ArrayList<String>();
 	private final ArrayList<String> optionalDetails = new ArrayList<String>();
-	private final ArrayList<DeviceConfigSetting> settings = new ArrayList<DeviceConfigSetting>();
+	private final ArrayList<ConfigFile> settings = new ArrayList<ConfigFile>();
 	private final HashMap<String, String> entries = new HashMap<String, String>();
 	private String detailName;
 	private String detailText;
@@ -68,7 +68,9 @@ class DeviceConfigEntry {
 				if (attributes.get(ConfigKeys.NAME_KEY) == null) {
 					return false;
 				}
-				settings.add(new DeviceConfigSetting(attributes.get("type"), attributes));
+				ConfigFile file = new ConfigFile(attributes.get(ConfigKeys.NAME_KEY), attributes.get(ConfigKeys.VERSION_KEY));
+				file.setComputedHash(attributes.get(ConfigKeys.HASH_KEY), attributes.get(ConfigKeys.HASH_TYPE_KEY));
+				settings.add(file);
 			} else if (tag.equalsIgnoreCase("Entry")) {
 				String name = xpp.getAttributeValue(null, ConfigKeys.NAME_KEY);
 				if (name == null) {
@@ -114,29 +116,26 @@ class DeviceConfigEntry {
 	}
 
 	/**
-	 * The settings of kind setting whose hashType is predicate (any hashType when predicate is
-	 * null), in document order.
+	 * The files named predicate (any name when predicate is null) whose hash is of type setting, in
+	 * document order.
 	 */
-	ArrayList<DeviceConfigSetting> getSettings(String predicate, String setting) {
-		ArrayList<DeviceConfigSetting> found = new ArrayList<DeviceConfigSetting>();
-		for (DeviceConfigSetting s : settings) {
-			if (setting.equalsIgnoreCase(s.type)
-					&& (predicate == null || predicate.equalsIgnoreCase(s.attributes.get(ConfigKeys.HASH_TYPE_KEY)))) {
+	ArrayList<ConfigFile> getSettings(String predicate, String setting) {
+		ArrayList<ConfigFile> found = new ArrayList<ConfigFile>();
+		for (ConfigFile s : settings) {
+			if (setting.equalsIgnoreCase(s.getHashType())
+					&& (predicate == null || predicate.equalsIgnoreCase(s.getName()))) {
 				found.add(s);
 			}
 		}
 		return found;
 	}
 
-	/** Those of names that a setting of kind setting lists, in the order of names. */
+	/** Those of names that have a hash of type setting listed, in the order of names. */
 	ArrayList<String> filterValues(ArrayList<String> names, String setting) {
 		ArrayList<String> found = new ArrayList<String>();
 		for (String name : names) {
-			for (DeviceConfigSetting s : settings) {
-				if (setting.equalsIgnoreCase(s.type) && name.equalsIgnoreCase(s.getName())) {
-					found.add(name);
-					break;
-				}
+			if (!getSettings(name, setting).isEmpty()) {
+				found.add(name);
 			}
 		}
 		return found;

@@ -104,7 +104,7 @@ class DeviceConfigParser {
 		return entry.getValues();
 	}
 
-	ArrayList<DeviceConfigSetting> getSettings(String device, String model, String setting, String predicate) {
+	ArrayList<ConfigFile> getSettings(String device, String model, String setting, String predicate) {
 		DeviceConfigEntry entry = findEntry(device, model);
 		if(entry == null) {
 			return null;
@@ -112,13 +112,13 @@ class DeviceConfigParser {
 		return entry.getSettings(predicate, setting);
 	}
 
-	ArrayList<String> getFilteredValues(String device, String model, String setting, ArrayList<DeviceConfigSetting> settings) {
+	ArrayList<String> getFilteredValues(String device, String model, String setting, ArrayList<ConfigFile> settings) {
 		DeviceConfigEntry entry = findEntry(device, model);
 		if(entry == null) {
 			return null;
 		}
 		ArrayList<String> names = new ArrayList<String>();
-		for(DeviceConfigSetting s : settings) {
+		for(ConfigFile s : settings) {
 			names.add(s.getName());
 		}
 		return entry.filterValues(names, setting);

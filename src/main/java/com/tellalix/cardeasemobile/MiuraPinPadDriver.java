@@ -2091,7 +2091,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateConfigValidationProcessFiles: {
                 Log.d(LOG_TAG, "Set state: Config Validation Process Files");
-                ArrayList<String> validFileNames = properties.getFileHashRegistry().getValidatedFileNames(
+                ArrayList<String> validFileNames = properties.getPciP2peConfiguration().getFilteredValues(
                         pointOfInteraction.getMake(), pointOfInteraction.getModel(), "md5", configFiles);
                 ArrayList<ConfigFile> unlistedFiles = new ArrayList<>();
                 // Only files the hash registry knows for this make and model are checked. A null
@@ -2835,7 +2835,7 @@ class MiuraPinPadDriver extends PinPad {
              */
             boolean found = true;
             ArrayList<ConfigFile> arrayList =
-                    properties.getUpdateSettings().getFileHashes(
+                    properties.getPciP2peConfiguration().getSettings(
                             properties.getPointOfInteraction().getMake(),
                             properties.getPointOfInteraction().getModel(), "md5", configFile.getName());
             // A missing or empty host list for this file counts as a pass.
@@ -2858,7 +2858,7 @@ class MiuraPinPadDriver extends PinPad {
              */
             if (!found) {
                 String url =
-                        properties.getUpdateSettings().getFileUrl(
+                        properties.getPciP2peConfiguration().getEntryValue(
                                 properties.getPointOfInteraction().getMake(),
                                 properties.getPointOfInteraction().getModel(), configFile.getName());
                 UpdateNotifier.getInstance().fileUpdateRequired(configFile.getName(), configFile.getVersion(), url);
@@ -2891,7 +2891,7 @@ class MiuraPinPadDriver extends PinPad {
          */
         boolean osCheck = true;
         ArrayList<String> versions =
-                properties.getUpdateSettings().getOsVersions(properties.getPointOfInteraction().getMake(),
+                properties.getPciP2peConfiguration().getOptionalValues(properties.getPointOfInteraction().getMake(),
                         properties.getPointOfInteraction().getModel());
         // No known OS versions for this make and model means the check passes.
         if (versions != null && versions.size() > 0) {
@@ -2909,7 +2909,7 @@ class MiuraPinPadDriver extends PinPad {
          */
         String mpiVersion = softwareFileHashes.get("M000-MPI");
         boolean mpiCheck = true;
-        versions = properties.getUpdateSettings().getMpiVersions(properties.getPointOfInteraction().getMake(),
+        versions = properties.getPciP2peConfiguration().getOptionalDetails(properties.getPointOfInteraction().getMake(),
                         properties.getPointOfInteraction().getModel());
         if (versions != null && versions.size() > 0) {
             mpiCheck = false;
@@ -2926,7 +2926,7 @@ class MiuraPinPadDriver extends PinPad {
          */
         if (!mpiCheck) {
             String url =
-                    properties.getUpdateSettings().getMpiUrl(properties.getPointOfInteraction().getMake(),
+                    properties.getPciP2peConfiguration().getDetailText(properties.getPointOfInteraction().getMake(),
                             properties.getPointOfInteraction().getModel());
             UpdateNotifier.getInstance()
                     .softwareUpdateRequired("M000-MPI", mpiVersion,
@@ -2934,7 +2934,7 @@ class MiuraPinPadDriver extends PinPad {
             return false;
         } else if (!osCheck) {
             String url =
-                    properties.getUpdateSettings().getOsUrl(properties.getPointOfInteraction().getMake(),
+                    properties.getPciP2peConfiguration().getDetailName(properties.getPointOfInteraction().getMake(),
                             properties.getPointOfInteraction().getModel());
             UpdateNotifier.getInstance().softwareUpdateRequired(testOs ? "M000-TESTOS" : "M000-OS", firmwareVersion, url);
             return false;

@@ -63,6 +63,8 @@ public class TransactionResult implements Parcelable {
 
     public CardSchemeIdEnum getCardSchemeId() { return this.cardSchemeId; }
 
+    void setReference(String cardEaseReference) { this.cardEaseReference = cardEaseReference; }
+
     void setAcquirerResponseCode(String acquirerResponseCode){
         this.acquirerResponseCode = acquirerResponseCode;
     }
