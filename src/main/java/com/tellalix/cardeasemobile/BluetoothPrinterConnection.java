@@ -72,7 +72,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 				catch (IOException e) {
 					// Releases whatever was created before the failure, such as a socket without a
 					// printer.
-					close();
+					disconnect();
 					ConnectionStateHolder.setState(ConnectionState.Idle);
 					if(connectionListener != null)
 						connectionListener.connectionFailed(BluetoothConnectionErrorCode.ConnectionFailed);
@@ -120,7 +120,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 	 * Releases in reverse order of creation: printer, then protocol, then socket. Each field is
 	 * cleared so later calls skip it.
 	 */
-	public void close() {
+	public void disconnect() {
 		if (printer != null) {
 			printer.release();
 			printer = null;
@@ -133,7 +133,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 		
 		if (socket != null) {
 			
-			// The field is cleared before the close, so isConnected() and close() no longer see
+			// The field is cleared before the close, so isConnected() and disconnect() no longer see
 			// the socket even if closing throws.
 			BluetoothSocket s = socket;
 			socket = null;
@@ -146,17 +146,17 @@ class BluetoothPrinterConnection implements PrinterConnection {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.tellalix.cardeasemobile.PrinterConnection#printText(java.lang.String)
+	 * @see com.tellalix.cardeasemobile.PrinterConnection#print(java.lang.String)
 	 */
 	@Override
-	public void printText(String text) throws PrinterConnectionException {
+	public void print(String text) throws PrinterConnectionException {
 		// A null text is ignored silently, but a missing printer is reported as an error.
 		if (text == null) {
 			return;
 		}
 		
 		if (printer == null) {
-			close();
+			disconnect();
 			throw new PrinterConnectionException();
 		}
 		else {
@@ -169,7 +169,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 			}
 			catch (IOException e) {
 				// Any I/O failure tears down the whole connection, so the caller must reconnect.
-				close();
+				disconnect();
 				throw new PrinterConnectionException();
 			}
 		}
@@ -185,12 +185,12 @@ class BluetoothPrinterConnection implements PrinterConnection {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.tellalix.cardeasemobile.PrinterConnection#feedPaper()
+	 * @see com.tellalix.cardeasemobile.PrinterConnection#finishPrinting()
 	 */
 	@Override
-	public void feedPaper() throws PrinterConnectionException {
+	public void finishPrinting() throws PrinterConnectionException {
 		if (printer == null) {
-			close();
+			disconnect();
 			throw new PrinterConnectionException();
 		}
 		else {
@@ -199,7 +199,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 				printer.flush();
 			}
 			catch (IOException e) {
-				close();
+				disconnect();
 				throw new PrinterConnectionException();
 			}
 		}

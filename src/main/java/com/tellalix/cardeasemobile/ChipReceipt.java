@@ -24,7 +24,7 @@ class ChipReceipt extends ReceiptBase {
      */
     private static final long serialVersionUID = -5820105341040741635L;
     /**
-     * Serves as a receiptValues key and as the field's initial raw value. collectReceiptFields
+     * Serves as a valuesByKey key and as the field's initial raw value. collectReceiptFields
      * looks it up as "CALL_ISSUER", so the two strings must match.
      */
     private final String callIssuerText="CALL_ISSUER";
@@ -49,14 +49,14 @@ class ChipReceipt extends ReceiptBase {
             removeField("cem.receipt.cvm");
 
         if (transaction.getPaymentMethod() == CardEntryType.MAG && transaction.isOffline()) {
-            receiptFields.put("cem.receipt.transactionsource",
-                    new ReceiptField(null, receiptValues.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
+            fields.put("cem.receipt.transactionsource",
+                    new ReceiptField(null, valuesByKey.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
         }
 
         if (transaction.isFlagged()) {
             // This entry is later replaced in collectReceiptFields with the looked-up display
             // text.
-            insertField("cem.receipt.voice.referral",
+            addField("cem.receipt.voice.referral",
                     new ReceiptField(null, callIssuerText, ReceiptFieldInclusion.Mandatory),
                     "cem.receipt.applicationid");
         }
@@ -65,11 +65,11 @@ class ChipReceipt extends ReceiptBase {
         removeField("cem.receipt.ac");
         // The base ac field is rebuilt only when cryptogram info data is present and non-empty,
         // with the cryptogram type as its label.
-        ICCTag tag = iccTags.get("0X9F27"); //cryptogram info data
+        ICCTag tag = emvTags.get("0X9F27"); //cryptogram info data
         if (tag != null && tag.getValue() != null && tag.getValue().length() > 0) {
             String appCryptogram = "";
             String cryptogramInfoData = "";
-            ICCTag cryptogramTag = iccTags.get("0X9F26"); // application cryptogram
+            ICCTag cryptogramTag = emvTags.get("0X9F26"); // application cryptogram
 
             if (cryptogramTag != null && cryptogramTag.getValue() != null)
                 appCryptogram = cryptogramTag.getValue();
@@ -83,14 +83,14 @@ class ChipReceipt extends ReceiptBase {
             } else if (tag.getValue().equalsIgnoreCase("80")) {
                 cryptogramInfoData = "ARQC";
             }
-            insertField("cem.receipt.ac", new ReceiptField(cryptogramInfoData, appCryptogram, ReceiptFieldInclusion.Mandatory),
+            addField("cem.receipt.ac", new ReceiptField(cryptogramInfoData, appCryptogram, ReceiptFieldInclusion.Mandatory),
                     "cem.receipt.applicationid");
         }
 
         // Same condition as in getPreformattedReceiptText, so change both together.
         if ((IsNoCvmTransaction() || transaction.isVoided()) && transaction.getResult() != TransactionResultEnum.Declined) {
-            insertField("cem.receipt.agreement",
-                    new ReceiptField(null, receiptValues.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory),
+            addField("cem.receipt.agreement",
+                    new ReceiptField(null, valuesByKey.get("AGREEMENT"), ReceiptFieldInclusion.Mandatory),
                     "cem.receipt.datetime");
         }
 
@@ -116,58 +116,58 @@ class ChipReceipt extends ReceiptBase {
         HashMap<String, ReceiptField> customReceiptFields = new HashMap<String, ReceiptField>();
         ArrayList<String> customKeyFieldOrder = new ArrayList<String>();
 
-        ReceiptField field = receiptFields.get("cem.receipt.datetime");
+        ReceiptField field = fields.get("cem.receipt.datetime");
         if (field != null) {
             customReceiptFields.put("cem.receipt.datetime", field);
             customKeyFieldOrder.add("cem.receipt.datetime");
         }
 
-        field = receiptFields.get("cem.receipt.transactiontype");
+        field = fields.get("cem.receipt.transactiontype");
         if (field != null) {
             customReceiptFields.put("cem.receipt.transactiontype", field);
             customKeyFieldOrder.add("cem.receipt.transactiontype");
         }
 
-        field = receiptFields.get("cem.receipt.maskedcardnumber");
+        field = fields.get("cem.receipt.maskedcardnumber");
         if (field != null) {
             customReceiptFields.put("cem.receipt.maskedcardnumber", field);
             customKeyFieldOrder.add("cem.receipt.maskedcardnumber");
         }
 
-        field = receiptFields.get("cem.receipt.app.preferred.name");
+        field = fields.get("cem.receipt.app.preferred.name");
         if (field != null) {
             customReceiptFields.put("cem.receipt.app.preferred.name", field);
             customKeyFieldOrder.add("cem.receipt.app.preferred.name");
         }
 
-        field = receiptFields.get("cem.receipt.applicationid");
+        field = fields.get("cem.receipt.applicationid");
         if (field != null) {
             customReceiptFields.put("cem.receipt.applicationid", field);
             customKeyFieldOrder.add("cem.receipt.applicationid");
         }
 
-        field = receiptFields.get("cem.receipt.ac");
+        field = fields.get("cem.receipt.ac");
         if (field != null) {
             customReceiptFields.put("cem.receipt.ac", field);
             customKeyFieldOrder.add("cem.receipt.ac");
         }
 
-        field = receiptFields.get("cem.receipt.transactionsource");
+        field = fields.get("cem.receipt.transactionsource");
         if (field != null) {
             customReceiptFields.put("cem.receipt.transactionsource", field);
             customKeyFieldOrder.add("cem.receipt.transactionsource");
         }
 
-        // The referral field is rebuilt from receiptValues rather than copied, so it shows display
+        // The referral field is rebuilt from valuesByKey rather than copied, so it shows display
         // text instead of the raw key.
-        if (transaction.isFlagged()) {
+        if (transactionData.isFlagged()) {
             removeField("cem.receipt.voice.referral");
             customReceiptFields.put("cem.receipt.voice.referral",
-                    new ReceiptField(null, receiptValues.get("CALL_ISSUER"), ReceiptFieldInclusion.Mandatory));
+                    new ReceiptField(null, valuesByKey.get("CALL_ISSUER"), ReceiptFieldInclusion.Mandatory));
             customKeyFieldOrder.add("cem.receipt.voice.referral");
         }
 
-        field = receiptFields.get("cem.receipt.authcode");
+        field = fields.get("cem.receipt.authcode");
         if (field != null) {
             customReceiptFields.put("cem.receipt.authcode", field);
             customKeyFieldOrder.add("cem.receipt.authcode");
@@ -229,19 +229,19 @@ class ChipReceipt extends ReceiptBase {
     }
 
     @Override
-    protected ArrayList<String> getFieldNames() {
-        ArrayList<String> result = super.getFieldNames();
-        result.add(receiptValues.get("ICC"));
-        result.add(receiptValues.get("SWIPE"));
-        result.add(receiptValues.get("FSWIPE"));
-        result.add(receiptValues.get("CONTACTLESS"));
-        result.add(receiptValues.get("VISA CONTACTLESS"));
-        result.add(receiptValues.get("PIN VERIFIED"));
-        result.add(receiptValues.get("PIN & SIGNATURE VERIFIED"));
-        result.add(receiptValues.get("NO CARDHOLDER VERIFICATION"));
-        result.add(receiptValues.get("SALE"));
-        result.add(receiptValues.get("AGREEMENT"));
-        result.add(receiptValues.get(callIssuerText));
+    protected ArrayList<String> getVisibleKeys() {
+        ArrayList<String> result = super.getVisibleKeys();
+        result.add(valuesByKey.get("ICC"));
+        result.add(valuesByKey.get("SWIPE"));
+        result.add(valuesByKey.get("FSWIPE"));
+        result.add(valuesByKey.get("CONTACTLESS"));
+        result.add(valuesByKey.get("VISA CONTACTLESS"));
+        result.add(valuesByKey.get("PIN VERIFIED"));
+        result.add(valuesByKey.get("PIN & SIGNATURE VERIFIED"));
+        result.add(valuesByKey.get("NO CARDHOLDER VERIFICATION"));
+        result.add(valuesByKey.get("SALE"));
+        result.add(valuesByKey.get("AGREEMENT"));
+        result.add(valuesByKey.get(callIssuerText));
         return result;
     }
 
@@ -259,7 +259,7 @@ class ChipReceipt extends ReceiptBase {
         // Without EMV4, the agreement block is cut from the text under the same condition that
         // added it. The search string must match what getValueForField returns exactly, including
         // the tab and newlines.
-        if ((IsNoCvmTransaction() || transaction.isVoided()) && transaction.getResult() != TransactionResultEnum.Declined && !isEmv4)
+        if ((IsNoCvmTransaction() || transactionData.isVoided()) && transactionData.getResult() != TransactionResultEnum.Declined && !isEmv4)
             return base.replace(getAgreementText(), "");
         else
             return base;
@@ -267,7 +267,7 @@ class ChipReceipt extends ReceiptBase {
 
     private String getAgreementText() {
         // A tab, the agreement text, two blank lines and a dotted signing line.
-        return String.format("\t%s\n\n\n.............................\n", receiptValues.get("AGREEMENT"));
+        return String.format("\t%s\n\n\n.............................\n", valuesByKey.get("AGREEMENT"));
     }
 
     @Override
@@ -285,7 +285,7 @@ class ChipReceipt extends ReceiptBase {
     }
 
     @Override
-    protected ArrayList<String> getTagNames() {
+    protected ArrayList<String> getTagIds() {
         // A shorter tag set than the swipe receipt prints.
         ArrayList<String> result = new ArrayList<>();
         result.add("0X95");    // 95 - Terminal Verification Results

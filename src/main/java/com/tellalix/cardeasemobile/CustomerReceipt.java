@@ -136,7 +136,7 @@ class CustomerReceipt extends ReceiptBase {
 		}
 
         // The scheme is looked up from the PAN end. If none is found, no scheme line is printed.
-        final CardSchemeInfo cardScheme = data.getAuthorisation().findCardScheme(CardSchemeID.fromPan(data.getPanEnd()));
+        final IdentifiedItem cardScheme = data.getAuthorisation().findCardScheme(CardSchemeID.fromPan(data.getPanEnd()));
 
         if(cardScheme != null){
 

@@ -32,8 +32,8 @@ class SwipeReceipt extends ReceiptBase {
 
         // An offline magnetic-stripe payment is always shown as a mandatory fallback swipe entry.
         if (transaction.getPaymentMethod() == CardEntryType.MAG && transaction.isOffline()) {
-            receiptFields.put("cem.receipt.transactionsource",
-                    new ReceiptField(null, receiptValues.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
+            fields.put("cem.receipt.transactionsource",
+                    new ReceiptField(null, valuesByKey.get("FSWIPE"), ReceiptFieldInclusion.Mandatory));
         }
     }
 
@@ -51,20 +51,20 @@ class SwipeReceipt extends ReceiptBase {
     }
 
     @Override
-    protected ArrayList<String> getFieldNames() {
+    protected ArrayList<String> getVisibleKeys() {
         // Looks up text by the same keys put in createValues, so the two lists must stay in step.
-        ArrayList<String> result = super.getFieldNames();
-        result.add(receiptValues.get("SWIPE"));
-        result.add(receiptValues.get("FSWIPE"));
-        result.add(receiptValues.get("SIGNATURE VERIFIED"));
-        result.add(receiptValues.get("NO CARDHOLDER VERIFICATION"));
-        result.add(receiptValues.get("SALE"));
-        result.add(receiptValues.get("ICC"));
+        ArrayList<String> result = super.getVisibleKeys();
+        result.add(valuesByKey.get("SWIPE"));
+        result.add(valuesByKey.get("FSWIPE"));
+        result.add(valuesByKey.get("SIGNATURE VERIFIED"));
+        result.add(valuesByKey.get("NO CARDHOLDER VERIFICATION"));
+        result.add(valuesByKey.get("SALE"));
+        result.add(valuesByKey.get("ICC"));
         return result;
     }
 
     @Override
-    protected ArrayList<String> getTagNames() {
+    protected ArrayList<String> getTagIds() {
         // Keys use the upper-case "0X" prefix, matching the form used for tag lookups in these
         // receipts. Entries are added in this order.
         ArrayList<String> result = new ArrayList<>();

@@ -34,16 +34,16 @@ class WrappedPrinterConnection implements PrinterConnection {
     }
     
     /* (non-Javadoc)
-     * @see com.tellalix.cardeasemobile.PrinterConnection#close()
+     * @see com.tellalix.cardeasemobile.PrinterConnection#disconnect()
      */
-    @Override public void close() {
+    @Override public void disconnect() {
         this.connection.abort();
     }
     
     /* (non-Javadoc)
-     * @see com.tellalix.cardeasemobile.PrinterConnection#printText(java.lang.String)
+     * @see com.tellalix.cardeasemobile.PrinterConnection#print(java.lang.String)
      */
-    @Override public void printText(String text) throws PrinterConnectionException {
+    @Override public void print(String text) throws PrinterConnectionException {
         if (text == null) {
             return;
         }
@@ -69,9 +69,9 @@ class WrappedPrinterConnection implements PrinterConnection {
     }
     
     /* (non-Javadoc)
-     * @see com.tellalix.cardeasemobile.PrinterConnection#feedPaper()
+     * @see com.tellalix.cardeasemobile.PrinterConnection#finishPrinting()
      */
-    @Override public void feedPaper() throws PrinterConnectionException {
+    @Override public void finishPrinting() throws PrinterConnectionException {
         this.connection.writeBytes(new byte[]{
             (byte) 0x1B, (byte) 0x4A, (byte) 0xFF
         });
