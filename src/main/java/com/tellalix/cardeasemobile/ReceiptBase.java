@@ -9,10 +9,10 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * The base of the receipt formats that an acquirer asks for. Beside the default fields it prints
- * the chip tags of {@link #getTagIds()}, keeps the wording of {@link #getVisibleKeys()} whatever
- * the text manager says, places fields after others, and has the merchant copy signed under an
- * agreement.
+ * The base of the receipt formats that an acquirer asks for. Beside the default fields it prints a
+ * card's authorisation mode, chip results and the chip tags of {@link #getTagIds()}, keeps the
+ * wording of {@link #getVisibleKeys()} whatever the text manager says, places fields after others,
+ * and has the merchant copy signed under an agreement.
  */
 abstract class ReceiptBase extends ReceiptData {
 
@@ -60,10 +60,26 @@ abstract class ReceiptBase extends ReceiptData {
 
         super.populateReceiptData(t);
 
-        // Each printed tag is keyed by its bare ID ("9F26") and follows the date and time.
+        // A card's authorisation mode and chip results follow the date and time, then each other
+        // printed tag, keyed by its bare ID ("9F26").
         HashMap<String, ReceiptField> tagFields = new HashMap<>();
         ArrayList<String> tagOrder = new ArrayList<>();
-        for (String id : getTagIds()) {
+        if (t.getPaymentMethod() != CardEntryType.CASH && t.getPaymentMethod() != CardEntryType.CHEQUE) {
+            tagFields.put("cem.receipt.authmode", new ReceiptField(ReceiptLabels.MODE, t.isOffline() ? "OFFLINE" : "ONLINE", ReceiptFieldInclusion.Mandatory));
+            tagOrder.add("cem.receipt.authmode");
+        }
+        String[][] results = {{"0X95", "cem.receipt.tvr", ReceiptLabels.TVR}, {"0X9F10", "cem.receipt.iad", ReceiptLabels.IAD},
+                {"0X9B", "cem.receipt.tsn", ReceiptLabels.TSI}, {"0X8A", "cem.receipt.arc", ReceiptLabels.ARC}};
+        ArrayList<String> tagIds = getTagIds();
+        for (String[] result : results) {
+            ICCTag tag = emvTags.get(result[0]);
+            if (tag != null) {
+                tagFields.put(result[1], new ReceiptField(result[2], tag.getValue(), ReceiptFieldInclusion.Mandatory));
+                tagOrder.add(result[1]);
+            }
+            tagIds.remove(result[0]);
+        }
+        for (String id : tagIds) {
             ICCTag tag = emvTags.get(id);
             if (tag != null) {
                 String key = id.replace("0X", "");
@@ -89,10 +105,16 @@ abstract class ReceiptBase extends ReceiptData {
     }
 
     /**
-     * Chip tags this format reads for fields of its own, beside the printed ones.
+     * Chip tags read for fields of their own, beside the printed ones: the verification results,
+     * issuer data, status information and response code.
      */
     protected ArrayList<String> getExtraTagIds() {
-        return new ArrayList<>();
+        ArrayList<String> tags = new ArrayList<>();
+        tags.add("0X95");
+        tags.add("0X9F10");
+        tags.add("0X9B");
+        tags.add("0X8A");
+        return tags;
     }
 
     /**

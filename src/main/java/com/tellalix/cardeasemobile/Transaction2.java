@@ -6,6 +6,9 @@ import android.os.Parcelable;
 
 import com.tellalix.ICCTag;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -61,7 +64,7 @@ class Transaction2 implements Parcelable, Serializable {
 	private String referenceId;
 	private String extraData;
 	private String receiptText;
-	private Location location;
+	private transient Location location;
 	private boolean offline;
 	private boolean online;
 	private long amountMinor;
@@ -298,8 +301,8 @@ class Transaction2 implements Parcelable, Serializable {
 	
 	String getAuthorisedCode() {
 		final AuthorisationResult authorisationResult = getAuthorisation();
-		if(authorisationResult != null && authorisationResult.getResponseDetails() != null) {
-			return authorisationResult.getResponseDetails().getPan();
+		if(authorisationResult != null && authorisationResult.getMerchant() != null) {
+			return authorisationResult.getMerchant().getId();
 		} else {
 			return null;
 		}
@@ -315,6 +318,27 @@ class Transaction2 implements Parcelable, Serializable {
 
 	Location getLocation() {
 		return location;
+	}
+
+	/**
+	 * A Location is not Serializable, so a stored transaction keeps it as its parcelled bytes.
+	 */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(location, 0);
+		out.writeObject(parcel.marshall());
+		parcel.recycle();
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] bytes = (byte[]) in.readObject();
+		Parcel parcel = Parcel.obtain();
+		parcel.unmarshall(bytes, 0, bytes.length);
+		parcel.setDataPosition(0);
+		location = parcel.readParcelable(Location.class.getClassLoader());
+		parcel.recycle();
 	}
 
 	void setSignature(Signature signature) {
