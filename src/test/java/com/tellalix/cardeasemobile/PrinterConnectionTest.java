@@ -53,7 +53,8 @@ public class PrinterConnectionTest {
     static PrinterConnection connect(String name, ReceiptPrinter printer) throws Exception {
         Bonding.bond(name, "00:11:22:33:44:55", printer::serve);
         Listener listener = new Listener();
-        PrinterConnection connection = new BluetoothPrinterConnection(listener, name);
+        PrinterConnection connection = PrinterModelMatcher.isDppModel(name)
+                ? new BluetoothPrinterConnection(listener, name) : new WrappedPrinterConnection(listener, name);
         assertTrue(listener.done.await(20, TimeUnit.SECONDS));
         assertTrue(listener.connected);
         assertTrue(connection.isConnected());
@@ -71,6 +72,17 @@ public class PrinterConnectionTest {
         assertEquals("Thank you\nfor your custom\n", printer.printed());
         connection.disconnect();
         assertTrue(!connection.isConnected());
+    }
+
+    @Test
+    public void printsAReceiptStringOnTheSppPrinter() throws Exception {
+        PrinterConnection connection = connect("SPP-R200", printer);
+
+        connection.print("Thank you");
+        connection.finishPrinting();
+
+        assertTrue(printer.awaitFeeds(1, 5000));
+        assertEquals("Thank you\n", printer.printed());
     }
 
     @Test
