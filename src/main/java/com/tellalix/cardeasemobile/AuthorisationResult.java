@@ -1,26 +1,23 @@
 package com.tellalix.cardeasemobile;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * The merchant account that authorises a transaction: its acquirer, provider and merchant, and the
- * card schemes it accepts (each named, with the scheme's code as its id).
+ * One merchant account (see {@link MerchantAccounts}): for its payment method, the acquirer,
+ * provider and merchant that authorise a transaction, the currencies taken and the card schemes
+ * accepted (each named, with the scheme's code as its id).
  */
-class AuthorisationResult implements Serializable {
+class AuthorisationResult {
 
-    private static final long serialVersionUID = 1L;
+    final PaymentMethod paymentMethod;
+    IdentifiedItem acquirer;
+    IdentifiedItem provider;
+    IdentifiedItem merchant;
+    final ArrayList<Currency> currencies = new ArrayList<Currency>();
+    final ArrayList<IdentifiedItem> cardSchemes = new ArrayList<IdentifiedItem>();
 
-    private final IdentifiedItem acquirer;
-    private final IdentifiedItem provider;
-    private final IdentifiedItem merchant;
-    private final ArrayList<IdentifiedItem> cardSchemes;
-
-    AuthorisationResult(IdentifiedItem acquirer, IdentifiedItem provider, IdentifiedItem merchant, ArrayList<IdentifiedItem> cardSchemes) {
-        this.acquirer = acquirer;
-        this.provider = provider;
-        this.merchant = merchant;
-        this.cardSchemes = cardSchemes;
+    AuthorisationResult(PaymentMethod paymentMethod) {
+        this.paymentMethod = paymentMethod;
     }
 
     IdentifiedItem getAcquirer() {

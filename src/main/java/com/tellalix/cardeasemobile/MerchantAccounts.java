@@ -11,33 +11,14 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * The merchant accounts from the TMS "MerchantAccounts" property: for each payment method an
- * acquirer, a merchant and the currencies taken. The XML reads
- * {@code <MerchantAccounts><Account method="Card"><Acquirer id="1002" name="..."/>
- * <Merchant id="41000101" name="..."/><Currency numeric="826" char="GBP" exponent="2"
- * symbol="£"/></Account></MerchantAccounts>}.
+ * acquirer, a provider, a merchant, the currencies taken and the card schemes accepted. The XML
+ * reads {@code <MerchantAccounts><Account method="Card"><Acquirer id="1002" name="..."/>
+ * <Provider id="..." name="..."/><Merchant id="41000101" name="..."/><Currency numeric="826"
+ * char="GBP" exponent="2" symbol="£"/><CardScheme id="1" name="VISA"/></Account></MerchantAccounts>}.
  */
 class MerchantAccounts {
 
-	static class Account {
-		private final PaymentMethod paymentMethod;
-		private IdentifiedItem acquirer;
-		private IdentifiedItem merchant;
-		private final ArrayList<Currency> currencies = new ArrayList<Currency>();
-
-		Account(PaymentMethod paymentMethod) {
-			this.paymentMethod = paymentMethod;
-		}
-
-		IdentifiedItem getAcquirer() {
-			return acquirer;
-		}
-
-		IdentifiedItem getMerchant() {
-			return merchant;
-		}
-	}
-
-	private final ArrayList<Account> accounts = new ArrayList<Account>();
+	private final ArrayList<AuthorisationResult> accounts = new ArrayList<AuthorisationResult>();
 
 	private MerchantAccounts() {
 	}
@@ -51,7 +32,7 @@ class MerchantAccounts {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new StringReader(xmlText));
-			Account account = null;
+			AuthorisationResult account = null;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event != XmlPullParser.START_TAG) {
 					continue;
@@ -62,12 +43,16 @@ class MerchantAccounts {
 				}
 				String tag = parser.getName();
 				if (tag.equals("Account")) {
-					account = new Account(PaymentMethod.valueOf(attributes.get("method")));
+					account = new AuthorisationResult(PaymentMethod.valueOf(attributes.get("method")));
 					result.accounts.add(account);
 				} else if (account != null && tag.equals("Acquirer")) {
 					account.acquirer = new IdentifiedItem(attributes.get("name"), attributes);
 				} else if (account != null && tag.equals("Merchant")) {
 					account.merchant = new IdentifiedItem(attributes.get("name"), attributes);
+				} else if (account != null && tag.equals("Provider")) {
+					account.provider = new IdentifiedItem(attributes.get("name"), attributes);
+				} else if (account != null && tag.equals("CardScheme")) {
+					account.cardSchemes.add(new IdentifiedItem(attributes.get("name"), attributes));
 				} else if (account != null && tag.equals("Currency")) {
 					account.currencies.add(new Currency(attributes.get("numeric"), attributes.get("symbol"),
 							attributes.get("char"), Integer.parseInt(attributes.get("exponent"))));
@@ -82,7 +67,7 @@ class MerchantAccounts {
 	/** The currencies each payment method takes, in the order the accounts list them. */
 	HashMap<PaymentMethod, ArrayList<Currency>> getCurrencyMap() {
 		HashMap<PaymentMethod, ArrayList<Currency>> map = new HashMap<PaymentMethod, ArrayList<Currency>>();
-		for (Account account : accounts) {
+		for (AuthorisationResult account : accounts) {
 			ArrayList<Currency> list = map.get(account.paymentMethod);
 			if (list == null) {
 				list = new ArrayList<Currency>();
@@ -98,12 +83,12 @@ class MerchantAccounts {
 	 * given currency), limited to one acquirer when acquirerId is given; failing that the first
 	 * account of the payment method, or null when there is none.
 	 */
-	Account lookup(String charCode, String acquirerId, PaymentMethod paymentMethod, Currency currency) {
+	AuthorisationResult lookup(String charCode, String acquirerId, PaymentMethod paymentMethod, Currency currency) {
 		if (charCode == null && currency != null) {
 			charCode = currency.getCharCode();
 		}
-		Account first = null;
-		for (Account account : accounts) {
+		AuthorisationResult first = null;
+		for (AuthorisationResult account : accounts) {
 			if (account.paymentMethod != paymentMethod
 					|| (acquirerId != null && (account.acquirer == null || !acquirerId.equals(account.acquirer.getId())))) {
 				continue;

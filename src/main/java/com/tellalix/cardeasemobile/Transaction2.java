@@ -295,7 +295,7 @@ class Transaction2 implements Parcelable, Serializable {
 	 * Card.
 	 */
 	AuthorisationResult getAuthorisation() {
-		return CardEaseMobileProperties.fetch().getTransactionClient().findAuthorisation(emvPan, getPanEnd(),
+		return CardEaseMobileProperties.fetch().getMerchantAccounts().lookup(null, null,
 				paymentMethod == CardEntryType.CASH ? PaymentMethod.Cash : (paymentMethod == CardEntryType.CHEQUE ? PaymentMethod.Cheque : PaymentMethod.Card), currency);
 	}
 	
