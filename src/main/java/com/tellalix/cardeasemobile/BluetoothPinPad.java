@@ -56,9 +56,9 @@ class BluetoothPinPad extends PinPad
 		this.checkListener = checkListener;
 
 		final String deviceName = properties.getPinPadName();
-		if (!DeviceNameMatcher.isSupportedDevice(deviceName))
+		if (!DeviceNameMatcher.isPayCellDevice(deviceName))
 			throw new BluetoothConnectionException(CardEaseMobileErrorCode.BluetoothConnectionErrorCode.NoDeviceSelected);
-		StatusReporter.setStatus(TmsState.CheckingPinPadConfiguration);
+		PinPadStatusReporter.setStatus(PinPadStatus.CheckingPinPadConfiguration);
 		connection = new BluetoothPinPadConnection(deviceName,	new ConnectionCallback()
 		{
 			@Override
@@ -70,7 +70,7 @@ class BluetoothPinPad extends PinPad
 				}
 				else
 				{
-					StatusReporter.setStatus(TmsState.Idle);
+					PinPadStatusReporter.setStatus(PinPadStatus.Idle);
 					notifyCheckCompleted(false, CardEaseMobileErrorCode.BluetoothConnectionErrorCode.ConnectionFailed);
 				}
 			}
@@ -92,9 +92,9 @@ class BluetoothPinPad extends PinPad
 	{
 		super(properties, connectionListener, transactionListener, context);
 		final String deviceName = properties.getPinPadName();
-		if (!DeviceNameMatcher.isSupportedDevice(deviceName))
+		if (!DeviceNameMatcher.isPayCellDevice(deviceName))
 			throw new BluetoothConnectionException(CardEaseMobileErrorCode.BluetoothConnectionErrorCode.NoDeviceSelected);
-		StatusReporter.setStatus(TmsState.ConnectingToPinPad);
+		PinPadStatusReporter.setStatus(PinPadStatus.ConnectingToPinPad);
 		connection = new BluetoothPinPadConnection(deviceName,	new ConnectionCallback()
 		{
 			@Override
@@ -110,7 +110,7 @@ class BluetoothPinPad extends PinPad
 				}
 				else
 				{
-					StatusReporter.setStatus(TmsState.Idle);
+					PinPadStatusReporter.setStatus(PinPadStatus.Idle);
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.BluetoothConnectionErrorCode.ConnectionFailed);
 				}
 			}
@@ -131,7 +131,7 @@ class BluetoothPinPad extends PinPad
 	boolean isReady()
 	{
 		// Readiness reflects only the Bluetooth link, not whether the pin pad was initialised.
-		return connection.isConnected();
+		return connection.isOpen();
 	}
 
 	@Override
@@ -158,18 +158,18 @@ class BluetoothPinPad extends PinPad
 	}
 
 	@Override
-	void stopPinEntry() throws PinpadCommandException
+	void finishTransaction() throws PinpadCommandException
 	{
 		throw new PinpadCommandException(CardEaseMobileErrorCode.PinpadCommandErrorCode.UnsupportedCommand);
 	}
 
 	@Override
-	void disconnect()
+	void start2()
 	{
 		// abort records PinpadConnectionClosed and sets STATE_STOPPED before the link closes.
 		// Channel failures caused by the close are therefore not recorded a second time.
 		transactionThread.abort();
-		connection.close();
+		connection.abort();
 		notifyDisconnected();
 	}
 
@@ -177,7 +177,7 @@ class BluetoothPinPad extends PinPad
 	void cancel()
 	{
 		transactionThread.abort();
-		connection.close();
+		connection.abort();
 	}
 
 	@Override
@@ -222,7 +222,7 @@ class BluetoothPinPad extends PinPad
 			// pinVerified false. The count restarts in waitForIdVerification.
 			if (effectiveApproval && properties.isOperatorPinRequiredForVerification())
 			{
-				CardEaseMobileUtils.checkFieldValue(operatorPin, "idVerified");
+				CardEaseMobileUtils.checkParameter(operatorPin, "idVerified");
 				if (!operatorPin.equals(properties.getOperatorPin()))
 				{
 					operatorPinAttempts++;
@@ -367,7 +367,7 @@ class BluetoothPinPad extends PinPad
 			if (state == STATE_RUNNING || !initRequired)
 				return;
 			// update kernel if new version (or mode)
-			if (properties.getTerminalIdentifier().length() > 0 && !properties.getMerchantIdentifier().equals(properties.getTerminalIdentifier()))
+			if (properties.getLastTmsKernelVersion().length() > 0 && !properties.getKernelVersionOnPinpad().equals(properties.getLastTmsKernelVersion()))
 			{
 				// A kernel update is flagged when a terminal identifier is set and differs from
 				// the merchant identifier. The terminal identifier is later compared with the pin
@@ -376,12 +376,12 @@ class BluetoothPinPad extends PinPad
 			}
 
 			// initiate keys and config if necessary
-			if (properties.hasCaKeyUpdate() || properties.hasIccAppUpdate())
+			if (properties.isCaKeysUpdateRequired() || properties.isIccAppsUpdateRequired())
 				configUpdateRequired = true;
 			// With nothing to load, no worker is started and initialisation is reported as done.
 			if (!kernelUpdateRequired && !configUpdateRequired)
 			{
-				StatusReporter.setStatus(TmsState.Idle);
+				PinPadStatusReporter.setStatus(PinPadStatus.Idle);
 				notifyInitialisationCompleted(true, (CardEaseMobileErrorCode) null);
 			}
 			else
@@ -393,18 +393,18 @@ class BluetoothPinPad extends PinPad
 				receiver = new ReceiveThread();
 				worker = new Thread(this);
 				worker.start();
-				StatusReporter.setStatus(TmsState.UpdatingPinPad);
+				PinPadStatusReporter.setStatus(PinPadStatus.UpdatingPinPad);
 			}
 		}
 
 		void restartPinPad()
 		{
-			// Starts the worker only for the check; checkRequested limits run() to the suspend and
+			// Starts the worker only for the check; amountConfirmed limits run() to the suspend and
 			// version query. If a worker already runs or the pin pad was initialised, it
 			// disconnects and reports the check as done without talking to the pin pad.
 			if (state != STATE_RUNNING && initRequired)
 			{
-				checkRequested = true;
+				amountConfirmed = true;
 				state = STATE_RUNNING;
 				responseWaiter = new ResponseWaiter();
 				messageQueue = new MessageQueue();
@@ -413,8 +413,8 @@ class BluetoothPinPad extends PinPad
 				worker.start();
 				return;
 			}
-			StatusReporter.setStatus(TmsState.Idle);
-			disconnect();
+			PinPadStatusReporter.setStatus(PinPadStatus.Idle);
+			start2();
 			notifyCheckCompleted(true, (CardEaseMobileErrorCode.PortCommsConnectionErrorCode) null);
 		}
 
@@ -437,7 +437,7 @@ class BluetoothPinPad extends PinPad
 			}
 			try
 			{
-				properties.setCopyEmails(null);
+				properties.setLastTransactionIccTags(null);
 			}
 			catch (StorageException se)
 			{
@@ -494,7 +494,7 @@ class BluetoothPinPad extends PinPad
 			transactionDone = false;
 			worker = new Thread(this);
 			worker.start();
-			StatusReporter.setStatus(TmsState.ProcessingTransaction);
+			PinPadStatusReporter.setStatus(PinPadStatus.ProcessingTransaction);
 		}
 
 		/**
@@ -548,7 +548,7 @@ class BluetoothPinPad extends PinPad
 			boolean modeCompatible = false;
 			// set when the PIN pad answered the update requests
 			boolean communicationOk = false;
-			if (kernelUpdateRequired || configUpdateRequired || checkRequested)
+			if (kernelUpdateRequired || configUpdateRequired || amountConfirmed)
 			{
 				try
 				{
@@ -575,14 +575,14 @@ class BluetoothPinPad extends PinPad
 							// live mode gives false.
 							modeCompatible = kernelVersion.startsWith("t") != properties.isLiveMode();
 
-							properties.setKernelVersion(kernelVersion);
+							properties.setKernelVersionOnPinpad(kernelVersion);
 
 							pointOfInteraction.setMake("Thyron");
 							pointOfInteraction.setModel("PosMate");
 							pointOfInteraction.setFirmwareVersion(kernelVersion);
 							pointOfInteraction.setSerialNumber(serialNumber);
-							properties.setDeviceInfo(pointOfInteraction);
-							properties.setUpdateInProgress(false);
+							properties.setPointOfInteraction(pointOfInteraction);
+							properties.saveSettings(false);
 						}
 					}
 				}
@@ -595,7 +595,7 @@ class BluetoothPinPad extends PinPad
 			boolean softwareLoaded = false;
 			boolean keysUpdated = false;
 			// A check stops after the version query; its result is reported at the end of run().
-			if (!checkRequested)
+			if (!amountConfirmed)
 			{
 				if (kernelUpdateRequired)
 				{
@@ -618,17 +618,17 @@ class BluetoothPinPad extends PinPad
 									kernelKnown = true;
 									// Same kernel as the target: only keys and configuration are
 									// loaded.
-									if (kernelVersion.equals(properties.getTerminalIdentifier()))
+									if (kernelVersion.equals(properties.getLastTmsKernelVersion()))
 									{
 										kernelMatches = true;
 										keysUpdated = updateKeysAndConfig();
-										properties.setUpdateInProgress(false);
+										properties.saveSettings(false);
 									}
-									else if (!(kernelVersion.startsWith("t") ^ properties.getTerminalIdentifier().startsWith("t")))
+									else if (!(kernelVersion.startsWith("t") ^ properties.getLastTmsKernelVersion().startsWith("t")))
 									{
 										// versions starting with 't' carry the version digit after the prefix
 										boolean testVersion = kernelVersion.startsWith("t")
-												&& properties.getTerminalIdentifier().startsWith("t");
+												&& properties.getLastTmsKernelVersion().startsWith("t");
 										// For test versions the version digit is the second
 										// character, otherwise the first, so "t3.0" and "3.0" both
 										// give "3". Both identifiers must be long enough and pass
@@ -639,8 +639,8 @@ class BluetoothPinPad extends PinPad
 										int versionEnd = testVersion ? 2 : 1;
 										if (kernelVersion.length() >= versionLength
 											&& CardEaseMobileUtils.isValidVersion(kernelVersion.substring(versionStart, versionEnd))
-											&& properties.getTerminalIdentifier().length() >= versionLength
-											&& CardEaseMobileUtils.isValidVersion(properties.getTerminalIdentifier().substring(versionStart, versionEnd)))
+											&& properties.getLastTmsKernelVersion().length() >= versionLength
+											&& CardEaseMobileUtils.isValidVersion(properties.getLastTmsKernelVersion().substring(versionStart, versionEnd)))
 											versionCompatible = true;
 									}
 								}
@@ -652,13 +652,13 @@ class BluetoothPinPad extends PinPad
 								if (!kernelKnown || versionCompatible)
 								{
 									// load software
-									softwareLoaded = downloadFile(properties.getSoftwareFile(), "f:\\boot");
+									softwareLoaded = downloadFile(properties.getKernelFile(), "f:\\boot");
 									if (softwareLoaded)
 									{
 										// set new kernel version directly after loading
-										properties.setKernelVersion(properties.getTerminalIdentifier());
+										properties.setKernelVersionOnPinpad(properties.getLastTmsKernelVersion());
 										keysUpdated = updateKeysAndConfig();
-										properties.setUpdateInProgress(false);
+										properties.saveSettings(false);
 									}
 								}
 							}
@@ -678,7 +678,7 @@ class BluetoothPinPad extends PinPad
 							{
 								communicationOk = true;
 								keysUpdated = updateKeysAndConfig();
-								properties.setUpdateInProgress(false);
+								properties.saveSettings(false);
 							}
 						}
 						catch (ChannelException | InterruptedException | IOException | StorageException e)
@@ -765,7 +765,7 @@ class BluetoothPinPad extends PinPad
 						if (state != STATE_STOPPED)
 							recordError(CardEaseMobileErrorCode.TransactionErrorCode.PinpadConnectionClosed);
 					}
-					StatusReporter.setStatus(TmsState.Idle);
+					PinPadStatusReporter.setStatus(PinPadStatus.Idle);
 					// A transaction that reached a result is finished normally, even if the state
 					// changed afterwards.
 					if (state == STATE_COMPLETE || transactionDone)
@@ -825,17 +825,17 @@ class BluetoothPinPad extends PinPad
 			{
 				kernelUpdateRequired = false;
 				configUpdateRequired = false;
-				StatusReporter.setStatus(TmsState.Idle);
+				PinPadStatusReporter.setStatus(PinPadStatus.Idle);
 				if (!communicationOk)
 				{
 					state = STATE_STOPPED;
-					disconnect();
+					start2();
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.PinpadConfigurationErrorCode.CommunicationsFailed);
 				}
 				else if (!modeCompatible)
 				{
 					state = STATE_STOPPED;
-					disconnect();
+					start2();
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.PinpadConfigurationErrorCode.IncompatibleOSWithAppMode);
 				}
 				else if (softwareLoaded || keysUpdated)
@@ -844,7 +844,7 @@ class BluetoothPinPad extends PinPad
 					state = STATE_STOPPED;
 					// The restart command needs the link, so it goes before disconnect.
 					handleRestartResponse();
-					disconnect();
+					start2();
 				}
 				else if (state == STATE_RUNNING)
 				{
@@ -869,10 +869,10 @@ class BluetoothPinPad extends PinPad
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.PinpadConfigurationErrorCode.ConnectionClosed);
 				}
 			}
-			else if (checkRequested)
+			else if (amountConfirmed)
 			{
-				StatusReporter.setStatus(TmsState.Idle);
-				disconnect();
+				PinPadStatusReporter.setStatus(PinPadStatus.Idle);
+				start2();
 				notifyCheckCompleted(true, (CardEaseMobileErrorCode.PortCommsConnectionErrorCode) null);
 			}
 			// The receive thread is stopped last, so the restart answer above can still arrive.
@@ -882,7 +882,7 @@ class BluetoothPinPad extends PinPad
 
 		private void finishTransaction()
 		{
-			TransactionRecord transaction = buildTransaction();
+			Transaction2 transaction = buildTransaction();
 			// Storage failures are ignored so the result still reaches the listener. The amount
 			// reported combines amountString with the additional amount read from the pin pad.
 			try
@@ -895,7 +895,7 @@ class BluetoothPinPad extends PinPad
 			try
 			{
 				if (cardSource == CardEntryType.ICC)
-					properties.setLastTransactionData(transaction.toSummary());
+					properties.setLastTransactionIccTags(transaction.getIccTags());
 			}
 			catch (StorageException se)
 			{
@@ -905,37 +905,37 @@ class BluetoothPinPad extends PinPad
 					transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), maskedPanOf(6),
 					CardDataUtils.addToNumericString(amountString, amount), getReceiptNumber(),
 					CardDataUtils.getTransactionDateTime(cardData, transactionDate), CardDataUtils.getTransactionDate(cardData),
-					receiptData, getPinPadCardHash(), getCardReference(), properties.getCurrency());
+					receiptData, getCardHash(), getCardReference(), properties.getCurrency());
 			sendStandaloneResult(standaloneResult, errorCodes);
 		}
 
-		private TransactionRecord buildTransaction()
+		private Transaction2 buildTransaction()
 		{
 			// Only chip transactions get the application index, card sequence number, CVM flag and
 			// ICC tags. setCardSequenceNumber takes getOperatorPinValue, which returns the stored
 			// card sequence number, else the one from cardData.
-			TransactionRecord transaction = new TransactionRecord(amountString, amount,
+			Transaction2 transaction = new Transaction2(amountString, amount,
 				properties.getCurrency(), getTransactionReference(), getAuthorisationCode(),
-				(cardData != null ? cardData.getMaskedPan() : null), (cardData != null ? cardData.getCardType() : null),
+				(cardData != null ? cardData.getPan() : null), (cardData != null ? cardData.getCardScheme() : null),
 				CardDataUtils.getTransactionDateTime(cardData, transactionDate),
 				location, transactionResult, transactionState,
 				cardSource, transactionType, null);
-			transaction.setCardSchemeName(cardSchemeName);
-			transaction.setMaskedPan(maskedPanOf(6));
-			transaction.setCheckList(checkList.entries);
+			transaction.setReceiptNumber(cardSchemeName);
+			transaction.setPan(maskedPanOf(6));
+			transaction.setPinEntered(checkList.pinEntered);
 			if (cardData != null)
-				transaction.setVoiceReferral(cardData.getOutcome() == ProcessingOutcome.DECLINED);
+				transaction.setFlagged(cardData.getResultStatus() == ProcessingOutcome.DECLINED);
 			if (cardholderName != null)
 				transaction.setCardholderName(cardholderName);
 			if (aborted)
-				transaction.markAborted();
+				transaction.markVoided();
 			if (cardSource == CardEntryType.ICC)
 			{
-				transaction.setApplicationIndex(applicationIndex);
-				transaction.setCardSequenceNumber(getOperatorPinValue());
+				transaction.setEmvPan(applicationIndex);
+				transaction.setReferenceId(getOperatorPinValue());
 				if (cvmRequired)
-					transaction.markCvmRequired();
-				transaction.setIccTags(iccTags);
+					transaction.markCompleted();
+				transaction.addAllIccTags(iccTags);
 			}
 			return transaction;
 		}
@@ -948,7 +948,7 @@ class BluetoothPinPad extends PinPad
 		 */
 		private void requestSignatureVerificationIfNeeded()
 		{
-			TransactionRecord transaction = buildTransaction();
+			Transaction2 transaction = buildTransaction();
 			properties.setPendingTransactionDetails(transaction);
 			sendProcessUpdate(ProcessUpdate.SignatureVerificationStarted);
 			sendReceipt(false, false, new CardEaseReceiptData(transaction));
@@ -1010,21 +1010,21 @@ class BluetoothPinPad extends PinPad
 			// result is that of the ICC application file.
 			boolean updated;
 			// update keys if necessary
-			if (properties.hasCaKeyUpdate())
+			if (properties.isCaKeysUpdateRequired())
 			{
-				updated = downloadFile(properties.getCaKeysData(), "f:\\cakeys.cfg");
+				updated = downloadFile(properties.getCaKeys(), "f:\\cakeys.cfg");
 				if (updated)
-					properties.clearCaKeyUpdate();
+					properties.clearCaKeysUpdateRequired();
 			}
 			else
 				updated = false;
 
 			// update apps if necessary
-			if (properties.hasIccAppUpdate())
+			if (properties.isIccAppsUpdateRequired())
 			{
-				updated = downloadFile(properties.getIccAppData(), "f:\\iccapp.cfg");
+				updated = downloadFile(properties.getIccApps(), "f:\\iccapp.cfg");
 				if (updated)
-					properties.clearIccAppUpdate();
+					properties.clearIccAppsUpdateRequired();
 			}
 			return updated;
 		}
@@ -1144,7 +1144,7 @@ class BluetoothPinPad extends PinPad
 			if (terminalAdditionalCapabilities == null)
 				throw new MissingConfigException();
 			command.addText(terminalAdditionalCapabilities);
-			String currencyCode = properties.getCurrency().getCode();
+			String currencyCode = properties.getCurrency().getNumericCode();
 			if (currencyCode == null)
 				throw new MissingConfigException();
 			command.addText(currencyCode);
@@ -1176,7 +1176,7 @@ class BluetoothPinPad extends PinPad
 			if (properties.isOperatorPinRequiredForVerification())
 				command.addText(properties.getOperatorPin());
 			command.addSeparator();
-			command.addText(properties.getPosModeEntryCodeValue());
+			command.addText(properties.getPosModeEntryCode());
 			return command;
 		}
 
@@ -1269,7 +1269,7 @@ class BluetoothPinPad extends PinPad
 			// code from the field at index 4.
 			int result = response.get(response.size() - 1);
 			if (result == '1')
-				cardData.setReferralAuthCode(extractFieldSeparated(response, 4));
+				cardData.setVoiceReferralCode(extractFieldSeparated(response, 4));
 			command.addChar('0');
 			// Only swiped cards are finished here. An approved referral waits for a signature; a
 			// refusal is reported and the transaction completes. Chip cards carry on through the
@@ -1307,12 +1307,12 @@ class BluetoothPinPad extends PinPad
 			}
 			cardData.setAuthCode(result.getAuthCode());
 			cardData.setResponseMessage(result.getResponseMessage());
-			if (result.getErrorCodes().size() > 0)
+			if (result.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(result.getErrorCodes());
+				errorCodes.addAll(result.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return result.getOutcome();
+			return result.getResultStatus();
 		}
 
 		private PinPadCommand handleSwipeCardData(ArrayList<Integer> response)
@@ -1331,7 +1331,7 @@ class BluetoothPinPad extends PinPad
 			if (transactionType == TransactionTypeEnum.REFUND)
 				command.addChar('0');
 			else
-				command.addText(props.getTerminalLanguageCode());
+				command.addText(props.getTerminalLanguage());
 			// The track is at index 3 here and is cut at the first unit separator (0x1f). When
 			// there is none, or it is the first character, the whole field is kept.
 			String track = extractFieldSeparated(response, 3);
@@ -1553,15 +1553,15 @@ class BluetoothPinPad extends PinPad
 			}
 			// Only an APPROVED outcome copies error codes here. For a sale referral, the referral
 			// number is kept as authorisationCode and later passed to sendPinEntryResult.
-			if (cardData.getOutcome() == ProcessingOutcome.APPROVED)
+			if (cardData.getResultStatus() == ProcessingOutcome.APPROVED)
 			{
-				errorCodes.addAll(cardData.getErrorCodes());
+				errorCodes.addAll(cardData.getTransactionErrors());
 			}
-			else if (cardData.getOutcome() == ProcessingOutcome.DECLINED && transactionType == TransactionTypeEnum.SALE)
+			else if (cardData.getResultStatus() == ProcessingOutcome.DECLINED && transactionType == TransactionTypeEnum.SALE)
 			{
-				authorisationCode = cardData.getReferralNumber();
+				authorisationCode = cardData.getVoiceReferralNumber();
 			}
-			return cardData.getOutcome();
+			return cardData.getResultStatus();
 		}
 
 		/**
@@ -1603,12 +1603,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (result.getErrorCodes().size() > 0)
+			if (result.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(result.getErrorCodes());
+				errorCodes.addAll(result.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return result.getOutcome();
+			return result.getResultStatus();
 		}
 
 		/**
@@ -1640,12 +1640,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (voidResult.getErrorCodes().size() > 0)
+			if (voidResult.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(voidResult.getErrorCodes());
+				errorCodes.addAll(voidResult.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return voidResult.getOutcome();
+			return voidResult.getResultStatus();
 		}
 
 		private PinPadCommand handleSignatureResult(ArrayList<Integer> response)
@@ -1961,7 +1961,7 @@ class BluetoothPinPad extends PinPad
 					if (chipResponse != null && position < chipResponse.size())
 						applicationIndexCode = chipResponse.get(position);
 				}
-				if (transactionType == TransactionTypeEnum.REFUND && properties.isExtendedRefundSupported())
+				if (transactionType == TransactionTypeEnum.REFUND && !properties.isIccRefundsRestricted())
 				{
 					// This order, and D800 only in DUKPT mode, must match what completeIccRefund
 					// reads. It takes the first value as the encrypted card details and, in mode
@@ -2112,7 +2112,7 @@ class BluetoothPinPad extends PinPad
 			}
 			else if (immediateChecksResult == '3')
 			{
-				if (transactionType == TransactionTypeEnum.REFUND && properties.isExtendedRefundSupported())
+				if (transactionType == TransactionTypeEnum.REFUND && !properties.isIccRefundsRestricted())
 				{
 					// The stage 1 result of the phase '1' message decides the refund: '0' sends it
 					// online, '1' declines it, anything else is an error.
@@ -2355,12 +2355,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (cardData.getErrorCodes().size() > 0)
+			if (cardData.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(cardData.getErrorCodes());
+				errorCodes.addAll(cardData.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return cardData.getOutcome();
+			return cardData.getResultStatus();
 		}
 
 		private ProcessingOutcome completeIccApproval(ArrayList<Integer> data)
@@ -2502,12 +2502,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (cardData.getErrorCodes().size() > 0)
+			if (cardData.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(cardData.getErrorCodes());
+				errorCodes.addAll(cardData.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return cardData.getOutcome();
+			return cardData.getResultStatus();
 		}
 
 		private ProcessingOutcome reverseOnlineIccCard(ArrayList<Integer> data)
@@ -2576,12 +2576,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (result.getErrorCodes().size() > 0)
+			if (result.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(result.getErrorCodes());
+				errorCodes.addAll(result.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return result.getOutcome();
+			return result.getResultStatus();
 		}
 
 		private ProcessingOutcome reverseIccTransaction(ArrayList<Integer> data)
@@ -2646,12 +2646,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (result.getErrorCodes().size() > 0)
+			if (result.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(result.getErrorCodes());
+				errorCodes.addAll(result.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return result.getOutcome();
+			return result.getResultStatus();
 		}
 
 		private ProcessingOutcome buildVoidAuthorisation(ArrayList<Integer> data)
@@ -2752,12 +2752,12 @@ class BluetoothPinPad extends PinPad
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
-			if (result.getErrorCodes().size() > 0)
+			if (result.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(result.getErrorCodes());
+				errorCodes.addAll(result.getTransactionErrors());
 				return ProcessingOutcome.APPROVED;
 			}
-			return result.getOutcome();
+			return result.getResultStatus();
 		}
 
 		private PinPadCommand handleChipCardRequest(ArrayList<Integer> request) throws InvalidResponseException
@@ -3058,7 +3058,7 @@ class BluetoothPinPad extends PinPad
 			// errors. Otherwise the mode is 1 when the acquirer or card acceptor decided, and 2
 			// for anyone else.
 			issuerResponse.setAuthorisationMode(0);
-			if (properties.isOfflineMode())
+			if (properties.isOfflineProcessingSupported())
 				return issuerResponse;
 			sendProcessUpdate(ProcessUpdate.OnlineAuthorisation);
 			OnlineRequest request = new OnlineRequest(transactionType, amountString, amountType,
@@ -3071,9 +3071,9 @@ class BluetoothPinPad extends PinPad
 				issuerResponse.setAuthorisationMode(-1);
 				return issuerResponse;
 			}
-			if (cardData.getErrorCodes().size() > 0)
+			if (cardData.getTransactionErrors().size() > 0)
 			{
-				errorCodes.addAll(cardData.getErrorCodes());
+				errorCodes.addAll(cardData.getTransactionErrors());
 				issuerResponse.setAuthorisationMode(-1);
 				return issuerResponse;
 			}
@@ -3095,7 +3095,7 @@ class BluetoothPinPad extends PinPad
 				else if (tag.getID().equalsIgnoreCase("IssuerScriptData"))
 					issuerResponse.setScriptData(tag.getValue());
 			}
-			ProcessingOutcome outcome = cardData.getOutcome();
+			ProcessingOutcome outcome = cardData.getResultStatus();
 			// Outcome 1 for CANCELLED, 3 for a sale referral, 2 for the rest, with "05" used when
 			// no two-character response code came back. Location updates stop on approval or
 			// referral.
@@ -3103,7 +3103,7 @@ class BluetoothPinPad extends PinPad
 				issuerResponse.setOutcome(1);
 			else if (outcome == ProcessingOutcome.DECLINED && transactionType == TransactionTypeEnum.SALE)
 			{
-				authorisationCode = cardData.getReferralNumber();
+				authorisationCode = cardData.getVoiceReferralNumber();
 				issuerResponse.setOutcome(3);
 			}
 			else
@@ -3218,37 +3218,37 @@ class BluetoothPinPad extends PinPad
 			if (applicationVersion == null)
 				throw new MissingEmvDataException();
 			command.addText(applicationVersion);
-			command.addText(properties.getFloorLimit(applicationIndex));
+			command.addText(properties.getFloorLimitFor(applicationIndex));
 			command.addSeparator();
-			command.addText(properties.getThreshold(applicationIndex));
+			command.addText(properties.getRandomThresholdValueFor(applicationIndex));
 			command.addSeparator();
-			String targetPercentage = properties.getTargetPercentage(applicationIndex);
+			String targetPercentage = properties.getRandomTargetPercentageFor(applicationIndex);
 			if (targetPercentage == null)
 				throw new MissingConfigException();
 			command.addText(targetPercentage);
 			command.addSeparator();
-			String maxTargetPercentage = properties.getMaxTargetPercentage(applicationIndex);
+			String maxTargetPercentage = properties.getMaxRandomTargetPercentageFor(applicationIndex);
 			if (maxTargetPercentage == null)
 				throw new MissingConfigException();
 			command.addText(maxTargetPercentage);
 			command.addSeparator();
-			String defaultDdol = properties.getDefaultDdol(applicationIndex);
+			String defaultDdol = properties.getDdolFor(applicationIndex);
 			if (defaultDdol == null)
 				throw new MissingConfigException();
 			command.addText(defaultDdol);
 			command.addSeparator();
-			String defaultTdol = properties.getDefaultTdol(applicationIndex);
+			String defaultTdol = properties.getTdolFor(applicationIndex);
 			if (defaultTdol == null)
 				throw new MissingConfigException();
 			command.addText(defaultTdol);
 			command.addSeparator();
-			command.addText(properties.getApplicationRiskData(applicationIndex));
+			command.addText(properties.getTerminalRiskManagementData(applicationIndex));
 			command.addSeparator();
-			command.addText(properties.getApplicationTerminalData(applicationIndex));
+			command.addText(properties.getForceOnlineFor(applicationIndex));
 			command.addSeparator();
-			command.addText(properties.getIccTerminalData());
+			command.addText(properties.getTransactionCategoryCode());
 			command.addSeparator();
-			command.addText(CardEaseMobileProperties.fetch().getIccTerminalOptions());
+			command.addText(CardEaseMobileProperties.fetch().getConstraintChecks());
 			return command;
 		}
 
@@ -3521,11 +3521,11 @@ class BluetoothPinPad extends PinPad
 			command.addChar('1');
 			// The mode is required. The two-character mode code is required unless the mode is
 			// "1", in which case a null code adds nothing.
-			String mode = properties.getTransactionMode();
+			String mode = properties.getProcessType();
 			if (mode == null)
 				throw new MissingConfigException();
 			command.addText(mode);
-			String modeCode = properties.getTransactionModeCode();
+			String modeCode = properties.getPosModeEntryCode();
 			if (!mode.equals("1") && (modeCode == null || modeCode.length() != 2))
 				throw new MissingConfigException();
 			command.addText(modeCode);
@@ -3571,14 +3571,14 @@ class BluetoothPinPad extends PinPad
 			header[2] = (byte) (value >> 16 & 0xff);
 			header[3] = (byte) (value >> 8 & 0xff);
 			header[4] = (byte) (int) (length & 0xffL);
-			connection.writeAll(header);
+			connection.writeBytes(header);
 			writePacketChunk(data, 0, count);
 		}
 
 		private void writePacketChunk(byte[] data, int offset, int count) throws ChannelException
 		{
 			// Every chunk is followed by its own big-endian CRC32, covering just that chunk.
-			connection.writeRange(data, offset, count);
+			connection.writeBytesRange(data, offset, count);
 			CRC32 crc = new CRC32();
 			crc.update(data, offset, count);
 			long checksum = crc.getValue();
@@ -3588,7 +3588,7 @@ class BluetoothPinPad extends PinPad
 			trailer[1] = (byte) (value >> 16 & 0xff);
 			trailer[2] = (byte) (value >> 8 & 0xff);
 			trailer[3] = (byte) (int) (checksum & 0xffL);
-			connection.writeAll(trailer);
+			connection.writeBytes(trailer);
 		}
 
 		// frames the command as STX, data, ETX and XOR checksum
@@ -3609,7 +3609,7 @@ class BluetoothPinPad extends PinPad
 			// 0x33, 0x31) the XOR is 0x33; with ETX it becomes 0x30, so the frame is 02 31 33 31
 			// 03 30. ReceiveThread checks incoming frames the same way.
 			frame[out + 1] = (byte) (3 ^ checksum);
-			connection.writeAll(frame);
+			connection.writeBytes(frame);
 		}
 
 		private boolean waitForAck() throws PinPadLinkException, InterruptedException
@@ -3646,7 +3646,7 @@ class BluetoothPinPad extends PinPad
 		private String getReceiptNumber()
 		{
 			if (cardData != null)
-				return cardData.getReceiptNumber();
+				return cardData.getApprovedAmount();
 			return null;
 		}
 
@@ -3661,7 +3661,7 @@ class BluetoothPinPad extends PinPad
 				if (value == null)
 				{
 					if (cardData != null)
-						value = cardData.getMaskedPan();
+						value = cardData.getPan();
 					else
 						value = null;
 				}
@@ -3674,7 +3674,7 @@ class BluetoothPinPad extends PinPad
 			if (cardSeqNumber != null)
 				return cardSeqNumber;
 			if (cardData != null)
-				return cardData.getCardSequenceNumber();
+				return cardData.getIssueNumber();
 			return null;
 		}
 
@@ -3689,7 +3689,7 @@ class BluetoothPinPad extends PinPad
 			// the wait goes on, so abort does not end it. The operator PIN attempt count restarts
 			// for each verification.
 			sendProcessUpdate(ProcessUpdate.IdVerificationStarted);
-			notifyIdVerificationRequired();
+			sendCardDetected();
 			operatorPinAttempts = 0;
 			synchronized (lock)
 			{
@@ -3802,7 +3802,7 @@ class BluetoothPinPad extends PinPad
 				// cancelRead and the interrupt are both needed, since the thread may be blocked in
 				// a read or in putMessage.
 				stopped = true;
-				connection.cancelRead();
+				connection.stop();
 				if (thread.isAlive())
 					thread.interrupt();
 			}
@@ -3823,7 +3823,7 @@ class BluetoothPinPad extends PinPad
 					{
 						int value;
 						if (receiving)
-							value = connection.readByteWithTimeout(500);
+							value = connection.readByteTimeout(500);
 						else
 							value = connection.readByte();
 						if (value >= 0)
@@ -3840,7 +3840,7 @@ class BluetoothPinPad extends PinPad
 								checksum ^= value;
 								// The checksum byte is read with a 500 ms limit. An ETX outside a
 								// frame still consumes one byte and is otherwise ignored.
-								int received = connection.readByteWithTimeout(500);
+								int received = connection.readByteTimeout(500);
 								if (receiving && received >= 0)
 								{
 									if (checksum == received)
