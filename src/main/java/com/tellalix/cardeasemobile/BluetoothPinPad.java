@@ -902,7 +902,7 @@ class BluetoothPinPad extends PinPad
 			}
 			ReceiptData receiptData = ReceiptData.createForTransaction(transaction);
 			StandaloneTransactionResult standaloneResult = new StandaloneTransactionResult(transactionResult,
-					transactionState, getTransactionReference(), transactionType, getAuthorisationCode(), maskedPanOf(6),
+					transactionState, getAuthorisationCode(), transactionType, getTransactionReference(), maskedPanOf(6),
 					CardDataUtils.addToNumericString(amountString, amount), getReceiptNumber(),
 					CardDataUtils.getTransactionDateTime(cardData, transactionDate), CardDataUtils.getTransactionDate(cardData),
 					receiptData, getCardHash(), getCardReference(), properties.getCurrency());
@@ -1299,14 +1299,14 @@ class BluetoothPinPad extends PinPad
 				extraFields.add(new ExtendedProperty("signature-image", signature.toBase64Png()));
 				extraFields.add(new ExtendedProperty("signature-image-media-type", "image/png"));
 			}
-			TransactionResult2 result = requestFactory.sendVoiceReferral(cardData, referralResult, extraFields);
+			ResponseDetails result = requestFactory.sendVoiceReferral(cardData, referralResult, extraFields);
 			if (result == null)
 			{
 				errorCodes.add(CardEaseMobileErrorCode.TransactionErrorCode.NoResponseFromServer);
 				return ProcessingOutcome.FAILED;
 			}
 			cardData.setAuthCode(result.getAuthCode());
-			cardData.setResponseMessage(result.getResponseMessage());
+			cardData.paymentProviderErrorCode = result.getPaymentProviderErrorCode();
 			if (result.getTransactionErrors().size() > 0)
 			{
 				errorCodes.addAll(result.getTransactionErrors());

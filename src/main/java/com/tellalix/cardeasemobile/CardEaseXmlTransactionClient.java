@@ -183,7 +183,7 @@ class CardEaseXmlTransactionClient {
         return sendXmlRequest(toXml(request));
     }
 
-    TransactionResult2 sendVoiceReferral(ResponseDetails response, VoiceReferralResult result,
+    ResponseDetails sendVoiceReferral(ResponseDetails response, VoiceReferralResult result,
                                          List<ExtendedProperty> extendedProperties) {
         String requestXml = buildVoiceReferralXml(response, result, extendedProperties);
         return sendXmlRequest(requestXml);
