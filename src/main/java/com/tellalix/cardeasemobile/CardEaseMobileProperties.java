@@ -3956,6 +3956,49 @@ public class CardEaseMobileProperties {
         return terminalConfiguration;
     }
 
+    /**
+     * The terminal configuration's application that the AID falls under, matched as
+     * ApplicationList.lookupTagValue matches, RID entries included; null when none.
+     */
+    private ApplicationEntry findApplication(String aid) {
+        ApplicationList applications = getTerminalConfiguration();
+        if (applications != null && aid != null) {
+            for (ApplicationEntry entry : applications.applications) {
+                if (aid.toLowerCase(java.util.Locale.ENGLISH).startsWith(entry.getAid().toLowerCase(java.util.Locale.ENGLISH))) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The AID of the configured application the card's AID falls under (upper case); null when none. */
+    String getApplicationId(String aid) {
+        ApplicationEntry entry = findApplication(aid);
+        return entry == null ? null : entry.getAid().toUpperCase(java.util.Locale.ENGLISH);
+    }
+
+    String getCardSchemeName(String aid) {
+        ApplicationEntry entry = findApplication(aid);
+        return entry == null ? null : entry.getName();
+    }
+
+    /** The scheme code of CardSchemeIdEnum the AID belongs to; null for an unknown scheme. */
+    String getCardSchemeId(String aid) {
+        CardSchemeID scheme = aid == null ? null : CardSchemeID.fromAid(aid.toUpperCase(java.util.Locale.ENGLISH));
+        return scheme == null ? null : String.valueOf(scheme.getCardSchemeID());
+    }
+
+    /**
+     * The scheme name of a magnetic track (track 1 "%B<pan>^..." or track 2 "[;]<pan>=..."), told
+     * from the card number; null for an unknown scheme.
+     */
+    String decodeTrackData(String track) {
+        String pan = track == null ? "" : track.replaceFirst("^[%;]?B?", "").split("[=^]")[0];
+        CardSchemeID scheme = CardSchemeID.fromPan(pan);
+        return scheme == null ? null : scheme.name();
+    }
+
 
     /**
      * The cache is overwritten before the check. A parse failure leaves it null while the previous
