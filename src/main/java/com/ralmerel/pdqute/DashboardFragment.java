@@ -811,9 +811,9 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
                     }
                     c_scroller.set(c_scroller.get(Calendar.YEAR), c_scroller.get(Calendar.MONTH), c_scroller.get(Calendar.DAY_OF_MONTH), 0, 0);
 
-                    // One unit per day, taken from the day-of-month difference plus one. Example:
-                    // the 3rd to the 9th gives 7 units.
-                    unitCount = cSelEnd.get(Calendar.DAY_OF_MONTH) - cSelStart.get(Calendar.DAY_OF_MONTH) + 1;
+                    // One unit per day, from that first day to the end date. Example: Monday the
+                    // 3rd to the 9th gives 7 units.
+                    unitCount = (int) ((tEnd - c_scroller.getTimeInMillis()) / ms_day) + 1;
                     xAxis.setAxisMaxValue(unitCount - 1);
                     xAxis.setValueFormatter(new DayAxisValueFormatter(mChart, mode, c_scroller.getTimeInMillis(), null));
                     break;
@@ -898,12 +898,10 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
 
             // week
             if (mode == GRAPH_MODE.SAME_WEEK) {
-                int yearNumber = c_scroller.get(Calendar.YEAR);
-                int monthNumber = c_scroller.get(Calendar.MONTH);
-                int dayNumber = c_scroller.get(Calendar.DAY_OF_MONTH);
                 for (int k2 = 0; k2 < unitCount; k2++) {
-                    List<StatementDb> statementsDay = getStatementsByDay(yearNumber, monthNumber + 1, dayNumber + k2, mStatements);
+                    List<StatementDb> statementsDay = getStatementsByDay(c_scroller.get(Calendar.YEAR), c_scroller.get(Calendar.MONTH) + 1, c_scroller.get(Calendar.DAY_OF_MONTH), mStatements);
                     entries1.add(new Entry(k2, statementsDay.size()));
+                    c_scroller.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
 

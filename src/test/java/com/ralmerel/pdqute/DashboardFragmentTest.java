@@ -1,6 +1,7 @@
 package com.ralmerel.pdqute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,6 +11,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.ralmerel.pdqute.db.DaoStatement;
 import com.ralmerel.pdqute.models.DashboardFigures;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,17 +67,38 @@ public class DashboardFragmentTest {
         assertEquals(0f, transactions(dashboard), 0f);
     }
 
+    /** A week's chart has a point a day from the week's first day to the end date, across a month's end too. */
+    @Test
+    public void aWeekAcrossTheMonthsEndHasAPointADay() throws Exception {
+        MainActivity main = LoggedIn.as("mobile@merchant.example", "Mobile1234");
+        DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
+        LoggedIn.loaded(dashboard);
+        // Friday 28 March to Tuesday 1 April 2025: the points end with the 28th, 29th, 30th, 31st
+        // and 1st; the sale of the 28th (status 1) is counted on its day, its pending refund
+        // (status 5) not
+        LoggedIn.pick(dashboard, R.id.date_from, 2025, 2, 28);
+        LoggedIn.pick(dashboard, R.id.date_to, 2025, 3, 1);
+        List<Entry> points = points(dashboard);
+        assertTrue(points.size() >= 5);
+        assertEquals(1f, points.get(points.size() - 5).getY(), 0f);
+        assertEquals(1f, transactions(dashboard), 0f);
+    }
+
     private static String row(DashboardFragment dashboard, int index) {
         ListAdapter list = ((ListView) dashboard.getView().findViewById(R.id.dashboardListView)).getAdapter();
         DashboardFigures figures = (DashboardFigures) list.getItem(index);
         return figures.type + " " + figures.amount;
     }
 
+    private static List<Entry> points(DashboardFragment dashboard) {
+        LineData data = ((LineChart) dashboard.getView().findViewById(R.id.chart)).getData();
+        return data.getDataSets().get(0).getValues();
+    }
+
     /** The chart's count of transactions over all its points. */
     private static float transactions(DashboardFragment dashboard) {
-        LineData data = ((LineChart) dashboard.getView().findViewById(R.id.chart)).getData();
         float sum = 0;
-        for (Entry entry : data.getDataSets().get(0).getValues())
+        for (Entry entry : points(dashboard))
             sum += entry.getY();
         return sum;
     }
