@@ -424,7 +424,7 @@ public class MoreFragment extends FragmentExt3 {
                         iv.setColorFilter(mPrimaryColor, PorterDuff.Mode.MULTIPLY);
                     }
                     else
-                    if(i.id == 1)
+                    if(i.id == 2)
                     {
                         iv.setImageResource(R.drawable.logout);
                         iv.setColorFilter(mPrimaryColor, PorterDuff.Mode.MULTIPLY);
