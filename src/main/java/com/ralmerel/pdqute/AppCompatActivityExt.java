@@ -504,15 +504,14 @@ public class AppCompatActivityExt extends AppCompatActivity {
         if(g!=null){
 
             DaoConfig config = new DaoConfig();
-            mPrimaryColor = (int) config.getValInt("primary_color",getDb());
-            mPrimaryColorAlpha = (int) config.getValInt("primary_color_alpha",getDb());
-            mSecondaryColor = (int) config.getValInt("secondary_color",getDb());
+            mPrimaryColor = config.getValInt("primary_color",getDb());
+            mPrimaryColorAlpha = config.getValInt("primary_color_alpha",getDb());
+            mSecondaryColor = config.getValInt("secondary_color",getDb());
 
             // secondary colour is the primary colour darkened to 80%
             if(mPrimaryColor!=null) {
-                // mPrimaryColor was just assigned from an int, so this branch always runs and the
-                // stored secondary_color is replaced. Example: primary 0xFF6496C8 gives red 80,
-                // green 120, blue 160, with alpha forced to 255.
+                // A stored primary colour replaces the stored secondary_color. Example: primary
+                // 0xFF6496C8 gives red 80, green 120, blue 160, with alpha forced to 255.
                 int b = (int) (Color.blue(mPrimaryColor) * 0.8f);
                 int r = (int) (Color.red(mPrimaryColor) * 0.8f);
                 int gr = (int) (Color.green(mPrimaryColor) * 0.8f);
@@ -532,9 +531,9 @@ public class AppCompatActivityExt extends AppCompatActivity {
         if(g!=null){
 
             DaoConfig config = new DaoConfig();
-            mPrimaryColor = (int) config.getValInt("primary_color",getDb());
-            mPrimaryColorAlpha = (int) config.getValInt("primary_color_alpha",getDb());
-            mSecondaryColor = (int) config.getValInt("secondary_color",getDb());
+            mPrimaryColor = config.getValInt("primary_color",getDb());
+            mPrimaryColorAlpha = config.getValInt("primary_color_alpha",getDb());
+            mSecondaryColor = config.getValInt("secondary_color",getDb());
 
             // secondary colour is the primary colour darkened to 80%
             if(mPrimaryColor!=null) {
