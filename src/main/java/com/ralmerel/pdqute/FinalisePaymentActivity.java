@@ -1005,8 +1005,6 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                     cancelSignature();
                 Logger.logError("signature tr", ex);
 
-            } catch (FinpayException ex) {
-                return;
             }
         }
     }
