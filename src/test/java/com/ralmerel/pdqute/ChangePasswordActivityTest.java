@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 
 /** Job 6a: changing the password from the more tab. */
@@ -35,6 +36,7 @@ public class ChangePasswordActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 
@@ -71,7 +73,7 @@ public class ChangePasswordActivityTest {
         MoreFragment more = LoggedIn.tab(main, R.id.moreBarButton, MoreFragment.class);
         ListView settings = (ListView) more.getView().findViewById(R.id.settingsListView);
         settings.performItemClick(settings.getAdapter().getView(0, null, settings), 0, 0);
-        return (ChangePasswordActivity) LoggedIn.started(main, ChangePasswordActivity.class);
+        return (ChangePasswordActivity) StartApp.next(ChangePasswordActivity.class);
     }
 
     private static void confirm(ChangePasswordActivity change, String old, String new1, String new2) {

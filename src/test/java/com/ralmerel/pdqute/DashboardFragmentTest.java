@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 
 /** Job 2: the dashboard's figures and chart for the chosen dates and the default outlet. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class DashboardFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 

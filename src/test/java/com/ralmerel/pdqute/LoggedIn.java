@@ -6,21 +6,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.host.StartApp;
 import standin.host.Waiting;
 
 /**
- * The tabs' tests start as a merchant does: the login screen (against the stand-in portal, which
- * {@link standin.host.AppHost} starts), then MainActivity as the login screen starts it.
+ * The tabs' tests start as a merchant does: the app's start, its login screen (against the
+ * stand-in portal, which {@link standin.host.AppHost} starts), then MainActivity as the login screen
+ * starts it. The activities go on {@link StartApp}'s stack: close them with {@link StartApp#closeAll()}.
  */
 final class LoggedIn {
     private LoggedIn() {
@@ -30,22 +30,13 @@ final class LoggedIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = StartApp.launch();
         Waiting.until("the branded login button", () -> login.findViewById(R.id.loginEnterButton).isShown());
         ((EditText) login.findViewById(R.id.loginEmailField)).setText(email);
         ((EditText) login.findViewById(R.id.loginPasswordField)).setText(password);
         ((CheckBox) login.findViewById(R.id.rememberMeCheckBox)).setChecked(true);
         login.findViewById(R.id.loginEnterButton).performClick();
-        return (MainActivity) started(login, MainActivity.class);
-    }
-
-    /** Waits for the activity that {@code from} starts, and starts it. */
-    static Activity started(Activity from, Class<? extends Activity> expected) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Waiting.until(expected.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        if (!next[0].getComponent().getClassName().equals(expected.getName()))
-            throw new AssertionError("started " + next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return (MainActivity) StartApp.next(MainActivity.class);
     }
 
     /** Taps a tab of the bottom bar and returns the page it shows. */

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 
 /** Job 6b: the more tab's terms and conditions, and logging out. */
@@ -42,6 +43,7 @@ public class MoreFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         CardEaseMobile.dispose();
         AppHost.stop();
     }
@@ -53,7 +55,7 @@ public class MoreFragmentTest {
         ListView settings = settings(main);
         assertEquals("Terms & Conditions", label(settings, 1));
         settings.performItemClick(settings.getAdapter().getView(1, null, settings), 1, 1);
-        TermsAndConditions terms = (TermsAndConditions) LoggedIn.started(main, TermsAndConditions.class);
+        TermsAndConditions terms = (TermsAndConditions) StartApp.next(TermsAndConditions.class);
         assertEquals("https://api.vendor.example/terms.html",
                 shadowOf((WebView) terms.findViewById(R.id.termsWebView)).getLastLoadedUrl());
     }
@@ -69,7 +71,7 @@ public class MoreFragmentTest {
         assertEquals(R.drawable.logout, shadowOf(icon.getDrawable()).getCreatedFromResId());
         settings.performItemClick(settings.getAdapter().getView(2, null, settings), 2, 2);
 
-        LoggedIn.started(main, LoginActivity.class);
+        StartApp.next(LoginActivity.class);
         assertTrue(main.isFinishing());
         DaoConfig config = new DaoConfig();
         assertFalse(config.getValBDefaultValue("UserInit", LoggedIn.db(), true));

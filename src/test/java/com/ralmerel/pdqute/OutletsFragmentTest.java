@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 import standin.server.StandInServer;
 
@@ -33,6 +34,7 @@ public class OutletsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 

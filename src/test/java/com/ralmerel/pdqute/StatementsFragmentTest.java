@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 
 /** Job 3: the statements of the chosen dates, row by row, and their turnover. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class StatementsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 
 /** Job 5: the support tab's contacts, and a mobile merchant's device setup list. */
@@ -30,6 +31,7 @@ public class SupportFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 
@@ -69,11 +71,11 @@ public class SupportFragmentTest {
         assertEquals(PrinterSetupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         devices.getAdapter().getView(2, null, devices).performClick();
-        SetupActivity setup = (SetupActivity) LoggedIn.started(main, SetupActivity.class);
+        SetupActivity setup = (SetupActivity) StartApp.next(SetupActivity.class);
         ListView videos = (ListView) setup.findViewById(R.id.setupVideosListView);
         Waiting.until("the tutorial videos", () -> videos.getCount() == 2);
         videos.performItemClick(videos.getAdapter().getView(1, null, videos), 1, 1);
-        VideoActivity video = (VideoActivity) LoggedIn.started(setup, VideoActivity.class);
+        VideoActivity video = (VideoActivity) StartApp.next(VideoActivity.class);
         assertEquals("https://api.vendor.example/videos/taking_a_payment.mp4",
                 shadowOf((VideoView) video.findViewById(R.id.videoPlayer)).getVideoURIString());
     }
