@@ -28,7 +28,7 @@ public class BackgroundWorkerService extends IntentService {
 
     /**
      * Sends all pending transaction IDs in one request, then deletes those rows locally inside a
-     * single database transaction.
+     * single database transaction; then releases the wake lock BackgroundWorkerReceiver took.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -73,5 +73,6 @@ public class BackgroundWorkerService extends IntentService {
         catch (Exception e) {
             Logger.logError(TAG, e);
         }
+        BackgroundWorkerReceiver.completeWakefulIntent(intent);
     }
 }

@@ -5,15 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Schedules the background worker again after the device restarts. BackgroundWorkerReceiver
- * enables this receiver in setAlarm and disables it in cancelAlarm.
+ * Schedules the background worker again after the device restarts (its manifest filter takes
+ * BOOT_COMPLETED). BackgroundWorkerReceiver enables this receiver in setAlarm and disables it in
+ * cancelAlarm.
  */
 public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-			new BackgroundWorkerReceiver().setAlarm(context);
-		}
+		new BackgroundWorkerReceiver().setAlarm(context);
 	}
 }
