@@ -20,7 +20,7 @@ import standin.server.StandInServer;
  * Test set-up: the SDK initialised as the app does it (password "pass"), configured with what the
  * TMS hands a test terminal, and the stand-in server up with an empty gateway.
  */
-final class GatewaySdk {
+public final class GatewaySdk {
 	static final String TERMINAL_ID = "20000101";
 	static final String TRANSACTION_KEY = "TK1Q2W3E4R5T6Y7U";
 	static final String ACCOUNTS = "<MerchantAccounts>"
@@ -95,7 +95,37 @@ final class GatewaySdk {
 		assertTrue(initialised.await(20, TimeUnit.SECONDS));
 	}
 
-	static void stop() throws Exception {
+	/**
+	 * Cash sales of these amounts that the gateway never answered, kept offline past the storage
+	 * limit (one second) and so failed by the offline queue's run as too old.
+	 */
+	public static void failedRequests(String... amounts) throws Exception {
+		CardEaseMobile cem = start("10,50000");
+		Listener listener = new Listener();
+		cem.setListener(listener);
+		CardEaseMobileProperties p = CardEaseMobileProperties.fetch();
+		p.setOfflineStorageLimit("1");
+		p.saveSettings(false);
+		StandInServer.stop();
+		for (String amount : amounts) {
+			cem.processCashTransaction(amount, "old-" + amount);
+			listener.next();
+		}
+		Thread.sleep(2100);
+		OfflineManager queue = new OfflineManager(1, 2, 0);
+		OfflineProcessingManager manager = new OfflineProcessingManager();
+		try {
+			long until = System.currentTimeMillis() + 20000;
+			while (manager.numberOfFailedRequests() < amounts.length && System.currentTimeMillis() < until) {
+				Thread.sleep(100);
+			}
+		} finally {
+			queue.stop();
+		}
+		StandInServer.start();
+	}
+
+	public static void stop() throws Exception {
 		StandInServer.start();
 		CardEaseMobile.dispose();
 	}

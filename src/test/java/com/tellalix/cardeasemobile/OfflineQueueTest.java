@@ -64,35 +64,14 @@ public class OfflineQueueTest {
 
 	@Test
 	public void requestTooOldFailsAndTheServiceResendsIt() throws Exception {
-		CardEaseMobile cem = GatewaySdk.start("10,50000");
-		GatewaySdk.Listener listener = new GatewaySdk.Listener();
-		cem.setListener(listener);
-		CardEaseMobileProperties p = CardEaseMobileProperties.fetch();
-		p.setOfflineStorageLimit("1");
-		p.saveSettings(false);
-		StandInServer.stop();
-		cem.processCashTransaction("900", "old-1");
-		listener.next();
-		cem.processCashTransaction("800", "old-2");
-		listener.next();
-		Thread.sleep(2100);
-		OfflineManager queue = new OfflineManager(1, 2, 0);
+		GatewaySdk.failedRequests("900", "800");
 		OfflineProcessingManager manager = new OfflineProcessingManager();
-		try {
-			long until = System.currentTimeMillis() + 20000;
-			while (manager.numberOfFailedRequests() < 2 && System.currentTimeMillis() < until) {
-				Thread.sleep(100);
-			}
-		} finally {
-			queue.stop();
-		}
 		List<OfflineRequest> failed = manager.failedOfflineRequests();
 		assertEquals(2, failed.size());
 		assertEquals(OfflineRequest.CEMOfflineRequestType.Sale, failed.get(0).type());
 		assertEquals("900", failed.get(0).amount());
 		assertEquals(TransactionErrorCode.OfflineRequestTooOld.getCode(), failed.get(0).errorCodes().get(0).getCode());
 
-		StandInServer.start();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfflineProcessingService.class)
 				.setAction("com.ralmerel.pdqute.service.action.offline.processing");
 		Robolectric.buildService(OfflineProcessingService.class, intent).create().startCommand(0, 1);
