@@ -270,10 +270,10 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
         DaoConfig daoConfig = new DaoConfig();
         try {
             long now=new Date().getTime();
-            // A missing timestamp reads back as the current time, which gives a difference of
-            // about zero. The limit is 1000 * 60 * 3 = 180000 ms. For example, a last run at
-            // 10:00:00 with a resume at 10:04:00 gives 240000 ms, so processing starts.
-            long l=daoConfig.getValIDefaultValue("offline_processing",getDb(),(new Date()).getTime());
+            // A missing timestamp reads back as 0, so the first resume starts processing. The
+            // limit is 1000 * 60 * 3 = 180000 ms. For example, a last run at 10:00:00 with a
+            // resume at 10:04:00 gives 240000 ms, so processing starts.
+            long l=daoConfig.getValIDefaultValue("offline_processing",getDb(),0L);
             long diff=now-l;
             if(diff>(1000*60*3)){
                 Logger.logInfo("--- startOfflineProcessing");

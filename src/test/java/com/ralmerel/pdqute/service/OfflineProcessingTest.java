@@ -3,13 +3,22 @@ package com.ralmerel.pdqute.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ralmerel.pdqute.MainActivity;
+import com.ralmerel.pdqute.PDQuteAppCommon;
+import com.ralmerel.pdqute.R;
+import com.ralmerel.pdqute.db.DaoConfig;
 
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.TransactionErrorCode;
 import com.tellalix.cardeasemobile.GatewaySdk;
 import com.tellalix.cardeasemobile.OfflineProcessingManager;
 import com.tellalix.cardeasemobile.OfflineRequest;
+import com.tellalix.cardeasemobile.StorageException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,8 @@ import java.util.List;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
+import standin.host.Waiting;
 import standin.server.GatewayHandler;
 import standin.server.StandInServer;
 
@@ -45,23 +56,37 @@ public class OfflineProcessingTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         GatewaySdk.stop();
         AppHost.stop();
     }
 
-    /** The service the pay tab started runs to its end. */
-    private void serviceRuns() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(OfflineProcessingService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OfflineProcessingService.class, started).create().get().onHandleIntent(started);
+    private static List<OfflineRequest> failed() {
+        try {
+            return new OfflineProcessingManager().failedOfflineRequests();
+        } catch (StorageException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    public void failedRequestsAreResentAndRemoved() throws Exception {
-        OfflineProcessingService.startOfflineProcessing(app);
-        serviceRuns();
+    public void thePayTabResendsTheFailedRequests() throws Exception {
+        // A mobile merchant's remembered login: the app logs in by itself.
+        SQLiteDatabase db = ((PDQuteAppCommon) app).getDb();
+        DaoConfig config = new DaoConfig();
+        config.putValS("UserEmail", "mobile@merchant.example", db);
+        config.putValS("UserPass", "Mobile1234", db);
+        config.putValS("GCM_TOKEN", "token-1", db);
+        config.putValB("UserInit", true, db);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        StartApp.launch();
+        Activity main = StartApp.next(MainActivity.class);
 
-        assertEquals(0, new OfflineProcessingManager().numberOfFailedRequests());
+        main.findViewById(R.id.outletsBarButton).performClick();
+        StartApp.runStartedServices();
+        Waiting.until("the failed requests resent", () -> failed().isEmpty());
+
         List<GatewayHandler.Transaction> resent = StandInServer.GATEWAY.transactions();
         assertEquals(2, resent.size());
         assertEquals(1700, resent.get(0).amount + resent.get(1).amount);
@@ -72,11 +97,11 @@ public class OfflineProcessingTest {
     public void aFailedResendKeepsItsRecordAndStopsTheRest() throws Exception {
         StandInServer.stop();
         OfflineProcessingService.startOfflineProcessing(app);
-        serviceRuns();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(OfflineProcessingService.class, started).create().get().onHandleIntent(started);
 
-        List<OfflineRequest> failed = new OfflineProcessingManager().failedOfflineRequests();
-        assertEquals(2, failed.size());
-        for (OfflineRequest request : failed) {
+        assertEquals(2, failed().size());
+        for (OfflineRequest request : failed()) {
             TransactionErrorCode expected = request.amount().equals("900")
                     ? TransactionErrorCode.ServerCommunicationError : TransactionErrorCode.OfflineRequestTooOld;
             assertEquals(request.amount(), expected.getCode(), request.errorCodes().get(0).getCode());
