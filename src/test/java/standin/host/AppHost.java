@@ -1,5 +1,7 @@
 package standin.host;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,11 +46,17 @@ public final class AppHost {
         Bonding.bond(HALE_PRINTER_NAME, HALE_PRINTER_MAC, halePrinter::serve);
     }
 
-    /** The app keeps its database helper in a static singleton: the next test's app gets its own. */
+    /**
+     * The app keeps its database helper, and the support library its LocalBroadcastManager (which
+     * hands receivers its application), in static singletons: the next test's app gets its own.
+     */
     public static void stop() throws ReflectiveOperationException {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static void drain(InputStream fromHost, OutputStream toHost) throws IOException {
