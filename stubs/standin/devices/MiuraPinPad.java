@@ -481,6 +481,7 @@ public class MiuraPinPad {
         String track2 = pan + "D" + expiry + "2010000000000" + (pan.length() % 2 == 0 ? "" : "F");
         StringBuilder masked = new StringBuilder(pan);
         for (int i = 6; i < pan.length() - 4; i++) masked.setCharAt(i, '0');
+        String maskedTrack2 = masked + "D" + expiry + "2010000000000" + (pan.length() % 2 == 0 ? "" : "F");
         if (masked.length() % 2 != 0) masked.append('F');
         boolean pin = cvm == Cvm.PIN;
         return concat(
@@ -488,6 +489,7 @@ public class MiuraPinPad {
                 tlv(0x50, ascii("VISA CREDIT")),
                 tlv(0x57, bcd(track2)),
                 tlv(0xDFAE5A, bcd(masked.toString())),
+                tlv(0xDFAE57, bcd(maskedTrack2)),
                 tlv(0x5F24, bcd(expiry + "31")),
                 tlv(0x5F34, 0x01),
                 tlv(0x9F02, amount),

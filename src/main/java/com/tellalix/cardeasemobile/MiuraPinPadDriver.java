@@ -1684,8 +1684,8 @@ class MiuraPinPadDriver extends PinPad {
                         && tags != null) {
                     completeTransaction();
                 } else if (currentState == ProcessState.StateGetCardDetailsComplete) {
-                    // Without idleAfterCardDetails, the abort reply raises no event in this state.
-                    if (checkList.idleAfterCardDetails) {
+                    // Outside a card details read, the abort reply raises no event in this state.
+                    if (checkList.cardDetailsOnly) {
                         queueRemoveCardPrompt();
                         setState(ProcessState.StateIdle);
                     }
@@ -1873,11 +1873,13 @@ class MiuraPinPadDriver extends PinPad {
             }
             case StateAmountConfirmed:
                 Log.d(LOG_TAG, "Set state: AmountConfirmed");
-                checkList.amountConfirmedByCardholder = true;
+                checkList.confirmationSkipped = true;
                 sendProcessUpdate(ProcessUpdate.AmountConfirmationCompleted);
-                // When amount confirmation is still required, the gratuity prompt follows instead
-                // of routing by card interface.
-                if (isAmountConfirmationRequired()) {
+                // A sale with gratuity on the device asks for it once, then starts again with it,
+                // instead of routing by card interface.
+                CardEaseMobileTippingEnum tipping = ConfigurationManager.INSTANCE.getGratuityOption();
+                if ((tipping == CardEaseMobileTippingEnum.OnDevice || tipping == CardEaseMobileTippingEnum.Both)
+                        && transactionType == TransactionTypeEnum.SALE && !checkList.gratuityPrompted) {
                     setState(ProcessState.StateStartGratuity);
                     break;
                 }
@@ -4274,7 +4276,7 @@ class MiuraPinPadDriver extends PinPad {
                     setState(ProcessState.StateAmountConfirmed);
                 } else if (currentState == ProcessState.StateStartGratuity) {
                     setState(ProcessState.StateRequestGratuity);
-                } else if (checkList.startWithCardDetails && cardPresent) {
+                } else if (checkList.cardDetailsOnly && cardPresent) {
                     setState(ProcessState.StateGetCardDetailsContactlessStart);
                 }
                 break;
@@ -4387,7 +4389,7 @@ class MiuraPinPadDriver extends PinPad {
         checkList.insertPending = true;
         if (properties.hasInsertCapability()) {
             interfaceType = InterfaceType.ContactEMV;
-            if (checkList.startWithCardDetails) {
+            if (checkList.cardDetailsOnly) {
                 setState(ProcessState.StateGetCardDetailsStart);
             } else {
                 setState(ProcessState.StateCardInserted);

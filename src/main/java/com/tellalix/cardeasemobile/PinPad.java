@@ -176,11 +176,9 @@ abstract class PinPad {
         boolean contactlessErrorSignalled;
         boolean online;
         boolean voidPending;
-        boolean idleAfterCardDetails;
         boolean contactlessSuccessSignalled;
         boolean contactlessStatusErrorSignalled;
         boolean onlineAttempted;
-        boolean amountConfirmedByCardholder;
         boolean deferredAuthorization;
         boolean gratuityPrompted;
         boolean creditDebitSelected;
@@ -204,7 +202,6 @@ abstract class PinPad {
         boolean iccOrSwipeRequested;
         boolean terminalRiskManagement;
         boolean refundOnlineAttempted;
-        boolean startWithCardDetails;
         boolean contactlessAllowed;
         boolean insertPending;
         boolean offline;
@@ -493,8 +490,8 @@ abstract class PinPad {
     }
 
     /**
-     * Only SALE and REFUND are allowed; any other type throws IllegalStateException, as does an
-     * Unknown interface.
+     * Only SALE and REFUND are allowed; any other type throws IllegalStateException. Before a card
+     * is presented (Unknown interface) only the global confirmation applies.
      */
     protected boolean isAmountConfirmationRequired() {
         // A skipped confirmation returns before the type check, so it never throws.
@@ -527,6 +524,8 @@ abstract class PinPad {
             case ContactlessMag:
                 return ((config.bits & 8) == 8) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
+            case Unknown:
+                return ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE;
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");
         }

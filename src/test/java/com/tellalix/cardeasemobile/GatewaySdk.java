@@ -101,7 +101,7 @@ final class GatewaySdk {
 	}
 
 	/** The listener the app would set: each completion is queued as {what, result, errors}. */
-	static final class Listener implements ICardEaseMobileListener {
+	static class Listener implements ICardEaseMobileListener {
 		final LinkedBlockingQueue<Object[]> completed = new LinkedBlockingQueue<Object[]>();
 
 		Object[] next() throws InterruptedException {
