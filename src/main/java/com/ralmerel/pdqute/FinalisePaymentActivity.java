@@ -71,6 +71,7 @@ import com.ralmerel.pdqute.db.DaoConfig;
 import com.ralmerel.pdqute.db.DaoTransaction;
 import com.ralmerel.pdqute.models.Transaction;
 import com.ralmerel.pdqute.service.AnalyticsService;
+import com.ralmerel.pdqute.service.BackgroundWorkerReceiver;
 import com.ralmerel.pdqute.service.HaleService;
 import com.starmicronics.starioextension.commandbuilder.ISCBBuilder;
 import com.starmicronics.starioextension.commandbuilder.SCBFactory;
@@ -608,9 +609,9 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                 mAmount = extras.getDouble("amount");
             }
         }
-        // Amount string for the sale request, with 0 decimal places. Printed slips format mAmount
-        // again with 2.
-        currentlySelectedAmount = Utils.formatCurrencyDecimalPlacesNoPound(mAmount,0);
+        // Amount string for the sale request: mAmount is in pounds, the SDK reads minor units
+        // (pence), so £12.34 goes as "1234". Printed slips format mAmount again with 2 decimals.
+        currentlySelectedAmount = Utils.formatCurrencyDecimalPlacesNoPound(mAmount * 100, 0);
 
         Utils.formatCurrencyDecimalPlaces(mAmount, 2);
 
@@ -1005,8 +1006,6 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                     cancelSignature();
                 Logger.logError("signature tr", ex);
 
-            } catch (FinpayException ex) {
-                return;
             }
         }
     }
@@ -1294,7 +1293,7 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                     gratuitySupportAvailable.equals(CardEaseMobileTippingEnum.Both))
                 CardEaseMobile.getInstance().setGratuityEnabled(CardEaseMobileTippingEnum.OnDevice);
 
-            // Sends currentlySelectedAmount, built in onCreate with 0 decimal places, as an Actual
+            // Sends currentlySelectedAmount, built in onCreate in pence, as an Actual
             // amount. Configuration and transaction errors here are only logged, and no failure
             // dialog follows.
             CardEaseMobile.getInstance().processSaleTransaction(AMOUNTSTRING, CardEaseMobileAmountTypeEnum.Actual, mTransactionReference);
@@ -1416,6 +1415,7 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                     Transaction tr = new Transaction(mTransactionReference);
                     DaoTransaction trDao = new DaoTransaction();
                     trDao.storeData(tr,getDb());
+                    new BackgroundWorkerReceiver().setAlarm(this);
                 }
 
                 mHandler.post(new Runnable() {
