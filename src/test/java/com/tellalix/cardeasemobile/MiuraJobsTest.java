@@ -3,6 +3,12 @@ package com.tellalix.cardeasemobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.PortCommsConnectionErrorCode;
 
@@ -11,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -280,6 +287,40 @@ public class MiuraJobsTest {
         Object[] details = until("card");
         assertEquals("476173******0010", details[1]);
         assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
+    }
+
+    /**
+     * A search reports the pin pads in range that aren't paired yet; pairing with one completes
+     * when the phone reports it bonded.
+     */
+    @Test
+    public void searchFindsAnUnpairedPadAndPairsWithIt() throws Exception {
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("Miura 456");
+        shadowOf(other).setCreatedBond(true);
+        Context context = RuntimeEnvironment.getApplication();
+
+        assertTrue(cem.searchForBluetoothPinPads(new IBluetoothDeviceSearchListener() {
+            public void deviceFound(String deviceName) {
+                events.add(new Object[]{"found", deviceName});
+            }
+
+            public void discoveryFinished() {
+                events.add(new Object[]{"finished"});
+            }
+        }));
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices())
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+
+        assertEquals(Arrays.asList("found", "Miura 456"), Arrays.asList(next()));
+        assertEquals("finished", next()[0]);
+
+        cem.pairWithPinPad("Miura 456", success -> events.add(new Object[]{"paired", success}));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        assertEquals(Arrays.asList("paired", true), Arrays.asList(next()));
     }
 
     @Test
