@@ -45,7 +45,6 @@ public class DashboardFragmentTest {
     public void showsTheFiguresAndChartOfTheChosenDates() throws Exception {
         MainActivity main = LoggedIn.as("shops@merchant.example", "Shops1234");
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
-        LoggedIn.loaded(dashboard);
         // the statements of both shops of the account are stored
         assertEquals(6, new DaoStatement().loadItemList("internal_id", LoggedIn.db()).size());
 
@@ -74,7 +73,6 @@ public class DashboardFragmentTest {
     public void aWeekAcrossTheMonthsEndHasAPointADay() throws Exception {
         MainActivity main = LoggedIn.as("mobile@merchant.example", "Mobile1234");
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
-        LoggedIn.loaded(dashboard);
         // Friday 28 March to Tuesday 1 April 2025: the points end with the 28th, 29th, 30th, 31st
         // and 1st; the sale of the 28th (status 1) is counted on its day, its pending refund
         // (status 5) not

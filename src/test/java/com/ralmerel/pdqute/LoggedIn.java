@@ -20,7 +20,7 @@ import standin.host.Waiting;
 /**
  * The tabs' tests start as a merchant does: the app's start, its login screen (against the
  * stand-in portal, which {@link standin.host.AppHost} starts), then MainActivity as the login screen
- * starts it. The activities go on {@link StartApp}'s stack: close them with {@link StartApp#closeAll()}.
+ * starts it, on its dashboard once loaded. The activities go on {@link StartApp}'s stack: close them with {@link StartApp#closeAll()}.
  */
 final class LoggedIn {
     private LoggedIn() {
@@ -36,7 +36,9 @@ final class LoggedIn {
         ((EditText) login.findViewById(R.id.loginPasswordField)).setText(password);
         ((CheckBox) login.findViewById(R.id.rememberMeCheckBox)).setChecked(true);
         login.findViewById(R.id.loginEnterButton).performClick();
-        return (MainActivity) StartApp.next(MainActivity.class);
+        MainActivity main = (MainActivity) StartApp.next(MainActivity.class);
+        loaded(shown(main));
+        return main;
     }
 
     /** Taps a tab of the bottom bar and returns the page it shows. */

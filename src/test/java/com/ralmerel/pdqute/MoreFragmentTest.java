@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -71,8 +72,9 @@ public class MoreFragmentTest {
         assertEquals(R.drawable.logout, shadowOf(icon.getDrawable()).getCreatedFromResId());
         settings.performItemClick(settings.getAdapter().getView(2, null, settings), 2, 2);
 
-        StartApp.next(LoginActivity.class);
+        Activity login = StartApp.next(LoginActivity.class);
         assertTrue(main.isFinishing());
+        Waiting.until("the login screen", () -> login.findViewById(R.id.loginEnterButton).isShown());
         DaoConfig config = new DaoConfig();
         assertFalse(config.getValBDefaultValue("UserInit", LoggedIn.db(), true));
         assertEquals("", config.getValS("UserEmail", LoggedIn.db()));

@@ -52,6 +52,7 @@ public class OutletsFragmentTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Waiting.until("the dashboard", () -> LoggedIn.shown(main) instanceof DashboardFragment);
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
+        LoggedIn.loaded(dashboard);
         assertEquals("Station Kiosk", ((TextView) dashboard.getView().findViewById(R.id.title)).getText().toString());
         assertEquals("202", new DaoConfig().getValS("outlet_id", LoggedIn.db()));
         // the portal keeps it: the next login starts there
