@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 import standin.server.StandInServer;
 
@@ -33,6 +34,7 @@ public class OutletsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 
@@ -50,6 +52,7 @@ public class OutletsFragmentTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Waiting.until("the dashboard", () -> LoggedIn.shown(main) instanceof DashboardFragment);
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
+        LoggedIn.loaded(dashboard);
         assertEquals("Station Kiosk", ((TextView) dashboard.getView().findViewById(R.id.title)).getText().toString());
         assertEquals("202", new DaoConfig().getValS("outlet_id", LoggedIn.db()));
         // the portal keeps it: the next login starts there
