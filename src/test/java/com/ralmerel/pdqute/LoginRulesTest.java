@@ -106,6 +106,8 @@ public class LoginRulesTest {
     @Test
     public void newerVersionStartsADaysCountdownThenOnlyOffersTheUpdate() throws Exception {
         StandInServer.PORTAL.appVersion = "99.0";
+        // Seen 30 s ago, so that the day left is below 24 h whatever the clock does meanwhile.
+        new DaoConfig().putValI("update_datetime", System.currentTimeMillis() - 30_000L, db());
         LoginActivity login = (LoginActivity) StartApp.launch();
         AlertDialog countdown = dialog("A new version of the app is available. Please update it within 23 hours and 59 minutes.");
         countdown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
