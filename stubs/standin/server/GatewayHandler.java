@@ -12,7 +12,9 @@
  *   POST /operation.cex   the notification "OK": answered "OK" once the operation's reply exists
  *
  * The rule: a new payment (Auth, DeferredAuth, standalone Refund) of DECLINE_FROM minor units or
- * more is declined, anything less approved with a six-digit auth code. Offline requests are taken
+ * more is declined, anything less approved with a six-digit auth code, except an Auth of
+ * REFER_FROM up to DECLINE_FROM, which is referred (VoiceReferralRequired: the merchant phones
+ * the bank and sends the outcome as a VoiceReferralNotification). Offline requests are taken
  * as approved by the card. Conf, PartialConfirm, Void, VoiceReferralNotification and linked
  * Refunds act on the transaction their CardEaseReference names (or the operation reference an
  * announce gave for it). Everything taken is kept in memory: transactions() for the SOAP history.
@@ -52,6 +54,8 @@ public class GatewayHandler implements HttpHandler {
     public static final String OPERATION_PATH = "/operation.cex";
     /** New payments of this many minor units or more are declined. */
     public static final long DECLINE_FROM = 100000;
+    /** New Auths of this many minor units up to DECLINE_FROM are referred. */
+    public static final long REFER_FROM = 50000;
 
     /** One transaction the gateway took, as the SOAP history reports it. */
     public static final class Transaction {
@@ -82,7 +86,7 @@ public class GatewayHandler implements HttpHandler {
         public volatile long amount;
         public volatile long tip;
         public volatile String authCode;
-        /** Approved or Declined. */
+        /** Approved, Declined or VoiceReferralRequired. */
         public volatile String result;
         /** Pending (waits for Conf), Confirmed, Voided or Declined. */
         public volatile String state;
@@ -237,8 +241,9 @@ public class GatewayHandler implements HttpHandler {
                     }
                 }
                 Transaction t = new Transaction(reference, f, amount, linked ? referred : null);
-                boolean approved = "Offline".equals(f.messageType) || linked || amount < DECLINE_FROM;
-                t.result = approved ? "Approved" : "Declined";
+                boolean refer = "Auth".equals(f.messageType) && amount >= REFER_FROM && amount < DECLINE_FROM;
+                boolean approved = !refer && ("Offline".equals(f.messageType) || linked || amount < DECLINE_FROM);
+                t.result = approved ? "Approved" : refer ? "VoiceReferralRequired" : "Declined";
                 t.authCode = !approved ? null : "Offline".equals(f.messageType) && f.authCode != null ? f.authCode
                         : String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
                 t.state = !approved ? "Declined" : "false".equals(f.autoConfirm) ? "Pending" : "Confirmed";

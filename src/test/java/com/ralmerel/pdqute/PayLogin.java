@@ -4,16 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralmerel.pdqute.db.DaoConfig;
 import com.ralmerel.pdqute.models.Branding;
 import com.ralmerel.pdqute.models.Login;
+import com.starmicronics.stario.StarIOPort;
 import com.tellalix.cardeasemobile.CardEaseMobile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +47,7 @@ final class PayLogin {
 
     static void asMobile() throws Exception {
         AppHost.start();
+        StarIOPort.written(PrinterSetupTest.STAR_PORT).clear();
         PDQuteAppCommon app = (PDQuteAppCommon) RuntimeEnvironment.getApplication();
         PDQuteApi api = app.getApi();
         api.runInit();
@@ -78,8 +89,8 @@ final class PayLogin {
     }
 
     /**
-     * The pay tab after card reader and printer setup (stored as those screens store them): the pay
-     * tab connects the reader by itself.
+     * The pay tab after card reader and printer setup (stored as those screens store them, the
+     * Star printer unless another is set): the pay tab connects the reader by itself.
      */
     static MainActivity payTab() throws Exception {
         SQLiteDatabase db = ((PDQuteAppCommon) RuntimeEnvironment.getApplication()).getDb();
@@ -87,7 +98,9 @@ final class PayLogin {
         c.putValS("connected_terminal_id", c.getValS("terminal_id", db), db);
         c.putValS("connected_transaction_key", c.getValS("transaction_key", db), db);
         c.putValS("connected_pin_pad", AppHost.PIN_PAD_NAME, db);
-        new PrinterSetting(RuntimeEnvironment.getApplication()).write(PrinterSetupTest.STAR_PORT, AppHost.STAR_PRINTER_MAC);
+        PrinterSetting printer = new PrinterSetting(RuntimeEnvironment.getApplication());
+        if (printer.getPortName() == null)
+            printer.write(PrinterSetupTest.STAR_PORT, AppHost.STAR_PRINTER_MAC);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.outletsBarButton).performClick();
         Waiting.until("the pay tab", () -> main.findViewById(R.id.cardConnectedLabel) != null);
@@ -108,6 +121,25 @@ final class PayLogin {
         return Robolectric.buildActivity(FinalisePaymentActivity.class, toFinalise).setup();
     }
 
+    /**
+     * The customer signs on the device (a signature wider than 150 pixels, as the SDK asks), the
+     * operator PIN given, and the sale screen resumes with it.
+     */
+    static void signOnDevice(ActivityController<FinalisePaymentActivity> sale) throws InterruptedException {
+        press("Signature Required", DialogInterface.BUTTON_POSITIVE);
+        Intent toSign = shadowOf(sale.get()).getNextStartedActivityForResult().intent;
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, toSign).setup().get();
+        View pad = signature.findViewById(R.id.signaturePad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 140, 120, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 270, 40, 0));
+        signature.findViewById(R.id.signatureOkButton).performClick();
+        answer("Enter PIN", "1234");
+        shadowOf(sale.get()).receiveResult(toSign, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        sale.pause().resume();
+    }
+
     /** The shown dialog of this title, or null. */
     static AlertDialog dialogTitled(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -116,6 +148,30 @@ final class PayLogin {
                 return (AlertDialog) dialog;
         }
         return null;
+    }
+
+    /** Waits for the dialog of this title and presses its button (DialogInterface.BUTTON_...). */
+    static void press(String title, int button) throws InterruptedException {
+        Waiting.until("the dialog " + title, () -> dialogTitled(title) != null);
+        dialogTitled(title).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the dialog of this title, types the texts into its fields in order and presses OK. */
+    static void answer(String title, String... texts) throws InterruptedException {
+        Waiting.until("the dialog " + title, () -> dialogTitled(title) != null);
+        List<EditText> fields = new ArrayList<>();
+        fields(dialogTitled(title).getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++)
+            fields.get(i).setText(texts[i]);
+        press(title, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void fields(View view, List<EditText> found) {
+        if (view instanceof EditText)
+            found.add((EditText) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            fields(((ViewGroup) view).getChildAt(i), found);
     }
 
     /** The screen the activity starts next, if it is of this class, or null. */
