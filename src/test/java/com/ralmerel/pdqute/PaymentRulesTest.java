@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -87,7 +88,7 @@ public class PaymentRulesTest {
     @Test
     public void withThePrinterOfflineAPinSaleWarnsAndStillCompletes() throws Exception {
         AppHost.pinPad.cvm(MiuraPinPad.Cvm.PIN);
-        new PrinterSetting(org.robolectric.RuntimeEnvironment.getApplication()).write("BT:Star Offline", "00:12:F3:00:00:09");
+        new PrinterSetting(RuntimeEnvironment.getApplication()).write("BT:Star Offline", "00:12:F3:00:00:09");
         FinalisePaymentActivity sale = PayLogin.startSale("12.34").get();
         PayLogin.press("Warning", DialogInterface.BUTTON_POSITIVE);
         assertNotNull(PayLogin.next(sale, CompletePaymentActivity.class));
