@@ -503,9 +503,10 @@ public class MiuraPinPad {
                 tlv(0x9F1A, bcd("0826")),
                 tlv(0x9F35, 0x22),
                 tlv(0x9F39, 0x05),
-                // CVM results and the pad's CVM summary: offline enciphered PIN verified, or signature
+                // CVM results: offline enciphered PIN verified, or signature; the pad's CVM summary
+                // (DF28) names a PIN it verified, and is left out when the cardholder is to sign
                 tlv(0x9F34, bcd(pin ? "040002" : "1E0300")),
-                tlv(0xDF28, pin ? 0x04 : 0x1E));
+                pin ? tlv(0xDF28, 0x04) : new byte[0]);
     }
 
     private void selectFile(int p1, String name) {

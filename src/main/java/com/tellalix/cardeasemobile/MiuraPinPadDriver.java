@@ -1873,7 +1873,7 @@ class MiuraPinPadDriver extends PinPad {
             }
             case StateAmountConfirmed:
                 Log.d(LOG_TAG, "Set state: AmountConfirmed");
-                checkList.amountConfirmedByCardholder = true;
+                checkList.confirmationSkipped = true;
                 sendProcessUpdate(ProcessUpdate.AmountConfirmationCompleted);
                 // When amount confirmation is still required, the gratuity prompt follows instead
                 // of routing by card interface.
@@ -2301,7 +2301,7 @@ class MiuraPinPadDriver extends PinPad {
                 actionQueue.add(buildCommand(CommandType.KeyboardStatus));
                 actionQueue.add(buildCommand(CommandType.CardStatus));
 
-                if (isAmountConfirmationRequired()) {
+                if (isCashbackPromptRequired()) {
                     setState(ProcessState.StateAmountConfirmation);
                 } else {
                     startCardEntry();
@@ -2372,7 +2372,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: Card Inserted");
                 sendProcessUpdate(ProcessUpdate.SmartcardInserted);
 
-                if (isCashbackPromptRequired()) {
+                if (isAmountConfirmationRequired()) {
                     setState(ProcessState.StateAmountConfirmation);
                 } else {
                     setState(ProcessState.StateEmvStart);

@@ -180,7 +180,6 @@ abstract class PinPad {
         boolean contactlessSuccessSignalled;
         boolean contactlessStatusErrorSignalled;
         boolean onlineAttempted;
-        boolean amountConfirmedByCardholder;
         boolean deferredAuthorization;
         boolean gratuityPrompted;
         boolean creditDebitSelected;
