@@ -4274,7 +4274,7 @@ class MiuraPinPadDriver extends PinPad {
                     setState(ProcessState.StateAmountConfirmed);
                 } else if (currentState == ProcessState.StateStartGratuity) {
                     setState(ProcessState.StateRequestGratuity);
-                } else if (checkList.startWithCardDetails && cardPresent) {
+                } else if (checkList.cardDetailsOnly && cardPresent) {
                     setState(ProcessState.StateGetCardDetailsContactlessStart);
                 }
                 break;
@@ -4387,7 +4387,7 @@ class MiuraPinPadDriver extends PinPad {
         checkList.insertPending = true;
         if (properties.hasInsertCapability()) {
             interfaceType = InterfaceType.ContactEMV;
-            if (checkList.startWithCardDetails) {
+            if (checkList.cardDetailsOnly) {
                 setState(ProcessState.StateGetCardDetailsStart);
             } else {
                 setState(ProcessState.StateCardInserted);

@@ -203,7 +203,6 @@ abstract class PinPad {
         boolean iccOrSwipeRequested;
         boolean terminalRiskManagement;
         boolean refundOnlineAttempted;
-        boolean startWithCardDetails;
         boolean contactlessAllowed;
         boolean insertPending;
         boolean offline;

@@ -2,6 +2,7 @@ package com.tellalix.cardeasemobile;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,8 @@ public class MiuraJobsTest {
     CardEaseMobile cem;
     /** What the SDK's listeners heard, in order: each as {name, args...}. */
     final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    /** The events taken so far, by name (progress updates with their update). */
+    final List<String> seen = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +68,8 @@ public class MiuraJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        // A test that failed midway leaves its transaction behind: the next test starts idle.
+        PinPadStatusReporter.setStatus(PinPadStatus.Idle);
         CardEaseMobile.dispose();
     }
 
@@ -110,6 +115,69 @@ public class MiuraJobsTest {
         assertEquals("Auth", sale.messageType);
         assertEquals(1234, sale.amount);
         assertEquals("Confirmed", sale.state);
+    }
+
+    /** A sale on a chip card verified by its PIN: no signature to check, approved. */
+    @Test
+    public void saleWithPinApproved() throws Exception {
+        pad.cvm(MiuraPinPad.Cvm.PIN);
+        connect();
+
+        cem.processSaleTransaction("2500", CardEaseMobileAmountTypeEnum.Actual, "sale-2");
+        StandaloneTransactionResult result = completed();
+
+        assertEquals(TransactionResultEnum.Approved, result.transactionResult());
+        assertTrue(seen.toString(), seen.contains("progressUpdated PinEntryCompleted"));
+        assertFalse(seen.contains("verifySignature"));
+        assertEquals("Confirmed", StandInServer.GATEWAY.find(result.cardEaseReference()).state);
+    }
+
+    /** A refund to a chip card: the card goes in, the gateway takes the refund. */
+    @Test
+    public void refundToACard() throws Exception {
+        pad.cvm(MiuraPinPad.Cvm.PIN);
+        connect();
+
+        cem.processRefundTransaction("750", "refund-1", CardEaseMobileAmountTypeEnum.Actual, OPERATOR_PIN);
+        next("verifySignature");
+        cem.setSignature(signature());
+        cem.signatureVerification(true, OPERATOR_PIN);
+        StandaloneTransactionResult result = completed();
+
+        System.out.println(seen);
+        System.out.println(pad.displayed());
+        assertEquals(TransactionResultEnum.Approved, result.transactionResult());
+        GatewayHandler.Transaction refund = StandInServer.GATEWAY.find(result.cardEaseReference());
+        assertEquals("Refund", refund.messageType);
+        assertEquals(750, refund.amount);
+    }
+
+    /** The card's details read from its chip, with no payment. */
+    @Test
+    public void getCardDetailsReadsTheCard() throws Exception {
+        pad.card("5413330089010434", "2711");
+        connect();
+
+        cem.getCardDetails();
+        Object[] details = next("cardDetails");
+
+        assertEquals("541333******0434", details[1]);
+        assertEquals(null, details[5]);
+        assertTrue(pad.commands().contains("StartTransaction"));
+        assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
+    }
+
+    /** The merchant's text on the pad, then the pad's idle text again. */
+    @Test
+    public void displayTextAndClearText() throws Exception {
+        connect();
+
+        cem.displayText("Hello\nWorld", 0);
+        Waiting.until("the text shown", () -> pad.display().contains("Hello"));
+        cem.clearText();
+        Waiting.until("the text cleared", () -> !pad.display().contains("Hello"));
+
+        assertTrue(pad.display(), pad.display().startsWith("Example Merchant Ltd"));
     }
 
     // The set-up steps as card reader setup takes them: check, TMS update, connect.
@@ -207,6 +275,7 @@ public class MiuraJobsTest {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             if (event == null) continue;
             System.out.println("event " + Arrays.toString(event));
+            seen.add(event[0] + (event[0].equals("progressUpdated") ? " " + event[1] : ""));
             if (name.equals(event[0])) return event;
             if ("updateFailed".equals(event[0])) throw new AssertionError(Arrays.toString(event));
         }
