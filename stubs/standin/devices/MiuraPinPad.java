@@ -481,6 +481,7 @@ public class MiuraPinPad {
         String track2 = pan + "D" + expiry + "2010000000000" + (pan.length() % 2 == 0 ? "" : "F");
         StringBuilder masked = new StringBuilder(pan);
         for (int i = 6; i < pan.length() - 4; i++) masked.setCharAt(i, '0');
+        String maskedTrack2 = masked + "D" + expiry + "2010000000000" + (pan.length() % 2 == 0 ? "" : "F");
         if (masked.length() % 2 != 0) masked.append('F');
         boolean pin = cvm == Cvm.PIN;
         return concat(
@@ -488,6 +489,7 @@ public class MiuraPinPad {
                 tlv(0x50, ascii("VISA CREDIT")),
                 tlv(0x57, bcd(track2)),
                 tlv(0xDFAE5A, bcd(masked.toString())),
+                tlv(0xDFAE57, bcd(maskedTrack2)),
                 tlv(0x5F24, bcd(expiry + "31")),
                 tlv(0x5F34, 0x01),
                 tlv(0x9F02, amount),
@@ -503,10 +505,9 @@ public class MiuraPinPad {
                 tlv(0x9F1A, bcd("0826")),
                 tlv(0x9F35, 0x22),
                 tlv(0x9F39, 0x05),
-                // CVM results: offline enciphered PIN verified, or signature; the pad's CVM summary
-                // (DF28) names a PIN it verified, and is left out when the cardholder is to sign
+                // CVM results and the pad's CVM summary: offline enciphered PIN verified, or signature
                 tlv(0x9F34, bcd(pin ? "040002" : "1E0300")),
-                pin ? tlv(0xDF28, 0x04) : new byte[0]);
+                tlv(0xDF28, pin ? 0x04 : 0x1E));
     }
 
     private void selectFile(int p1, String name) {

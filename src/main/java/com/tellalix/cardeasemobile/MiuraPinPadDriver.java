@@ -1684,8 +1684,8 @@ class MiuraPinPadDriver extends PinPad {
                         && tags != null) {
                     completeTransaction();
                 } else if (currentState == ProcessState.StateGetCardDetailsComplete) {
-                    // Without idleAfterCardDetails, the abort reply raises no event in this state.
-                    if (checkList.idleAfterCardDetails) {
+                    // Outside a card details read, the abort reply raises no event in this state.
+                    if (checkList.cardDetailsOnly) {
                         queueRemoveCardPrompt();
                         setState(ProcessState.StateIdle);
                     }
@@ -1875,9 +1875,11 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: AmountConfirmed");
                 checkList.confirmationSkipped = true;
                 sendProcessUpdate(ProcessUpdate.AmountConfirmationCompleted);
-                // When amount confirmation is still required, the gratuity prompt follows instead
-                // of routing by card interface.
-                if (isAmountConfirmationRequired()) {
+                // A sale with gratuity on the device asks for it once, then starts again with it,
+                // instead of routing by card interface.
+                CardEaseMobileTippingEnum tipping = ConfigurationManager.INSTANCE.getGratuityOption();
+                if ((tipping == CardEaseMobileTippingEnum.OnDevice || tipping == CardEaseMobileTippingEnum.Both)
+                        && transactionType == TransactionTypeEnum.SALE && !checkList.gratuityPrompted) {
                     setState(ProcessState.StateStartGratuity);
                     break;
                 }
@@ -2301,7 +2303,7 @@ class MiuraPinPadDriver extends PinPad {
                 actionQueue.add(buildCommand(CommandType.KeyboardStatus));
                 actionQueue.add(buildCommand(CommandType.CardStatus));
 
-                if (isCashbackPromptRequired()) {
+                if (isAmountConfirmationRequired()) {
                     setState(ProcessState.StateAmountConfirmation);
                 } else {
                     startCardEntry();
@@ -2372,7 +2374,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: Card Inserted");
                 sendProcessUpdate(ProcessUpdate.SmartcardInserted);
 
-                if (isAmountConfirmationRequired()) {
+                if (isCashbackPromptRequired()) {
                     setState(ProcessState.StateAmountConfirmation);
                 } else {
                     setState(ProcessState.StateEmvStart);

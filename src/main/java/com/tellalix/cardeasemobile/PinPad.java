@@ -176,7 +176,6 @@ abstract class PinPad {
         boolean contactlessErrorSignalled;
         boolean online;
         boolean voidPending;
-        boolean idleAfterCardDetails;
         boolean contactlessSuccessSignalled;
         boolean contactlessStatusErrorSignalled;
         boolean onlineAttempted;
@@ -491,8 +490,8 @@ abstract class PinPad {
     }
 
     /**
-     * Only SALE and REFUND are allowed; any other type throws IllegalStateException, as does an
-     * Unknown interface.
+     * Only SALE and REFUND are allowed; any other type throws IllegalStateException. Before a card
+     * is presented (Unknown interface) only the global confirmation applies.
      */
     protected boolean isAmountConfirmationRequired() {
         // A skipped confirmation returns before the type check, so it never throws.
@@ -525,6 +524,8 @@ abstract class PinPad {
             case ContactlessMag:
                 return ((config.bits & 8) == 8) ||
                         (ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE);
+            case Unknown:
+                return ConfigurationManager.INSTANCE.isConfirmationEnabled() && transactionType == TransactionTypeEnum.SALE;
             default:
                 throw new IllegalStateException("AmountConfirmationRequired - Unknown transaction interface");
         }

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 
 /** Job 2: the dashboard's figures and chart for the chosen dates and the default outlet. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class DashboardFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         AppHost.stop();
     }
 
@@ -43,7 +45,6 @@ public class DashboardFragmentTest {
     public void showsTheFiguresAndChartOfTheChosenDates() throws Exception {
         MainActivity main = LoggedIn.as("shops@merchant.example", "Shops1234");
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
-        LoggedIn.loaded(dashboard);
         // the statements of both shops of the account are stored
         assertEquals(6, new DaoStatement().loadItemList("internal_id", LoggedIn.db()).size());
 
@@ -72,7 +73,6 @@ public class DashboardFragmentTest {
     public void aWeekAcrossTheMonthsEndHasAPointADay() throws Exception {
         MainActivity main = LoggedIn.as("mobile@merchant.example", "Mobile1234");
         DashboardFragment dashboard = (DashboardFragment) LoggedIn.shown(main);
-        LoggedIn.loaded(dashboard);
         // Friday 28 March to Tuesday 1 April 2025: the points end with the 28th, 29th, 30th, 31st
         // and 1st; the sale of the 28th (status 1) is counted on its day, its pending refund
         // (status 5) not

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import standin.host.AppHost;
 import standin.host.Bonding;
+import standin.host.StartApp;
 import standin.host.Waiting;
 
 /** Job 6b: the more tab's terms and conditions, and logging out. */
@@ -42,6 +44,7 @@ public class MoreFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.closeAll();
         CardEaseMobile.dispose();
         AppHost.stop();
     }
@@ -53,7 +56,7 @@ public class MoreFragmentTest {
         ListView settings = settings(main);
         assertEquals("Terms & Conditions", label(settings, 1));
         settings.performItemClick(settings.getAdapter().getView(1, null, settings), 1, 1);
-        TermsAndConditions terms = (TermsAndConditions) LoggedIn.started(main, TermsAndConditions.class);
+        TermsAndConditions terms = (TermsAndConditions) StartApp.next(TermsAndConditions.class);
         assertEquals("https://api.vendor.example/terms.html",
                 shadowOf((WebView) terms.findViewById(R.id.termsWebView)).getLastLoadedUrl());
     }
@@ -69,8 +72,9 @@ public class MoreFragmentTest {
         assertEquals(R.drawable.logout, shadowOf(icon.getDrawable()).getCreatedFromResId());
         settings.performItemClick(settings.getAdapter().getView(2, null, settings), 2, 2);
 
-        LoggedIn.started(main, LoginActivity.class);
+        Activity login = StartApp.next(LoginActivity.class);
         assertTrue(main.isFinishing());
+        Waiting.until("the login screen", () -> login.findViewById(R.id.loginEnterButton).isShown());
         DaoConfig config = new DaoConfig();
         assertFalse(config.getValBDefaultValue("UserInit", LoggedIn.db(), true));
         assertEquals("", config.getValS("UserEmail", LoggedIn.db()));

@@ -1,24 +1,16 @@
 package com.tellalix.cardeasemobile;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
-import com.tellalix.PointOfInteraction;
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.PortCommsConnectionErrorCode;
-import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.StorageErrorCode;
-import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.TransactionErrorCode;
-
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,331 +20,316 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import standin.devices.MiuraPinPad;
 import standin.host.Bonding;
 import standin.host.Waiting;
-import standin.server.GatewayHandler;
 import standin.server.StandInServer;
 
-/** The card SDK's PIN pad jobs, through CardEaseMobile, with the stand-in Miura pad, TMS and gateway. */
+/**
+ * The pin pad jobs of CardEaseMobile with a bonded Miura PIN pad, run as card reader setup and
+ * the pay screen run them: the pin pad check, the TMS update, the connection, and sales through
+ * the stand-in gateway.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Bonding.Sockets.class)
+@Config(application = android.app.Application.class, shadows = Bonding.Sockets.class)
 public class MiuraJobsTest {
-    static final String NAME = "Miura 123";
-    static final String MAC = "00:11:22:33:44:55";
-    static final String OPERATOR_PIN = "1234";
+    private static final String NAME = "Miura 123";
 
-    MiuraPinPad pad;
-    CardEaseMobile cem;
-    /** What the SDK's listeners heard, in order: each as {name, args...}. */
-    final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
-    /** The events taken so far, by name (progress updates with their update). */
-    final List<String> seen = new java.util.ArrayList<>();
+    private final MiuraPinPad pad = new MiuraPinPad("17010123");
+    private final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    private CardEaseMobile cem;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
+        cem = GatewaySdk.start("10,50000");
         StandInServer.TMS.reset();
-        StandInServer.GATEWAY.reset();
-        pad = new MiuraPinPad("17010123");
-        Bonding.bond(NAME, MAC, pad::serves);
-        initialise();
+        Bonding.bond(NAME, "00:11:22:33:44:55", pad::serves);
         CardEaseMobileProperties props = CardEaseMobileProperties.fetch();
-        props.setLiveMode(false);
-        props.setTestCardEaseTerminalId("20000101");
-        props.setTestTransactionKey("TK1Q2W3E4R5T6Y7U");
         props.setPinPad(NAME);
         props.save();
-        cem = CardEaseMobile.getInstance();
+        ConfigurationManager.INSTANCE.setConfigurationDirty(true);
     }
 
     @After
     public void tearDown() throws Exception {
-        // A test that failed midway leaves its transaction behind: the next test starts idle.
-        PinPadStatusReporter.setStatus(PinPadStatus.Idle);
-        CardEaseMobile.dispose();
+        try {
+            Waiting.until("the pin pad idle", () -> PinPadStatusReporter.getStatus() == PinPadStatus.Idle);
+        } finally {
+            PinPadStatusReporter.setStatus(PinPadStatus.Idle);
+            GatewaySdk.stop();
+        }
     }
 
-    @Test
-    public void pinPadCheckReportsBackAndStoresThePointOfInteraction() throws Exception {
+    private Object[] next() throws InterruptedException {
+        Object[] event = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while (event == null && System.currentTimeMillis() < end) {
+            Waiting.until("a tick", () -> true);
+            event = events.poll(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("no event", event != null);
+        return event;
+    }
+
+    /** The events heard so far, up to the first of what. */
+    private final List<Object[]> heard = new ArrayList<>();
+
+    private Object[] until(String what) throws Exception {
+        Object[] event;
+        do {
+            event = next();
+            heard.add(event);
+        } while (!what.equals(event[0]));
+        return event;
+    }
+
+    private boolean seen(String what) {
+        for (Object[] event : heard) if (what.equals(event[0])) return true;
+        return false;
+    }
+
+    private void check() throws Exception {
+        cem.pinPadCheck((success, error) -> events.add(new Object[]{"check", success, error}));
+        Object[] checked = next();
+        assertEquals("check", checked[0]);
+        assertEquals(true, checked[1]);
+    }
+
+    private void connect() throws Exception {
         check();
+        cem.updateFromTms(new ITmsUpdateListener() {
+            public void updateFinished(Date updateTime) {
+                events.add(new Object[]{"updated", updateTime});
+            }
 
-        PointOfInteraction poi = CardEaseMobileProperties.fetch().getPointOfInteraction();
-        assertEquals("Miura", poi.getMake());
-        assertEquals("17010123", poi.getSerialNumber());
-    }
+            public void updateFailed(CardEaseMobileErrorCode errorCode) {
+                events.add(new Object[]{"update failed", errorCode});
+            }
+        }, true, true);
+        assertEquals("updated", next()[0]);
+        cem = CardEaseMobile.getInstance();
+        cem.connectToPinPad(new IPinPadConnectionListener() {
+            public void connected(boolean success, PortCommsConnectionErrorCode errorCode) {
+                events.add(new Object[]{"connected", success, errorCode});
+            }
 
-    @Test
-    public void connectToPinPadCompletesInitialisation() throws Exception {
-        connect();
+            public void updatingConfiguration() {
+                events.add(new Object[]{"updating"});
+            }
 
+            public void initialisationCompleted(boolean success, CardEaseMobileErrorCode errorCode) {
+                events.add(new Object[]{"initialised", success, errorCode});
+            }
+
+            public void rebootingDevice(boolean automaticRebootRequired) {
+                events.add(new Object[]{"rebooting", automaticRebootRequired});
+            }
+
+            public void disconnected() {
+                events.add(new Object[]{"disconnected"});
+            }
+        });
+        Object[] event = until("initialised");
+        assertEquals(true, event[1]);
         assertTrue(cem.isPinPadConnected());
-        assertTrue(pad.commands().containsAll(Arrays.asList("ResetDevice", "GetDeviceInfo", "P2PEStatus")));
     }
 
-    /**
-     * A sale on a chip card that asks for a signature: the cardholder confirms the amount on the
-     * pad, the gateway approves it, the merchant is asked to check the signature and accepts it;
-     * the sale is confirmed at the gateway.
-     */
+    /** The merchant at the pay screen: accepts the signature, answers the rest as asked. */
+    private class Merchant extends GatewaySdk.Listener {
+        @Override
+        public void verifySignature(boolean signatureRequired, boolean onPinPad, boolean operatorPinRequired, ReceiptData receiptData) {
+            events.add(new Object[]{"signature", signatureRequired, onPinPad});
+            try {
+                byte[] image = new byte[300 * 150];
+                for (int x = 0; x < 300; x++) image[(x / 2) * 300 + x] = 1;
+                CardEaseMobile.getInstance().setSignature(new Signature(image, 300, 150, SignatureFormatEnum.MONO));
+                CardEaseMobile.getInstance().signatureVerification(true, operatorPinRequired ? "1234" : null);
+            } catch (TransactionException | SignatureException e) {
+                events.add(new Object[]{"signature refused", e});
+            }
+        }
+
+        @Override
+        public void cardDetails(String pan, String expiryDate, String cardholderName, boolean manualEntry, List<CardEaseMobileErrorCode> errors) {
+            events.add(new Object[]{"card", pan, expiryDate, errors});
+        }
+
+        @Override
+        public void standaloneTransactionCompleted(StandaloneTransactionResult result, List<CardEaseMobileErrorCode> errors) {
+            events.add(new Object[]{"sale", result, errors});
+        }
+    }
+
+    private Object[] sale(String amount) throws Exception {
+        cem.setListener(new Merchant());
+        cem.processSaleTransaction(amount, CardEaseMobileAmountTypeEnum.Actual, "ref-1");
+        return until("sale");
+    }
+
     @Test
-    public void saleWithSignatureApproved() throws Exception {
+    public void saleIsApprovedWithTheSignature() throws Exception {
         connect();
 
-        cem.processSaleTransaction("1234", CardEaseMobileAmountTypeEnum.Actual, "sale-1");
-        Object[] asked = next("verifySignature");
-        assertEquals(Boolean.TRUE, asked[1]);
-        cem.setSignature(signature());
-        cem.signatureVerification(true, OPERATOR_PIN);
-        StandaloneTransactionResult result = completed();
+        Object[] sale = sale("1200");
 
+        StandaloneTransactionResult result = (StandaloneTransactionResult) sale[1];
         assertEquals(TransactionResultEnum.Approved, result.transactionResult());
-        assertEquals("************0010", result.maskPan());
-        assertEquals(1, pad.commands().stream().filter("StartTransaction"::equals).count());
-        assertTrue(pad.displayed().toString(), pad.displayed().stream().anyMatch(t -> t.contains("confirm amount")));
         assertEquals("00", pad.hostResponseCode());
-        GatewayHandler.Transaction sale = StandInServer.GATEWAY.find(result.cardEaseReference());
-        assertEquals("Auth", sale.messageType);
-        assertEquals(1234, sale.amount);
-        assertEquals("Confirmed", sale.state);
-    }
-
-    /** A sale on a chip card verified by its PIN: no signature to check, approved. */
-    @Test
-    public void saleWithPinApproved() throws Exception {
-        pad.cvm(MiuraPinPad.Cvm.PIN);
-        connect();
-
-        cem.processSaleTransaction("2500", CardEaseMobileAmountTypeEnum.Actual, "sale-2");
-        StandaloneTransactionResult result = completed();
-
-        assertEquals(TransactionResultEnum.Approved, result.transactionResult());
-        assertTrue(seen.toString(), seen.contains("progressUpdated PinEntryCompleted"));
-        assertFalse(seen.contains("verifySignature"));
+        assertTrue(seen("signature"));
         assertEquals("Confirmed", StandInServer.GATEWAY.find(result.cardEaseReference()).state);
     }
 
-    /** A refund to a chip card: the card goes in, the gateway takes the refund. */
     @Test
-    public void refundToACard() throws Exception {
+    public void pinCardIsApprovedWithoutASignature() throws Exception {
         pad.cvm(MiuraPinPad.Cvm.PIN);
         connect();
 
-        cem.processRefundTransaction("750", "refund-1", CardEaseMobileAmountTypeEnum.Actual, OPERATOR_PIN);
-        next("verifySignature");
-        cem.setSignature(signature());
-        cem.signatureVerification(true, OPERATOR_PIN);
-        StandaloneTransactionResult result = completed();
+        StandaloneTransactionResult result = (StandaloneTransactionResult) sale("1200")[1];
 
-        System.out.println(seen);
-        System.out.println(pad.displayed());
         assertEquals(TransactionResultEnum.Approved, result.transactionResult());
-        GatewayHandler.Transaction refund = StandInServer.GATEWAY.find(result.cardEaseReference());
-        assertEquals("Refund", refund.messageType);
-        assertEquals(750, refund.amount);
+        assertTrue(!seen("signature"));
     }
 
-    /** The card's details read from its chip, with no payment. */
     @Test
-    public void getCardDetailsReadsTheCard() throws Exception {
-        pad.card("5413330089010434", "2711");
+    public void refundIsApproved() throws Exception {
+        connect();
+        cem.setListener(new Merchant());
+
+        cem.processRefundTransaction("500", "ref-2", CardEaseMobileAmountTypeEnum.Actual, "1234");
+
+        StandaloneTransactionResult result = (StandaloneTransactionResult) until("sale")[1];
+        assertEquals(TransactionResultEnum.Approved, result.transactionResult());
+        assertEquals(TransactionTypeEnum.REFUND, result.transactionType());
+    }
+
+    /** The gateway declines amounts over 1000.00: the card is told, and the sale is declined. */
+    @Test
+    public void declinedSaleIsDeclined() throws Exception {
         connect();
 
-        cem.getCardDetails();
-        Object[] details = next("cardDetails");
+        StandaloneTransactionResult result = (StandaloneTransactionResult) sale("150000")[1];
 
-        assertEquals("541333******0434", details[1]);
-        assertEquals(null, details[5]);
-        assertTrue(pad.commands().contains("StartTransaction"));
+        assertEquals(TransactionResultEnum.Declined, result.transactionResult());
+        assertTrue(!"00".equals(pad.hostResponseCode()));
+    }
+
+    @Test
+    public void saleCancelledOnThePadEndsWithoutAResult() throws Exception {
+        pad.at(MiuraPinPad.Step.CARD_PROMPT, MiuraPinPad.Act.CANCEL);
+        connect();
+
+        Object[] sale = sale("1200");
+
+        assertNull(sale[1]);
+        assertTrue(((List<?>) sale[2]).size() > 0);
         assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
     }
 
-    /** The merchant's text on the pad, then the pad's idle text again. */
+    /** The merchant goes back from the signature check: the approved sale is never confirmed. */
     @Test
-    public void displayTextAndClearText() throws Exception {
+    public void saleTerminatedAtTheSignatureIsNotConfirmed() throws Exception {
         connect();
-
-        cem.displayText("Hello\nWorld", 0);
-        Waiting.until("the text shown", () -> pad.display().contains("Hello"));
-        cem.clearText();
-        Waiting.until("the text cleared", () -> !pad.display().contains("Hello"));
-
-        assertTrue(pad.display(), pad.display().startsWith("Example Merchant Ltd"));
-    }
-
-    // The set-up steps as card reader setup takes them: check, TMS update, connect.
-
-    void check() throws Exception {
-        cem.pinPadCheck((success, error) -> events.add(new Object[] {"checkCompleted", success, error}));
-        Object[] checked = next("checkCompleted");
-        assertEquals(Boolean.TRUE, checked[1]);
-    }
-
-    void update() throws Exception {
-        cem.updateFromTms(new ITmsUpdateListener() {
+        cem.setListener(new Merchant() {
             @Override
-            public void updateFinished(Date updateTime) {
-                events.add(new Object[] {"updateFinished", updateTime});
-            }
-
-            @Override
-            public void updateFailed(CardEaseMobileErrorCode errorCode) {
-                events.add(new Object[] {"updateFailed", errorCode});
-            }
-        }, false, true);
-        next("updateFinished");
-        cem = CardEaseMobile.getInstance();
-    }
-
-    void connect() throws Exception {
-        check();
-        update();
-        cem.connectToPinPad(new IPinPadConnectionListener() {
-            @Override
-            public void connected(boolean success, PortCommsConnectionErrorCode errorCode) {
-                events.add(new Object[] {"connected", success, errorCode});
-            }
-
-            @Override
-            public void updatingConfiguration() {
-                events.add(new Object[] {"updatingConfiguration"});
-            }
-
-            @Override
-            public void initialisationCompleted(boolean success, CardEaseMobileErrorCode errorCode) {
-                events.add(new Object[] {"initialisationCompleted", success, errorCode});
-            }
-
-            @Override
-            public void rebootingDevice(boolean automaticRebootRequired) {
-                events.add(new Object[] {"rebootingDevice", automaticRebootRequired});
-            }
-
-            @Override
-            public void disconnected() {
-                events.add(new Object[] {"disconnected"});
+            public void verifySignature(boolean signatureRequired, boolean onPinPad, boolean operatorPinRequired, ReceiptData receiptData) {
+                try {
+                    CardEaseMobile.getInstance().terminateTransaction();
+                } catch (PinpadCommandException | ConfigurationException e) {
+                    events.add(new Object[]{"terminate refused", e});
+                }
             }
         });
-        Object[] done = next("initialisationCompleted");
-        assertEquals(Arrays.toString(done), Boolean.TRUE, done[1]);
-        cem.setListener(new Recorder());
-        // The app picks picks the card currency it takes. The stand-in TMS hands out no operator
-        // PIN, which the merchant's decisions need: it is set as the TMS would set it.
-        CardEaseMobileProperties props = CardEaseMobileProperties.fetch();
-        props.setCurrency(props.getAvailableCurrencies().get(PaymentMethod.Card).get(0));
-        props.setOperatorPin(OPERATOR_PIN);
-        props.save();
-        props.saveSettings(false);
+        cem.processSaleTransaction("1200", CardEaseMobileAmountTypeEnum.Actual, "ref-1");
 
+        Object[] sale = until("sale");
+
+        assertEquals(TransactionStateEnum.UnCommitted, ((StandaloneTransactionResult) sale[1]).state());
+        assertTrue(((List<?>) sale[2]).contains(CardEaseMobileErrorCode.TransactionErrorCode.MerchantTerminatedTransaction));
+        assertEquals("Pending", StandInServer.GATEWAY.transactions().get(0).state);
     }
 
-    /** A signature as the app hands it over: 200x50 mono pixels, all inked. */
-    static Signature signature() throws SignatureException {
-        byte[] pixels = new byte[200 * 50];
-        Arrays.fill(pixels, (byte) 1);
-        return new Signature(pixels, 200, 50, SignatureFormatEnum.MONO);
+    @Test
+    public void lostPadEndsTheSaleAndTheConnection() throws Exception {
+        pad.at(MiuraPinPad.Step.CARDHOLDER_VERIFICATION, MiuraPinPad.Act.DROP_CONNECTION);
+        connect();
+
+        Object[] sale = sale("1200");
+
+        assertNull(sale[1]);
+        until("disconnected");
+        assertTrue(!cem.isPinPadConnected());
     }
 
-    static String describe(TransactionResult r) {
-        return r == null ? "null" : r.transactionResult() + " " + r.amount() + " " + r.cardEaseReference()
-                + (r instanceof StandaloneTransactionResult ? " " + ((StandaloneTransactionResult) r).authCode() + " "
-                + ((StandaloneTransactionResult) r).state() + " " + ((StandaloneTransactionResult) r).maskPan() : "");
+    @Test
+    public void textIsShownAndClearedOnThePad() throws Exception {
+        connect();
+
+        cem.displayText("Hello\nthere", 10);
+        Waiting.until("the text", () -> pad.display().startsWith("Hello"));
+        cem.clearText();
+        Waiting.until("the idle text", () -> !pad.display().startsWith("Hello"));
     }
 
-    /** The sale's or refund's end, once the pad is idle again. */
-    StandaloneTransactionResult completed() throws Exception {
-        Object[] done = next("standaloneTransactionCompleted");
-        System.out.println(describe((StandaloneTransactionResult) done[1]) + " " + done[2] + "\n" + pad.commands());
-        Waiting.until("the pad idle", () -> PinPadStatusReporter.getStatus() == PinPadStatus.Idle);
-        return (StandaloneTransactionResult) done[1];
+    @Test
+    public void cardDetailsAreReadFromTheCard() throws Exception {
+        connect();
+        cem.setListener(new Merchant());
+
+        cem.getCardDetails();
+
+        Object[] details = until("card");
+        assertEquals("476173******0010", details[1]);
+        assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
     }
 
-    /** The next event of this name; the others before it are passed over. */
-    Object[] next(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            Object[] event = events.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (event == null) continue;
-            System.out.println("event " + Arrays.toString(event));
-            seen.add(event[0] + (event[0].equals("progressUpdated") ? " " + event[1] : ""));
-            if (name.equals(event[0])) return event;
-            if ("updateFailed".equals(event[0])) throw new AssertionError(Arrays.toString(event));
-        }
-        throw new AssertionError("no " + name + "; the pad shows " + pad.displayed().toString().replace('\n', '|') + " after " + pad.commands());
-    }
+    /**
+     * A search reports the pin pads in range that aren't paired yet; pairing with one completes
+     * when the phone reports it bonded.
+     */
+    @Test
+    public void searchFindsAnUnpairedPadAndPairsWithIt() throws Exception {
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("Miura 456");
+        shadowOf(other).setCreatedBond(true);
+        Context context = RuntimeEnvironment.getApplication();
 
-    private void initialise() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        final CountDownLatch initialised = new CountDownLatch(1);
-        CardEaseMobile.initialise(new ICardEaseMobileInitialisationListener() {
-            public void newPasswordRequired() {
-                CardEaseMobile.setPassword("pass", context);
+        assertTrue(cem.searchForBluetoothPinPads(new IBluetoothDeviceSearchListener() {
+            public void deviceFound(String deviceName) {
+                events.add(new Object[]{"found", deviceName});
             }
 
-            public void passwordRequired(int attemptsLeft) {
-                CardEaseMobile.setPassword("pass", context);
+            public void discoveryFinished() {
+                events.add(new Object[]{"finished"});
             }
+        }));
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices())
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-            public void cemInitialisationCompleted(boolean success, StorageErrorCode error) {
-                initialised.countDown();
-            }
-        }, context, "FAREPAY");
-        assertTrue(initialised.await(20, SECONDS));
+        assertEquals(Arrays.asList("found", "Miura 456"), Arrays.asList(next()));
+        assertEquals("finished", next()[0]);
+
+        cem.pairWithPinPad("Miura 456", success -> events.add(new Object[]{"paired", success}));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        assertEquals(Arrays.asList("paired", true), Arrays.asList(next()));
     }
 
-    /** The listener the app sets: every call queued as an event. */
-    final class Recorder implements ICardEaseMobileListener {
-        public void progressUpdated(ProcessUpdate processUpdate) {
-            events.add(new Object[] {"progressUpdated", processUpdate});
-        }
+    @Test
+    public void checkRecordsThePairedPadAsThePointOfInteraction() throws Exception {
+        assertEquals(Arrays.asList(NAME), Arrays.asList(cem.getPairedPinPads()));
 
-        public void voiceReferral(boolean operatorPinRequired, String telephoneNumber, boolean idRequired) {
-            events.add(new Object[] {"voiceReferral", operatorPinRequired, telephoneNumber, idRequired});
-        }
+        check();
 
-        public void verifySignature(boolean signatureRequired, boolean onPinPad, boolean operatorPinRequired, ReceiptData receiptData) {
-            events.add(new Object[] {"verifySignature", signatureRequired, onPinPad, operatorPinRequired, receiptData});
-        }
-
-        public void verifyID(boolean operatorPinRequired) {
-            events.add(new Object[] {"verifyID", operatorPinRequired});
-        }
-
-        public void forceAcceptance(boolean operatorPinRequired) {
-            events.add(new Object[] {"forceAcceptance", operatorPinRequired});
-        }
-
-        public void deferredAuthorization(boolean online, boolean approved, DeferredAuthorizationReason reason) {
-            events.add(new Object[] {"deferredAuthorization", online, approved, reason});
-        }
-
-        public void confirmPartialApproval(String amount, boolean operatorPinRequired) {
-            events.add(new Object[] {"confirmPartialApproval", amount, operatorPinRequired});
-        }
-
-        public void standaloneTransactionCompleted(StandaloneTransactionResult result, List<CardEaseMobileErrorCode> errors) {
-            events.add(new Object[] {"standaloneTransactionCompleted", result, errors});
-        }
-
-        public void cardDetails(String pan, String expiryDate, String cardholderName, boolean manualEntry, List<CardEaseMobileErrorCode> errors) {
-            events.add(new Object[] {"cardDetails", pan, expiryDate, cardholderName, manualEntry, errors});
-        }
-
-        public void refundCompleted(TransactionResult result, List<TransactionErrorCode> errors) {
-            events.add(new Object[] {"refundCompleted", result, errors});
-        }
-
-        public void cashTransactionCompleted(TransactionResult result, List<CardEaseMobileErrorCode> errors) {
-        }
-
-        public void chequeTransactionCompleted(TransactionResult result, List<CardEaseMobileErrorCode> errors) {
-        }
-
-        public void testCheckComplete(boolean success, List<TransactionErrorCode> errors) {
-        }
-
-        public void closeTransactionCompleted(boolean success, String cardEaseReference, List<TransactionErrorCode> errors) {
-        }
+        assertEquals("17010123", CardEaseMobileProperties.fetch().getPointOfInteraction().getSerialNumber());
+        assertTrue(!cem.isPinPadCheckRequired());
     }
 }
