@@ -2374,7 +2374,7 @@ class MiuraPinPadDriver extends PinPad {
                 Log.d(LOG_TAG, "Set state: Card Inserted");
                 sendProcessUpdate(ProcessUpdate.SmartcardInserted);
 
-                if (isCashbackPromptRequired()) {
+                if (isAmountConfirmationRequired()) {
                     setState(ProcessState.StateAmountConfirmation);
                 } else {
                     setState(ProcessState.StateEmvStart);
