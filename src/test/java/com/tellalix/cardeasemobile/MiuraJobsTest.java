@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import standin.devices.MiuraPinPad;
 import standin.host.Bonding;
 import standin.host.Waiting;
+import standin.server.GatewayHandler;
 import standin.server.StandInServer;
 
 /**
@@ -207,6 +208,35 @@ public class MiuraJobsTest {
         StandaloneTransactionResult result = (StandaloneTransactionResult) until("sale")[1];
         assertEquals(TransactionResultEnum.Approved, result.transactionResult());
         assertEquals(TransactionTypeEnum.REFUND, result.transactionType());
+    }
+
+    /** The gateway refers the sale: the merchant phones the bank and enters its auth code; the sale is approved. */
+    @Test
+    public void referredSaleIsApprovedByPhone() throws Exception {
+        connect();
+        cem.setListener(new Merchant() {
+            @Override
+            public void voiceReferral(boolean operatorPinRequired, String telephoneNumber, boolean idRequired) {
+                events.add(new Object[]{"referral", operatorPinRequired, telephoneNumber, idRequired});
+                try {
+                    CardEaseMobile.getInstance().voiceReferral(true, "AB1234", "1234");
+                } catch (TransactionException e) {
+                    events.add(new Object[]{"referral refused", e});
+                }
+            }
+        });
+        cem.processSaleTransaction("60000", CardEaseMobileAmountTypeEnum.Actual, "ref-1");
+
+        Object[] sale = until("sale");
+
+        StandaloneTransactionResult result = (StandaloneTransactionResult) sale[1];
+        assertTrue(seen("referral"));
+        assertEquals(TransactionResultEnum.Approved, result.transactionResult());
+        assertEquals("AB1234", result.authCode());
+        GatewayHandler.Transaction referred = StandInServer.GATEWAY.find(result.cardEaseReference());
+        assertEquals("Approved", referred.result);
+        assertEquals("AB1234", referred.authCode);
+        assertEquals("Confirmed", referred.state);
     }
 
     /** The gateway declines amounts over 1000.00: the card is told, and the sale is declined. */
