@@ -100,6 +100,31 @@ public class MiuraRulesTest {
         assertEquals(1, heard.stream().filter("progress GratuityStarted"::equals).count());
     }
 
+    /** The merchant turns a referred sale down: it is declined, at the gateway too. */
+    @Test
+    public void referralTurnedDownIsDeclined() throws Exception {
+        connect();
+
+        StandaloneTransactionResult result = sale("60000", new Merchant() {
+            @Override
+            public void voiceReferral(boolean operatorPinRequired, String telephoneNumber, boolean idRequired) {
+                events.add(new Object[]{"referral"});
+                try {
+                    CardEaseMobile.getInstance().voiceReferral(false, null, null);
+                } catch (TransactionException e) {
+                    events.add(new Object[]{"referral refused", e});
+                }
+            }
+        });
+
+        assertTrue(heard.contains("referral"));
+        assertEquals(TransactionResultEnum.Declined, result.transactionResult());
+        assertEquals(TransactionStateEnum.UnCommitted, result.state());
+        GatewayHandler.Transaction referred = StandInServer.GATEWAY.find(result.cardEaseReference());
+        assertEquals("Declined", referred.result);
+        assertEquals("Declined", referred.state);
+    }
+
     /** The card pulled out after the gateway approved it: the card never completes, so the sale is voided. */
     @Test
     public void cardPulledOutAfterApprovalVoidsTheSale() throws Exception {
@@ -147,9 +172,13 @@ public class MiuraRulesTest {
 
 
 
-    @SuppressWarnings("unchecked")
     private StandaloneTransactionResult sale(String amount) throws Exception {
-        cem.setListener(new Merchant());
+        return sale(amount, new Merchant());
+    }
+
+    @SuppressWarnings("unchecked")
+    private StandaloneTransactionResult sale(String amount, Merchant merchant) throws Exception {
+        cem.setListener(merchant);
         cem.processSaleTransaction(amount, CardEaseMobileAmountTypeEnum.Actual, "ref-1");
         Object[] done = until("sale");
         lastErrors = (List<CardEaseMobileErrorCode>) done[2];
