@@ -70,7 +70,7 @@ public class MiuraPinPad {
     private volatile boolean keysLoaded = true;
     private volatile String mpiVersion = "1-42";
     private volatile String pan = "4761739001010010";
-    private volatile String expiry = "2512";
+    private volatile String expiry = "3012";
     private volatile String gratuity;
     private final Map<Step, Act> upsets = Collections.synchronizedMap(new EnumMap<Step, Act>(Step.class));
     private final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<String, byte[]>());

@@ -28,8 +28,8 @@ import standin.server.StandInServer;
 
 /**
  * The rules a Miura sale rests on, run through CardEaseMobile with the stand-in pad, TMS and
- * gateway: when the cardholder confirms the amount and adds a tip, and what a card pulled out, a
- * cancel on the pad or a lost pad leaves at the gateway.
+ * gateway: when the cardholder confirms the amount and adds a tip; what a referral turned down, a
+ * gateway out of reach, a card pulled out, a cancel on the pad or a lost pad leave at the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = Bonding.Sockets.class)
@@ -123,6 +123,21 @@ public class MiuraRulesTest {
         GatewayHandler.Transaction referred = StandInServer.GATEWAY.find(result.cardEaseReference());
         assertEquals("Declined", referred.result);
         assertEquals("Declined", referred.state);
+    }
+
+    /** The gateway can't be reached: the card is given no host answer and declines; the sale is declined. */
+    @Test
+    public void saleWithTheGatewayDownIsDeclined() throws Exception {
+        connect();
+        StandInServer.stop();
+
+        StandaloneTransactionResult result = sale("1200");
+
+        StandInServer.start();
+        assertEquals(TransactionResultEnum.Declined, result.transactionResult());
+        assertEquals(Arrays.asList(TransactionErrorCode.ServerCommunicationError), lastErrors);
+        assertEquals(null, pad.hostResponseCode());
+        Waiting.until("the result on the pad", () -> pad.display().contains("Declined"));
     }
 
     /** The card pulled out after the gateway approved it: the card never completes, so the sale is voided. */
