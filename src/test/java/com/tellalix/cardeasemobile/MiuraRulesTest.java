@@ -29,7 +29,8 @@ import standin.server.StandInServer;
 /**
  * The rules a Miura sale rests on, run through CardEaseMobile with the stand-in pad, TMS and
  * gateway: when the cardholder confirms the amount and adds a tip; what a referral turned down, a
- * gateway out of reach, a card pulled out, a cancel on the pad or a lost pad leave at the gateway.
+ * gateway out of reach, a card pulled out, a cancel on the pad or by the merchant, or a lost pad
+ * leave at the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = Bonding.Sockets.class)
@@ -163,6 +164,25 @@ public class MiuraRulesTest {
 
         assertEquals(null, result);
         assertEquals(Arrays.asList(TransactionErrorCode.PinPadUserCancelled), lastErrors);
+        assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
+    }
+
+    /** The merchant terminates the sale while the pad waits for the card: the pad is aborted, nothing is sent. */
+    @Test
+    public void saleTerminatedBeforeTheCardAbortsThePad() throws Exception {
+        pad.at(MiuraPinPad.Step.CARD_PROMPT, MiuraPinPad.Act.REMOVE_CARD);
+        connect();
+        cem.setListener(new Merchant());
+        cem.processSaleTransaction("1200", CardEaseMobileAmountTypeEnum.Actual, "ref-1");
+        until("progress");
+        Waiting.until("the card prompt", () -> pad.display().contains("Insert"));
+
+        cem.terminateTransaction();
+        Object[] done = until("sale");
+
+        assertEquals(null, done[1]);
+        assertEquals(Arrays.asList(TransactionErrorCode.MerchantTerminatedTransaction), done[2]);
+        assertTrue(pad.commands().contains("Abort"));
         assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
     }
 
