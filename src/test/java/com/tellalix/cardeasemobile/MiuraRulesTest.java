@@ -28,8 +28,9 @@ import standin.server.StandInServer;
 
 /**
  * The rules a Miura sale rests on, run through CardEaseMobile with the stand-in pad, TMS and
- * gateway: when the cardholder confirms the amount and adds a tip, and what a card pulled out, a
- * cancel on the pad or a lost pad leaves at the gateway.
+ * gateway: when the cardholder confirms the amount and adds a tip; what a referral turned down, a
+ * gateway out of reach, a card pulled out, a cancel on the pad or by the merchant, or a lost pad
+ * leave at the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = Bonding.Sockets.class)
@@ -100,6 +101,46 @@ public class MiuraRulesTest {
         assertEquals(1, heard.stream().filter("progress GratuityStarted"::equals).count());
     }
 
+    /** The merchant turns a referred sale down: it is declined, at the gateway too. */
+    @Test
+    public void referralTurnedDownIsDeclined() throws Exception {
+        connect();
+
+        StandaloneTransactionResult result = sale("60000", new Merchant() {
+            @Override
+            public void voiceReferral(boolean operatorPinRequired, String telephoneNumber, boolean idRequired) {
+                events.add(new Object[]{"referral"});
+                try {
+                    CardEaseMobile.getInstance().voiceReferral(false, null, null);
+                } catch (TransactionException e) {
+                    events.add(new Object[]{"referral refused", e});
+                }
+            }
+        });
+
+        assertTrue(heard.contains("referral"));
+        assertEquals(TransactionResultEnum.Declined, result.transactionResult());
+        assertEquals(TransactionStateEnum.UnCommitted, result.state());
+        GatewayHandler.Transaction referred = StandInServer.GATEWAY.find(result.cardEaseReference());
+        assertEquals("Declined", referred.result);
+        assertEquals("Declined", referred.state);
+    }
+
+    /** The gateway can't be reached: the card is given no host answer and declines; the sale is declined. */
+    @Test
+    public void saleWithTheGatewayDownIsDeclined() throws Exception {
+        connect();
+        StandInServer.stop();
+
+        StandaloneTransactionResult result = sale("1200");
+
+        StandInServer.start();
+        assertEquals(TransactionResultEnum.Declined, result.transactionResult());
+        assertEquals(Arrays.asList(TransactionErrorCode.ServerCommunicationError), lastErrors);
+        assertEquals(null, pad.hostResponseCode());
+        Waiting.until("the result on the pad", () -> pad.display().contains("Declined"));
+    }
+
     /** The card pulled out after the gateway approved it: the card never completes, so the sale is voided. */
     @Test
     public void cardPulledOutAfterApprovalVoidsTheSale() throws Exception {
@@ -126,6 +167,25 @@ public class MiuraRulesTest {
         assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
     }
 
+    /** The merchant terminates the sale while the pad waits for the card: the pad is aborted, nothing is sent. */
+    @Test
+    public void saleTerminatedBeforeTheCardAbortsThePad() throws Exception {
+        pad.at(MiuraPinPad.Step.CARD_PROMPT, MiuraPinPad.Act.REMOVE_CARD);
+        connect();
+        cem.setListener(new Merchant());
+        cem.processSaleTransaction("1200", CardEaseMobileAmountTypeEnum.Actual, "ref-1");
+        until("progress");
+        Waiting.until("the card prompt", () -> pad.display().contains("Insert"));
+
+        cem.terminateTransaction();
+        Object[] done = until("sale");
+
+        assertEquals(null, done[1]);
+        assertEquals(Arrays.asList(TransactionErrorCode.MerchantTerminatedTransaction), done[2]);
+        assertTrue(pad.commands().contains("Abort"));
+        assertTrue(StandInServer.GATEWAY.transactions().isEmpty());
+    }
+
     /** The pad goes out of range once the sale went online: the sale fails, the approved payment is voided. */
     @Test
     public void padLostAfterGoingOnlineVoidsTheSale() throws Exception {
@@ -147,9 +207,13 @@ public class MiuraRulesTest {
 
 
 
-    @SuppressWarnings("unchecked")
     private StandaloneTransactionResult sale(String amount) throws Exception {
-        cem.setListener(new Merchant());
+        return sale(amount, new Merchant());
+    }
+
+    @SuppressWarnings("unchecked")
+    private StandaloneTransactionResult sale(String amount, Merchant merchant) throws Exception {
+        cem.setListener(merchant);
         cem.processSaleTransaction(amount, CardEaseMobileAmountTypeEnum.Actual, "ref-1");
         Object[] done = until("sale");
         lastErrors = (List<CardEaseMobileErrorCode>) done[2];
