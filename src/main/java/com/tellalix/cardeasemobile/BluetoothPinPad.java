@@ -1269,7 +1269,7 @@ class BluetoothPinPad extends PinPad
 			// code from the field at index 4.
 			int result = response.get(response.size() - 1);
 			if (result == '1')
-				cardData.setVoiceReferralCode(extractFieldSeparated(response, 4));
+				cardData.setAuthCode(extractFieldSeparated(response, 4));
 			command.addChar('0');
 			// Only swiped cards are finished here. An approved referral waits for a signature; a
 			// refusal is reported and the transaction completes. Chip cards carry on through the
@@ -3639,14 +3639,14 @@ class BluetoothPinPad extends PinPad
 		private String getTransactionReference()
 		{
 			if (cardData != null)
-				return cardData.getReference();
+				return cardData.getCardEaseReference();
 			return null;
 		}
 
 		private String getReceiptNumber()
 		{
 			if (cardData != null)
-				return cardData.getApprovedAmount();
+				return cardData.getAmount();
 			return null;
 		}
 

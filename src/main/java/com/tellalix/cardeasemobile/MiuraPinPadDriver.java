@@ -2813,7 +2813,7 @@ class MiuraPinPadDriver extends PinPad {
                         CardDataUtils.getTransactionDate(cardData), data, getCardHash(), getCardReference(),
                         properties.getCurrency());
                 result.setCardSchemeId(getCardScheme());
-                result.setReference((cardData != null) ? cardData.getReference() : null);
+                result.setReference((cardData != null) ? cardData.getCardEaseReference() : null);
                 sendStandaloneResult(result, errorCodes);
                 break;
 
@@ -4734,7 +4734,7 @@ class MiuraPinPadDriver extends PinPad {
                 getMerchantId());
 
         if (cardData != null) {
-            transaction.setTransactionId(cardData.getTransactionId());
+            transaction.setTransactionId(cardData.getCardEaseReference());
             // Declined card results are flagged. If there is no cardData, the transaction has no
             // ID and no flag.
             transaction.setFlagged(cardData.getResultStatus() == ProcessingOutcome.DECLINED);
@@ -5628,8 +5628,8 @@ class MiuraPinPadDriver extends PinPad {
 	}
 
 	private String getResponseId() {
-		if (cardData != null && cardData.getCardholderName() != null) {
-			return cardData.getCardholderName();
+		if (cardData != null && cardData.getAuthCode() != null) {
+			return cardData.getAuthCode();
 		}
 
 		return cardholderName;
@@ -5637,7 +5637,7 @@ class MiuraPinPadDriver extends PinPad {
 
 	private String getTerminalId() {
 		if (cardData != null) {
-			return cardData.getTerminalId();
+			return cardData.getCardEaseReference();
 		}
 
 		return null;
@@ -5645,7 +5645,7 @@ class MiuraPinPadDriver extends PinPad {
 
 	private String getMerchantId() {
 		if (cardData != null) {
-			return cardData.getMerchantId();
+			return cardData.getAmount();
 		}
 
 		return null;
@@ -6215,7 +6215,7 @@ class MiuraPinPadDriver extends PinPad {
 
         if (isVerified && !checkList.cardRemovalRequested) {
             CardEaseMobileUtils.validateVoiceReferralCode(voiceReferralNumber);
-            cardData.setVoiceReferralCode(voiceReferralNumber);
+            cardData.setAuthCode(voiceReferralNumber);
         }
 
         // A card removal requested meanwhile always overrides a positive verification.

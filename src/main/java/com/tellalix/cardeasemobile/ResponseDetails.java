@@ -8,9 +8,7 @@ import com.tellalix.ResultCode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Authorisation result built from a Response. Adds the authorisation code, ICC tags, card and
@@ -96,56 +94,6 @@ class ResponseDetails
     String getVoiceReferralNumber()
     {
         return voiceReferralNumber;
-    }
-
-    /**
-     * The code the merchant was given on a voice referral is the transaction's auth code.
-     */
-    void setVoiceReferralCode(String voiceReferralCode)
-    {
-        this.authCode = voiceReferralCode;
-    }
-
-    /**
-     * The pin pad drivers read the result under these names: the auth code, the CardEase
-     * reference and the amount approved online.
-     */
-    String getCardholderName()
-    {
-        return authCode;
-    }
-
-    String getReference()
-    {
-        return getCardEaseReference();
-    }
-
-    String getTransactionId()
-    {
-        return getCardEaseReference();
-    }
-
-    String getTerminalId()
-    {
-        return getCardEaseReference();
-    }
-
-    String getApprovedAmount()
-    {
-        return getAmount();
-    }
-
-    String getMerchantId()
-    {
-        return getAmount();
-    }
-
-    /**
-     * The errors the gateway gave with a partial approval.
-     */
-    Set<CardEaseMobileErrorCode> getPartialApprovalDetails()
-    {
-        return new HashSet<CardEaseMobileErrorCode>(getTransactionErrors());
     }
 
     /**
