@@ -1,6 +1,11 @@
 package standin.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +39,10 @@ public final class AppHost {
     }
 
     public static void start() throws IOException {
+        // The merchant has granted what MainActivity asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         StandInServer.start();
         StandInServer.PORTAL.reset();
         StandInServer.GATEWAY.reset();

@@ -1,8 +1,6 @@
 package com.ralmerel.pdqute;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -27,9 +25,6 @@ final class LoggedIn {
     }
 
     static MainActivity as(String email, String password) throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity login = StartApp.launch();
         Waiting.until("the branded login button", () -> login.findViewById(R.id.loginEnterButton).isShown());
         ((EditText) login.findViewById(R.id.loginEmailField)).setText(email);

@@ -3,7 +3,6 @@ package com.ralmerel.pdqute.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -78,8 +77,6 @@ public class OfflineProcessingTest {
         config.putValS("UserPass", "Mobile1234", db);
         config.putValS("GCM_TOKEN", "token-1", db);
         config.putValB("UserInit", true, db);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         StartApp.launch();
         Activity main = StartApp.next(MainActivity.class);
 

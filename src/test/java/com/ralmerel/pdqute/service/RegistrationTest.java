@@ -1,9 +1,7 @@
 package com.ralmerel.pdqute.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -44,8 +42,6 @@ public class RegistrationTest {
     @Test
     public void theTokenIsStoredAndTheRememberedLoginGoesOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // A login remembered before any push token was had (the login stores the token it had).
         SQLiteDatabase db = ((PDQuteAppCommon) app).getDb();
         DaoConfig config = new DaoConfig();
