@@ -330,6 +330,7 @@ public abstract class HaleDevice {
                     mOut = mSocket.getOutputStream();
                     mCommands.clear();
                     mConnected = true;
+                    mWasConnected = true;
                     publishProgress(Event.CONNECTED);
                     return null;
                 } catch (IOException e) {
