@@ -102,7 +102,7 @@ class Print extends TurnOffEcho {
                     if (queue.size() < 1) {
                         break;
                     }
-                    int remaining = bufferSize - dataSent - 1;
+                    int remaining = bufferSize - dataSent;
                     if (remaining < 2) {
                         queue.addFirst(val);
                         break;
