@@ -214,8 +214,7 @@ public class PrintJob {
 
     public PrintJob append(byte[] data) {
         for (byte aData : data) {
-            // Bytes are sign-extended, so values 0x80 and above are stored as negative ints.
-            mQueue.add((int) aData);
+            mQueue.add(aData & 0xFF);
         }
         return this;
     }
@@ -368,7 +367,7 @@ public class PrintJob {
                     }
                 } else {
                     for (byte b : s.getBytes(charset)) {
-                        queue.add((int) b);
+                        queue.add(b & 0xFF);
                     }
                 }
                 continue;
@@ -390,7 +389,7 @@ public class PrintJob {
                 builder.append(mStringData.get(stringCount++));
                 continue;
             }
-            builder.append(new String(new int[]{m}, 0, 1));
+            builder.append(new String(new int[]{m < 0 ? m & 0xFF : m}, 0, 1));
         }
         for (int i = 0; i < mSpacingLines; i++) {
             builder.append('\r');
