@@ -107,7 +107,7 @@ public class Printer extends HaleDevice {
     public void printTest() throws NotYetConnectedException {
         // One-shot listener: it handles the next firmware info from this printer, then removes
         // itself.
-        addOnFirmwareInfoListener(new OnFirmwareInfoListener() {
+        final OnFirmwareInfoListener listener = new OnFirmwareInfoListener() {
             @Override
             public void onFirmwareInfo(HaleDevice device, String name, Charset charset, Calendar calReleaseDate) {
                 if (device.equals(Printer.this)) {
@@ -119,10 +119,10 @@ public class Printer extends HaleDevice {
                     if (charset == null) {
                         printJob.append(" !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u02db\u20ac\u00fc\u00e9\u00e2\u00e4\u00e0\u00e5\u00e7\u00ea\u00eb\u00e8\u00ef\u00ee\u00ec\u00c4\u00c5\u00c9\u00c6\u0254\u00f4\u00f6\u00f2\u00fb\u00f9\u00ff\u00d6\u00dc\u00a2\u00a3\u00a5\u00c2\u0192\u00e1\u00ed\u00f3\u00fa\u00f1\u00d1\u0151\u0171\u00d3\u00da\u0150\u00bd\u00bc\u0170\u00ab\u00bb\u00cd\u00c1\u2593\u2502\u2524\u0100\u010a\u0112\u012a\u0136\u1e60\u0122\u0145\u00bf\u00a1\u2510\u2514\u2534\u252c\u251c\u2500\u253c\u00c0\u00c7\u255a\u2554\u2569\u2566\u2560\u2550\u256c\u00b8\u00f0\u00d0\u00ca\u00cb\u00c8\u0131\u00f8\u00ce\u00cf\u2518\u250c\u2588\u2584\u00a6\u00cc\u2580\u00e6\u00df\u00d4\u00d2\u03a3@\u00b5\u00fe\u00de\u00d8\u00db\u00d9\u00fd\u00dd\u00af\u00b4\u2a2a\u00b1\u2265\u2264\u00be\u00a7\u00f7\u2248\u00ba\u00a8\u00b7\u00b9\u00b3\u00b2\u00a9\u02c7");
                     } else {
-                        // Decodes each single byte value from 0 to 254 with the printer's charset.
+                        // Decodes each single byte value from 0 to 255 with the printer's charset.
                         // Values from 128 up become negative bytes but are decoded as the unsigned
                         // value.
-                        for (int i = 0; i < 255; i++) {
+                        for (int i = 0; i < 256; i++) {
                             // trim() turns space and other characters at or below U+0020 into an
                             // empty string, so the length check below drops them.
                             String s = new String(new byte[]{(byte) i}, charset).trim();
@@ -139,9 +139,15 @@ public class Printer extends HaleDevice {
                     }
                 }
             }
-        });
+        };
+        addOnFirmwareInfoListener(listener);
         // The listener is registered before the request, so the response cannot arrive unobserved.
-        fetchFirmwareInfo();
+        try {
+            fetchFirmwareInfo();
+        } catch (NotYetConnectedException e) {
+            removeOnFirmwareInfoListener(listener);
+            throw e;
+        }
     }
 
     public void fetchFirmwareInfo() throws NotYetConnectedException {
