@@ -44,8 +44,8 @@ class PrinterFirmwareInfo extends CommandSequence {
     String execute(InputStream is, OutputStream os, boolean abort) throws IOException, UnexpectedResponseException, TimeoutException {
         String result = stripEcho(processQueue(sQueue, is, os), Commands.GET_PRINTER_VERSION);
         // The reply must start with byte 4, then '!', then a character of at least 0x13.
-        if (result.charAt(0) != '\4' || result.charAt(1) != '!' || result.charAt(2) < 0x13)
-            throw new UnexpectedResponseException(String.format("The command \"%s\" yielded an answer starting with \"%s\", but \"%s\" was expected!", Commands.GET_PRINTER_VERSION, new String(new byte[]{4,33,0x13}), result.substring(0, 3)));
+        if (result.length() < 3 || result.charAt(0) != '\4' || result.charAt(1) != '!' || result.charAt(2) < 0x13)
+            throw new UnexpectedResponseException(String.format("The command \"%s\" yielded an answer starting with \"%s\", but \"%s\" was expected!", Commands.GET_PRINTER_VERSION, new String(new byte[]{4,33,0x13}), result.substring(0, Math.min(3, result.length()))));
         // Indices up to 15 are read below, so at least 16 characters are required.
         if (result.length() < 16)
             throw new UnexpectedResponseException(String.format(Locale.US, "The command \"%s\" yielded an answer with length %d, but an aswer of at least length %d was expected!", Commands.GET_PRINTER_VERSION, result.length(), 16));
