@@ -21,7 +21,7 @@ class StoredTrip extends CommandSequence {
     String execute(InputStream in, OutputStream out, boolean isLastIteration)
             throws IOException, UnexpectedResponseException, TimeoutException {
         String record = stripEcho(processQueue(sQueue, in, out), Commands.GET_STORED_TRIP);
-        int end = record.indexOf('\r');
+        int end = record.lastIndexOf('\r');
         return end < 0 ? record : record.substring(0, end);
     }
 }

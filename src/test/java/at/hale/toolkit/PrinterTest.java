@@ -112,12 +112,13 @@ public class PrinterTest {
         Waiting.until("first status", () -> mEvents.contains(HaleDevice.Status.FOR_HIRE));
         mDevice.setTaxiStatus(Commands.TAXI_STOPPED);
         Waiting.until("stopped", () -> mEvents.contains(HaleDevice.Status.STOPPED));
-        mDevice.storeTrip("17;20240506120000;20240506123456;12000;12345;10.0;12.34;1.50;01000;Fahrt 17");
+        // the receipt text runs over two lines
+        mDevice.storeTrip("17;20240506120000;20240506123456;12000;12345;10.0;12.34;1.50;01000;Fahrt 17\rDanke");
         mDevice.setTaxiStatus(Commands.TAXI_FOR_HIRE);
         Waiting.until("trip", () -> mEvents.stream().anyMatch(e -> e instanceof Trip));
 
         Trip trip = (Trip) mEvents.stream().filter(e -> e instanceof Trip).findFirst().get();
-        assertEquals(new Trip("17;20240506120000;20240506123456;12000;12345;10.0;12.34;1.50;01000;Fahrt 17"), trip);
+        assertEquals(new Trip("17;20240506120000;20240506123456;12000;12345;10.0;12.34;1.50;01000;Fahrt 17\rDanke"), trip);
         assertEquals(13.84, trip.getTotal(), 0);
     }
 
