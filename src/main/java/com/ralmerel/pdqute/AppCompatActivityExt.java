@@ -565,7 +565,7 @@ public class AppCompatActivityExt extends AppCompatActivity {
                         // tag recolours them, and neither check_border nor the "btn" styling
                         // reaches them.
                         Object o1 = v.getTag();
-                        if(o1!=null && o1 instanceof String && ((String)o1).equalsIgnoreCase("text")){
+                        if(mPrimaryColor!=null && o1!=null && o1 instanceof String && ((String)o1).equalsIgnoreCase("text")){
                             ((TextView)v).setTextColor(mPrimaryColor);
                         }
                     }else{
@@ -606,7 +606,7 @@ public class AppCompatActivityExt extends AppCompatActivity {
                         changeBackground((ViewGroup) v,level+1);
                     } else if(v instanceof AppCompatTextView){
                         Object o1 = v.getTag();
-                        if(o1!=null && o1 instanceof String && ((String)o1).equalsIgnoreCase("text")){
+                        if(mPrimaryColor!=null && o1!=null && o1 instanceof String && ((String)o1).equalsIgnoreCase("text")){
                             ((TextView)v).setTextColor(mPrimaryColor);
                         }
                     }else{
