@@ -70,6 +70,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
     private boolean mRunning;
     private LinearLayout pinView;
     private TextView pinLabel;
+    private boolean credentialsRejected;
 
     public static final String LOGGER_STR = "CardReaderSetupActivity";
     /**
@@ -173,6 +174,8 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
             }
 
         } catch (Exception e) {
+            log("Failed to initialise CardEase Mobile or read card readers");
+            Log.e(LOGGER_STR, e.getLocalizedMessage(), e);
         }
     }
 
@@ -249,6 +252,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
      * key saves nothing.
      */
     private void setCemCredentials() {
+        credentialsRejected = false;
         String terminalId = getEditText(R.id.terminal_id).getText().toString();
         String transactionKey = getEditText(R.id.key).getText().toString();
         if (TextUtils.isEmpty(terminalId)) {
@@ -289,6 +293,8 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
             log("Invalid terminal ID or transaction key");
             mainThreadProgressHide();
             Log.e(LOGGER_STR, e.getLocalizedMessage(), e);
+            credentialsRejected = true;
+            return;
         } catch (StorageException e) {
             log("Failed to save CEM credentials");
             mainThreadProgressHide();
@@ -362,8 +368,11 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
         }
         // Credentials are saved before any SDK step, so the check, update and connect calls all
         // see the current terminal ID and key. Early returns inside only hide the indicator, and
-        // the sequence below still runs.
+        // the sequence below still runs unless the terminal ID or key was rejected.
         setCemCredentials();
+        if (credentialsRejected) {
+            return;
+        }
         // Order matters: PIN pad check, then TMS update, then connect. Each step's listener starts
         // the next one, so only the first required step is started from here.
         if (CardEaseMobile.getInstance().isPinPadCheckRequired()) {
@@ -1157,6 +1166,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
                         }
                     });
             builder.show();
+            mainThreadProgressHide();
             return;
         }
 
