@@ -236,14 +236,35 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
      */
     private void printReceipt(String receiptOutput  ) {
         if (usesTaximeter()){
-            haleService.print(receiptOutput);
+            if (haleService != null) {
+                haleService.print(receiptOutput);
+            }
         }
         else{
             final String receiptString=receiptOutput.toString();
-            getImages( new OnImagesResult() {
+            Tasks.executeInBackground(this, new BackgroundWork<byte[][]>() {
                 @Override
-                public void onImagesResult(boolean result,byte[] header,byte[] footer) {
-                    sendToPrinter(header,footer,receiptString);
+                public byte[][] doInBackground() throws Exception {
+                    final byte[][] images = new byte[2][];
+                    getImages( new OnImagesResult() {
+                        @Override
+                        public void onImagesResult(boolean result,byte[] header,byte[] footer) {
+                            images[0] = header;
+                            images[1] = footer;
+                        }
+                    });
+                    return images;
+                }
+            }, new Completion<byte[][]>() {
+                @Override
+                public void onSuccess(Context context, byte[][] images) {
+                    sendToPrinter(images[0],images[1],receiptString);
+                }
+
+                @Override
+                public void onError(Context context, Exception e) {
+                    Logger.logError("receipt images",e);
+                    Utils.showMessageDialog(CompletePaymentActivity.this, e.getMessage(), R.string.warning, null);
                 }
             });
         }
@@ -284,6 +305,7 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
                              case Success:
                                  break;
                              default:
+                                 Utils.showMessageDialog(CompletePaymentActivity.this, "Receipt could not be printed: " + result, R.string.warning, null);
                                  break;
                          }
                      }
@@ -292,6 +314,8 @@ public class CompletePaymentActivity extends AppCompatActivityExt implements Vie
                     @Override
                     public void onError(Context context, Exception e) {
                         showProgress(false);
+                        Logger.logError("print receipt",e);
+                        Utils.showMessageDialog(CompletePaymentActivity.this, e.getMessage(), R.string.warning, null);
                     }
                 });
     }
