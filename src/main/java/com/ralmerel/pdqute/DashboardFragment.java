@@ -344,7 +344,16 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
                 // local table is empty, no remote fetch happens and only local data is shown.
                 String s_id = ds.getLastInternalId(getDatabase());
                 if (!TextUtils.isEmpty(s_id)) {
-                    statements = api.get_statements(s_id);
+                    Statements remote = null;
+                    try {
+                        remote = api.get_statements(s_id);
+                    } catch (Exception e) {
+                        // network failures fall back to the stored statements
+                        if (!(e instanceof UnknownHostException) && !(e instanceof IOException)) {
+                            throw e;
+                        }
+                    }
+                    statements = remote;
                 } else {
                     statements = null;
                 }
@@ -412,21 +421,21 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
                     // gross refunds and dRefunded. Status 5 feeds gross refunds and dRefund. Any
                     // other status is only counted in dNumStatements.
                     for (StatementDb db : mStatements) {
-                        if (db.status.intValue() == 1) {
+                        if (db.status != null && db.status.intValue() == 1) {
                             i_num_trans_per_day++;
                             dAmountPendingSettlement += db.getAmount();
                         }
 
-                        if (db.status.intValue() == 5) {
+                        if (db.status != null && db.status.intValue() == 5) {
                             dRefund += db.getAmount();
                         }
 
-                        if (db.status.intValue() == 1 || db.status.intValue() == 2) {
+                        if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2)) {
                             dTurnover += db.getAmount();
                             iTurnoverTransCount++;
                         }
 
-                        if (db.status.intValue() == 4 || db.status.intValue() == 5) {
+                        if (db.status != null && (db.status.intValue() == 4 || db.status.intValue() == 5)) {
 
                             dRefundGrossAmount += db.getAmount();
                             dRefundTransAmount += db.getAmount();
@@ -524,7 +533,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
                         // 20 gives 130 / 2 = 65.
                         Double dNoSettlementPending = dTurnover - dRefundGrossAmount;
                         dAvgPerSale = (dTurnover - dRefundGrossAmount) / iTurnoverTransCount;
-                        if (dAvgPerSale.isNaN()) {
+                        if (dAvgPerSale.isNaN() || dAvgPerSale.isInfinite()) {
                             dAvgPerSale = 0d;
                         }
 
@@ -644,8 +653,9 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
 
     /**
      * Both date dialogs report here, and the DatePicker id set before show() tells which end of
-     * the range was picked. The new date keeps the current time of day. The code keeps mDateFrom
-     * <= mDateTo by moving the other end to the same instant.
+     * the range was picked. A start date begins at midnight and an end date ends at the last
+     * millisecond of its day. The code keeps mDateFrom
+     * <= mDateTo by moving the other end to the other end of the same day.
      */
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -654,10 +664,11 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
         if (idDatePicker == R.id.from_date_sel) {
 
             Calendar c = Calendar.getInstance();
-            c.set(year, monthOfYear, dayOfMonth);
+            c.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+            c.set(Calendar.MILLISECOND, 0);
             mDateFrom = c.getTimeInMillis();
             if (mDateFrom > mDateTo) {
-                mDateTo = mDateFrom;
+                mDateTo = mDateFrom + ms_day - 1;
                 Calendar c2 = Calendar.getInstance();
                 c2.setTimeInMillis(mDateTo);
                 String strDate = Utils.formatDateDDMMYYYY(c2);
@@ -677,10 +688,11 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
         if (idDatePicker == R.id.to_date_sel) {
 
             Calendar c = Calendar.getInstance();
-            c.set(year, monthOfYear, dayOfMonth);
+            c.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+            c.set(Calendar.MILLISECOND, 999);
             mDateTo = c.getTimeInMillis();
             if (mDateTo < mDateFrom) {
-                mDateFrom = mDateTo;
+                mDateFrom = mDateTo - ms_day + 1;
                 Calendar c2 = Calendar.getInstance();
                 c2.setTimeInMillis(mDateFrom);
                 String strDate = Utils.formatDateDDMMYYYY(c2);
@@ -822,7 +834,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
 
                     // Walks day by day from midnight of the start date up to mDateTo and groups
                     // consecutive days by WEEK_OF_YEAR. Each Week keeps the midnight of its first
-                    // day and the midnight of its last day. The x index of a chart point is the
+                    // day and the end of its last day. The x index of a chart point is the
                     // position of its Week in listWeeks.
                     c_scroller.set(cSelStart.get(Calendar.YEAR), cSelStart.get(Calendar.MONTH), cSelStart.get(Calendar.DAY_OF_MONTH), 0, 0);
                     listWeeks.add(new Week(c_scroller.get(Calendar.WEEK_OF_YEAR), c_scroller.getTimeInMillis(), c_scroller.getTimeInMillis()));
@@ -983,7 +995,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByHour(int year, int month, int day, int hour, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == (month - 1) && c.get(Calendar.DAY_OF_MONTH) == day && c.get(Calendar.HOUR_OF_DAY) == hour) {
                     statementsResult.add(db);
@@ -996,7 +1008,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByDay(int year, int month, int day, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == (month - 1) && c.get(Calendar.DAY_OF_MONTH) == day) {
                     statementsResult.add(db);
@@ -1009,7 +1021,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByWeek(int year, int month, int week, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == (month - 1) && c.get(Calendar.WEEK_OF_MONTH) == week) {
                     statementsResult.add(db);
@@ -1025,7 +1037,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByWeek1(long from, long to, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar d = db.getCalendar();
                 if (d.getTimeInMillis() >= from && d.getTimeInMillis() <= to) {
                     statementsResult.add(db);
@@ -1038,7 +1050,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByMonth(int year, int month, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == (month - 1)) {
                     statementsResult.add(db);
@@ -1051,7 +1063,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByYear(int year, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year) {
                     statementsResult.add(db);
@@ -1064,7 +1076,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByDate(int year, int month, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == (month - 1)) {
                     statementsResult.add(db);
@@ -1081,7 +1093,7 @@ public class DashboardFragment extends FragmentExt3 implements View.OnClickListe
     public static List<StatementDb> getStatementsByWeek(int week, List<StatementDb> mStatements) {
         List<StatementDb> statementsResult = new ArrayList<>();
         for (StatementDb db : mStatements) {
-            if (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4) {
+            if (db.status != null && (db.status.intValue() == 1 || db.status.intValue() == 2 || db.status.intValue() == 4)) {
                 Calendar c = db.getCalendar();
                 if (c.get(Calendar.WEEK_OF_MONTH) == week) {
                     statementsResult.add(db);
