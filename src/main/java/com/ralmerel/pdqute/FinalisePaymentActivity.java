@@ -2060,7 +2060,7 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
             config.getValS("terminal_id", getDb());
             receipt += config.getValS("receipt_template_receipt_header", getDb()) + "\r\n\n\n";
             receipt += config.getValS("receipt_template_label_badge_number", getDb()) + config.getValS("receipt_template_receipt_badge_number", getDb()) + "\r\n";
-            if(map.get("cem.receipt.datetime").getValue()!=null){
+            if(map.get("cem.receipt.datetime")!=null && map.get("cem.receipt.datetime").getValue()!=null){
                 String dtN = map.get("cem.receipt.datetime").getValue();
                 // The datetime value is split on spaces. Part 0 is printed as the date and part 1
                 // as the time, so the value must contain a space.
@@ -2150,7 +2150,7 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
             config.getValS("terminal_id", getDb());
             receipt += config.getValS("receipt_template_receipt_header", getDb()) + "\r\n\n\n";
             receipt += config.getValS("receipt_template_label_badge_number", getDb()) + config.getValS("receipt_template_receipt_badge_number", getDb()) + "\r\n";
-            if (map.get("cem.receipt.datetime").getValue() != null) {
+            if (map.get("cem.receipt.datetime") != null && map.get("cem.receipt.datetime").getValue() != null) {
                 String dtN = map.get("cem.receipt.datetime").getValue();
                 String[] sep = dtN.split(" ");
                 receipt += config.getValS("receipt_template_label_date", getDb()) + " " + sep[0] + "\r\n";
@@ -2360,9 +2360,9 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
     private BroadcastReceiver haleServiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only the "print" event type is acted on, and only while sendToPrinter has left a
-            // pending receipt. Prints from sendToPrinterNoAction clear both fields and so are
-            // ignored here.
+            // Only the "print" event type is acted on. It hides the progress indicator, and opens
+            // the completion screen only while sendToPrinter has left a pending receipt. Prints
+            // from sendToPrinterNoAction clear both fields and so open nothing here.
             switch(intent.getAction()) {
                 case "bt_device_event": {
                     Bundle b = intent.getExtras();
@@ -2370,6 +2370,7 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
                         String type = b.getString("com.ralmerel.pdqute.service.event.type");
                         switch(type) {
                             case "print": {
+                                showProgress(false);
                                 if (printedReceiptDict != null && printedText != null) {
                                     goToCompletedPaymentPage(printedReceiptDict, printedText);
                                 }
