@@ -219,7 +219,8 @@ public class FragmentContainerActivity extends FragmentActivityExt<DatabaseHelpe
 
 	public void gotToTheRootFragmentBack()
 	{
-		for( int i = 0; i <= mFragmentManager.getBackStackEntryCount(); i++ )
+		int count = mFragmentManager.getBackStackEntryCount();
+		for( int i = 0; i < count; i++ )
 		{
 			goOneBack();
 		}
