@@ -41,9 +41,15 @@ public class Logger
 				String timeStamp = Utils.formatDateTime( currentTime );
 				// Opened in append mode, so earlier entries are kept.
 				FileWriter writer = new FileWriter( fLog, true );
-				writer.append( timeStamp + " - " + text + "\n" );
-				writer.flush();
-				writer.close();
+				try
+				{
+					writer.append( timeStamp + " - " + text + "\n" );
+					writer.flush();
+				}
+				finally
+				{
+					writer.close();
+				}
 			}
 			catch( Exception ex )
 			{
