@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivityExt implements View.OnClickL
             TextView view = (TextView) findViewById(R.id.powered);
             if (view != null)
                 view.setVisibility(View.INVISIBLE);
-        } else if (getType() != PDQuteAppCommon.APP_TYPE.FAREPAY) {
+        } else if (getType() != PDQuteAppCommon.APP_TYPE.FAREPAY && getType() != PDQuteAppCommon.APP_TYPE.PDQUTE && TextUtils.isEmpty(supportPhone)) {
             String call_title;
             String call_number_val;
             String call_number_visual;
@@ -307,7 +307,7 @@ public class LoginActivity extends AppCompatActivityExt implements View.OnClickL
 
             TextView call = (TextView) findViewById(R.id.call0);
             call.setText(call_title);
-            final String call_number = call_number_visual;
+            final String call_number = call_number_val;
             call.setTag(call_number);
             call.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -319,8 +319,8 @@ public class LoginActivity extends AppCompatActivityExt implements View.OnClickL
                 }
             });
             TextView call1 = (TextView) findViewById(R.id.call1);
-            call1.setText(call_number_val);
-            call1.setTag(call_number_visual);
+            call1.setText(call_number_visual);
+            call1.setTag(call_number_val);
             call1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -833,6 +833,8 @@ public class LoginActivity extends AppCompatActivityExt implements View.OnClickL
                         }
                         if (listener != null)
                             listener.onQueryResult(true);
+                    } else if (listener != null) {
+                        listener.onQueryResult(false);
                     }
                 }
 
@@ -903,8 +905,10 @@ public class LoginActivity extends AppCompatActivityExt implements View.OnClickL
                     daoConfig.putValS("privacy_url", data.privacy_policy_link, getDb());
 
                     daoConfig.putValB("uses_taximeter", false, getDb());
-                    Logger.logInfo("Device type: " + data.device_type);
-                    daoConfig.putValI("device_type", Integer.parseInt(data.device_type), getDb());
+                    if (!TextUtils.isEmpty(data.device_type)) {
+                        Logger.logInfo("Device type: " + data.device_type);
+                        daoConfig.putValI("device_type", Integer.parseInt(data.device_type), getDb());
+                    }
 
                     if (!TextUtils.isEmpty(data.retailer_mid))
                         daoConfig.putValS("retailer_mid", data.retailer_mid, getDb());
