@@ -50,6 +50,7 @@ public class MoreFragment extends FragmentExt3 {
     private int mPrimaryColorAlpha;
     private int mSecondaryColorAlpha;
     private View mRootView;
+    private Context mAppContext;
 
     public static MoreFragment newInstance() {
         MoreFragment frag = new MoreFragment();
@@ -63,7 +64,7 @@ public class MoreFragment extends FragmentExt3 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        mAppContext = getActivity().getApplicationContext();
     }
 
     /**
@@ -265,11 +266,11 @@ public class MoreFragment extends FragmentExt3 {
      * uses.
      */
     private void requestNewPassword() {
-        CardEaseMobile.setPassword("pass", getActivity().getApplicationContext());
+        CardEaseMobile.setPassword("pass", mAppContext);
     }
 
     private void requestEnterPassword() {
-        CardEaseMobile.setPassword("pass", getActivity().getApplicationContext());
+        CardEaseMobile.setPassword("pass", mAppContext);
     }
 
     /**
@@ -327,7 +328,7 @@ public class MoreFragment extends FragmentExt3 {
                                             + ", Name: "
                                             + CardEaseMobileProperties
                                             .getSoftwareVersionName());
-                                    Handler handler = new Handler(getActivity().getApplicationContext()
+                                    Handler handler = new Handler(mAppContext
                                             .getMainLooper());
                                 } else {
                                     log("Failed to initialise CardEase Mobile");
@@ -428,6 +429,10 @@ public class MoreFragment extends FragmentExt3 {
                     {
                         iv.setImageResource(R.drawable.logout);
                         iv.setColorFilter(mPrimaryColor, PorterDuff.Mode.MULTIPLY);
+                    }
+                    else
+                    {
+                        iv.setImageDrawable(null);
                     }
                 }
 
