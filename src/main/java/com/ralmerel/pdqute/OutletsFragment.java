@@ -283,12 +283,16 @@ public class OutletsFragment extends FragmentExt3 {
                 // if not, assign some text!
                 if (!TextUtils.isEmpty(i.outlet_name) && t != null) {
                     t.setText(i.outlet_name);
+                } else if (t != null) {
+                    t.setText("");
                 }
                 if (!TextUtils.isEmpty(i.outlet_id) && u != null) {
                     // Shop ID is the 1-based list position, not outlet_id, and Last Update is the
                     // date when the row is bound. For example, position 0 gives "Shop ID: 1 | Last
                     // Update: " followed by today's date.
                     uStr += "Shop ID: " + (position + 1) + " | Last Update: " + Utils.formatDateDDMMYYYY(Calendar.getInstance());
+                    u.setText(uStr);
+                } else if (u != null) {
                     u.setText(uStr);
                 }
                 if (!TextUtils.isEmpty(mDefaultOutletId)) {
