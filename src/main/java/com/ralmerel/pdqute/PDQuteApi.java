@@ -133,6 +133,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             // A 500 becomes ServerException so callers can tell it apart; any other non-2xx status
             // becomes a generic Exception carrying the HTTP reason phrase.
             if (response.code() == 500)
@@ -166,6 +167,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new Exception("Communication error: " + response.message());
         }
         String s = response.body().string();
@@ -193,6 +195,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new Exception("Communication error: " + response.message());
         }
         String s = response.body().string();
@@ -261,6 +264,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -300,6 +304,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new Exception("Communication error: " + response.message());
         }
         String s = response.body().string();
@@ -338,6 +343,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -380,6 +386,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -422,6 +429,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -457,6 +465,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -494,6 +503,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -547,6 +557,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -576,6 +587,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -624,6 +636,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -655,6 +668,7 @@ public class PDQuteApi {
                 .build();
         Response response = mClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.code() == 500)
                 throw new ServerException();
             else
@@ -697,19 +711,26 @@ public class PDQuteApi {
     public byte[] get_binary(String s) throws Exception {
         Request request = new Request.Builder().url(s).build();
         Response response = mClient.newCall(request).execute();
-        InputStream stream = response.body().byteStream();
-        BufferedInputStream input = new BufferedInputStream(stream);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte data[] = new byte[1024];
-        int count;
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        while ((count = input.read(data)) != -1) {
-            buffer.write(data, 0, count);
+        try {
+            if (!response.isSuccessful()) {
+                throw new Exception("Communication error: " + response.message());
+            }
+            InputStream stream = response.body().byteStream();
+            BufferedInputStream input = new BufferedInputStream(stream);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte data[] = new byte[1024];
+            int count;
+            // Copies in 1024-byte chunks until read returns -1 at end of stream.
+            while ((count = input.read(data)) != -1) {
+                buffer.write(data, 0, count);
+            }
+            buffer.flush();
+            buffer.close();
+            input.close();
+            return buffer.toByteArray();
+        } finally {
+            response.body().close();
         }
-        buffer.flush();
-        buffer.close();
-        input.close();
-        return buffer.toByteArray();
     }
 
     /**

@@ -143,5 +143,13 @@ public class PDQuteApiTest {
         } catch (Exception expected) {
             assertTrue(expected.getMessage().startsWith("Communication error"));
         }
+
+        // a missing image is an error, not its error page's bytes
+        try {
+            api.get_binary("http://localhost:" + server.getAddress().getPort() + "/images/missing.png");
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage().startsWith("Communication error"));
+        }
     }
 }
