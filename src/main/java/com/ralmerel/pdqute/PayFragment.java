@@ -325,7 +325,7 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
                 getCardReaders();
             }
         }catch(Exception e){
-
+            Logger.logError("Card reader state", e);
         }
     }
 
@@ -563,8 +563,8 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
                                 // Storing the port name and MAC makes the following
                                 // checkPrinterStatusOnline call query this printer.
                                 printerSetting.write(device.getPortName(),device.getMacAddress());
-                                checkPrinterStatus();
                             }
+                            checkPrinterStatus();
                             return false;
                         }
                     });
@@ -580,8 +580,8 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
     }
     private List<PortInfo> mPortList;
     private void selectPort(String[] ports, final OnDialogQueryResultObj listener){
-        // An empty search result shows no dialog, so nothing is stored and no further check is
-        // made.
+        // An empty search result shows no dialog and nothing is stored. The listener is still told,
+        // so the status is checked again.
         if(ports!=null && ports.length>0) {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
             alertDialog.setTitle("Select printer");
@@ -593,8 +593,17 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
                 }
             });
 
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (listener != null)
+                        listener.OnDialogResult(false, null);
+                }
+            });
             final AlertDialog mAlertPortList = alertDialog.create();
             mAlertPortList.show();
+        } else if (listener != null) {
+            listener.OnDialogResult(false, null);
         }
     }
     private void initCEM() {
@@ -814,9 +823,9 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
         try {
             CardEaseMobile.getInstance().connectToPinPad(pinPadConnectionListener);
             // connectToPinPad only starts the connection, and the result arrives later in
-            // pinPadConnectionListener. The recheck two seconds later is what updates the card
-            // reader label and the pay button.
-            this.mainThreadProgressHide(true);
+            // pinPadConnectionListener. A successful connection there triggers the recheck that
+            // updates the card reader label and the pay button.
+            this.mainThreadProgressHide(false);
         } catch (ConfigurationException ce) {
             // The pad is already connected, so nothing else is started. The progress is hidden
             // without a recheck.
@@ -1146,10 +1155,12 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
         if(!TextUtils.isEmpty(msg)) {
             this.setTextView(R.id.message_text, msg);
             this.setVisibility(R.id.message,true);
-            // Each call posts its own hide, so an earlier timer can clear a later message. For
-            // example, message A is shown at 0 s and message B at 1.5 s. A's hide fires at 2 s and
-            // removes B after only 0.5 s.
-            this.mainHandler.postDelayed(new Runnable() {
+            // Each call cancels the previous pending hide, so a later message stays for its full
+            // two seconds.
+            if (this.hideMessageRunnable != null) {
+                this.mainHandler.removeCallbacks(this.hideMessageRunnable);
+            }
+            this.hideMessageRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1160,9 +1171,11 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
                         Logger.logError("showMessage", e);
                     }
                 }
-            }, 2 * 1000);
+            };
+            this.mainHandler.postDelayed(this.hideMessageRunnable, 2 * 1000);
         }
     }
+    private Runnable hideMessageRunnable;
     /**
      * The lock is static, so log lines from the main thread and from library callback threads are
      * written one at a time across all instances.
@@ -1320,6 +1333,7 @@ public class PayFragment extends FragmentExt3 implements View.OnClickListener, I
         public void connected(boolean success, CardEaseMobileErrorCode.PortCommsConnectionErrorCode errorCode) {
             if (success) {
                 log("Connected to PINpad");
+                mainThreadProgressHide(true);
             } else if (errorCode != null) {
                 log("Failed to connect to PINpad");
                 log("Error: " + errorCode.getCode());
