@@ -357,6 +357,9 @@ public class PrinterSetupActivity extends AppCompatActivityExt implements View.O
     /** test print using haleService (taximeter version) */
     public void testDeviceExt(){
         // HaleService takes a list of strings, and the test receipt is its only entry.
+        if (haleService == null) {
+            return;
+        }
         List<String> testString = new ArrayList<>();
         testString.add(getExampleString());
         haleService.print(testString);
