@@ -98,9 +98,9 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
             int current_year=caldt.get(Calendar.YEAR);
             int current_month=caldt.get(Calendar.MONTH);
 
-            // The default start is the first day of the current month, keeping the current time of
-            // day, because set(y, m, d) leaves the hour and minute fields alone.
-            caldt.set(current_year,current_month,1);
+            // The default start is the first day of the current month, at the start of that day.
+            caldt.set(current_year,current_month,1,0,0,0);
+            caldt.set(Calendar.MILLISECOND, 0);
             DaoConfig ccf = new DaoConfig();
             // Values saved under "from" and "to" by onDateSet win over these defaults. The default
             // end is the current moment.
@@ -415,14 +415,15 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
             Logger.logInfo("AAAA");
             caldt = Calendar.getInstance();
             // The month is zero-based from DatePicker, which matches Calendar. The time of day
-            // stays at the current time.
-            caldt.set(year ,mon ,day);
+            // is set to the start of the day.
+            caldt.set(year ,mon ,day, 0, 0, 0);
+            caldt.set(Calendar.MILLISECOND, 0);
             start_date = caldt.getTimeInMillis();
             mDateFrom = start_date;
-            // This keeps from <= to by moving the other end to the same instant. For example,
-            // choosing from 10 Mar while to is 5 Mar also sets to 10 Mar.
+            // This keeps from <= to by moving the other end to the end of the same day. For
+            // example, choosing from 10 Mar while to is 5 Mar also sets to 10 Mar.
             if (mDateFrom > mDateTo) {
-                mDateTo = mDateFrom;
+                mDateTo = mDateFrom + ms_day - 1;
                 strDate = Calendar.getInstance();
                 strDate.setTimeInMillis(mDateTo);
                 strdt = Utils.formatDateDDMMYYYY(strDate);
@@ -443,13 +444,14 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
         if (int_input_year == R.id.to_date_sel) {
             Logger.logInfo("BBB");
             caldt = Calendar.getInstance();
-            caldt.set(year ,mon ,day);
+            caldt.set(year ,mon ,day, 23, 59, 59);
+            caldt.set(Calendar.MILLISECOND, 999);
             end_date = caldt .getTimeInMillis();
             mDateTo = end_date;
             // This is the mirror of the from-date case: an end before the start drags the start
-            // back to it.
+            // back to the start of that day.
             if (mDateTo < mDateFrom) {
-                mDateFrom = mDateTo;
+                mDateFrom = mDateTo - ms_day + 1;
                 strDate = Calendar.getInstance();
                 strDate.setTimeInMillis(mDateFrom);
                 strdt = Utils.formatDateDDMMYYYY(strDate);
@@ -537,8 +539,9 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
             if (statement != null) {
 
                 if (statement.status!=4) {
-                    // A missing or zero fixed charge shows "--" instead of a computed charge.
-                    if (TextUtils.isEmpty(mTransCharge) || Float.valueOf(mTransCharge) == 0) {
+                    // A missing or zero fixed charge, or a missing percentage, shows "--" instead
+                    // of a computed charge.
+                    if (TextUtils.isEmpty(mTransCharge) || Float.valueOf(mTransCharge) == 0 || mAquringProfitD == null) {
                         txtTransCharge.setText("--");
                     } else {
                         // Charge is the amount times the percentage plus a fixed fee. For example,
