@@ -292,13 +292,16 @@ public class Utils {
     public static byte[] loadFileInternal(Context ctx, String name) {
         try {
             FileInputStream in = ctx.openFileInput(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-            in.close();
-            return out.toByteArray();
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = in.read(buffer)) != -1)
+                    out.write(buffer, 0, count);
+                return out.toByteArray();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Logger.logError("loadFileInternal: " + name, e);
         }
@@ -308,8 +311,11 @@ public class Utils {
     public static boolean saveFileInternal(Context ctx, byte[] data, String name) {
         try {
             FileOutputStream out = ctx.openFileOutput(name, Context.MODE_PRIVATE);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             Logger.logError("saveFileInternal: " + name, e);
