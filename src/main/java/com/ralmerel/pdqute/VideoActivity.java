@@ -120,6 +120,10 @@ public class VideoActivity extends AppCompatActivityExt implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override
