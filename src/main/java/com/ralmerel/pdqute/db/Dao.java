@@ -116,7 +116,7 @@ public class Dao<T> {
 
 		// Without a table name the column list stays null, and every load method then returns
 		// null.
-		if (mTableName.length() > 0) {
+		if (!TextUtils.isEmpty(mTableName)) {
 			mColumnList = new String[list.size()];
 			list.toArray(mColumnList);
 		}
