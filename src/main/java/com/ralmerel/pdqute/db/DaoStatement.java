@@ -53,7 +53,7 @@ public class DaoStatement extends Dao<StatementDb> {
 		values.put("amount", Utils.formatCurrencyDecimalPlacesNoPound(data.amount, 2));
 		values.put("status", data.status);
 		ret = database.update(getTableName(), values, "_id=?", new String[] { String.valueOf(data._id) });
-		if (ret > -1) {
+		if (ret > 0) {
 			return true;
 		} else {
 			return false;
@@ -100,20 +100,24 @@ public class DaoStatement extends Dao<StatementDb> {
 			// Whole year range
 			Calendar startcal = Calendar.getInstance();
 			startcal.set(year, 0, 1, 0, 0, 0);
+			startcal.set(Calendar.MILLISECOND, 0);
 			startSelection = startcal.getTimeInMillis();
 
 			Calendar endcal = Calendar.getInstance();
 			endcal.set(year, 11, 31, 23, 59, 59);
+			endcal.set(Calendar.MILLISECOND, 999);
 
 			endSelection = endcal.getTimeInMillis();
 		} else {
 			Calendar startcal = Calendar.getInstance();
 			startcal.set(year, month - 1, 1, 0, 0, 0);
+			startcal.set(Calendar.MILLISECOND, 0);
 			startSelection = startcal.getTimeInMillis();
 
 			Calendar endcal = Calendar.getInstance();
 			int endDay = getLastDayInMonth(year, month);
 			endcal.set(year, month - 1, endDay, 23, 59, 59);
+			endcal.set(Calendar.MILLISECOND, 999);
 			endSelection = endcal.getTimeInMillis();
 		}
 		return loadItemList("date >= ? AND date <= ? AND outlet_id = ?", new String[] { String.valueOf(startSelection), String.valueOf(endSelection), outletId }, "date DESC", database);
@@ -126,10 +130,12 @@ public class DaoStatement extends Dao<StatementDb> {
 		// Widens the range to whole local days, from 00:00:00 of startDate's day to 23:59:59 of
 		// endDate's day.
 		startcal.set(startcal.get(Calendar.YEAR), startcal.get(Calendar.MONTH), startcal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		startcal.set(Calendar.MILLISECOND, 0);
 
 		Calendar endcal = Calendar.getInstance();
 		endcal.setTimeInMillis(endDate);
 		endcal.set(endcal.get(Calendar.YEAR), endcal.get(Calendar.MONTH), endcal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+		endcal.set(Calendar.MILLISECOND, 999);
 
 		Logger.logInfo(String.format("%s - %s", Utils.formatDateTime(startcal.getTime()), Utils.formatDateTime(endcal.getTime())));
 
