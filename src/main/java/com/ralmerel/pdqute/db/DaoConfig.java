@@ -109,7 +109,7 @@ public class DaoConfig extends Dao<Config> {
 		// Matches by value_name, so every row with this name is overwritten.
 		ret = database.update(getTableName(), values, "value_name=?",
 				new String[] { String.valueOf(data.value_name) });
-		if (ret > -1) {
+		if (ret > 0) {
 			return true;
 		} else {
 			return false;

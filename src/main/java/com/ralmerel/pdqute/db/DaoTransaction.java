@@ -45,7 +45,7 @@ public class DaoTransaction extends Dao<Transaction> {
         String sqlCondition = "_id=?";
         String[] sqlConditionArgs = new String[]{String.valueOf(transaction._id)};
 
-        return db.update(getTableName(), values, sqlCondition, sqlConditionArgs) > -1;
+        return db.update(getTableName(), values, sqlCondition, sqlConditionArgs) > 0;
     }
 
     public List<Transaction> getTransActionsToSend(SQLiteDatabase db) {
