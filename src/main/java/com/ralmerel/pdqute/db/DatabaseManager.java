@@ -49,7 +49,7 @@ public class DatabaseManager {
     }
 
 
-    public SQLiteDatabase openDatabase(String caller)
+    public synchronized SQLiteDatabase openDatabase(String caller)
     {
         // Only the call that moves the counter from 0 to 1 fetches the database. Later callers get
         // the cached reference.
@@ -63,7 +63,7 @@ public class DatabaseManager {
     /**
      * Uses its own counter and reference. closeDatabase never decrements mOpenCounterService.
      */
-    public SQLiteDatabase openDatabaseService(String caller)
+    public synchronized SQLiteDatabase openDatabaseService(String caller)
     {
         if(mOpenCounterService.incrementAndGet() == 1) {
             // Opening new database
