@@ -210,6 +210,10 @@ public class HaleService extends Service implements HaleDevice.OnConnectListener
         }
 
         if (meter != null) {
+            if (mPrinter != null) {
+                mPrinter.removeOnCloseListener(this);
+                mPrinter.close();
+            }
             mPrinter = new Printer(this, meter);
             mPrinter.addOnConnectListener(this);
             mPrinter.addOnCloseListener(this);
