@@ -196,6 +196,7 @@ public class Client
 	{
 		// Clear the response.
 		m_response = null;
+		m_kevlarState = KevlarState.None;
 
 		// Check that this request is valid, if it is valid then it will be sent, if it is an invalid request it will throw a CardEaseXMLRequestException and halt the request.
 		if (null == m_request)
@@ -262,8 +263,7 @@ public class Client
 	public Response processRequest(String request) throws CardEaseXMLCommunicationException, CardEaseXMLRequestException, CardEaseXMLResponseException
 	{
 		m_response = null;
-		// Only this overload resets the state; processRequest() keeps the state left by the
-		// previous call.
+		// Each processing call resets the state before sending.
 		m_kevlarState = KevlarState.None;
 
 		if (null == request)
@@ -435,25 +435,27 @@ public class Client
 				if (e.getCause() instanceof CardEaseXMLCommunicationException)
 				{
 					// A communication cause keeps its message and gains the guid and recovery
-					// action; request and response causes are rethrown as new exceptions without
-					// the message; any other cause becomes a communication exception below.
+					// action; request and response causes are rethrown as they are; any other
+					// cause becomes a communication exception below.
 					throw new CardEaseXMLCommunicationException(e.getCause().getMessage(), operationGuid, RecoveryAction.getRecoveryAction(requestType, m_response, callable.getKevlarState()));
 				}
 				else if (e.getCause() instanceof CardEaseXMLRequestException)
 				{
-					throw new CardEaseXMLRequestException();
+					throw (CardEaseXMLRequestException)e.getCause();
 				}
 				else if (e.getCause() instanceof CardEaseXMLResponseException)
 				{
-					throw new CardEaseXMLResponseException();
+					throw (CardEaseXMLResponseException)e.getCause();
 				}
 			}
 
 			// throw a CardEaseXMLCommunicationException if we don't know what to do with the exception
 			throw new CardEaseXMLCommunicationException("Unable to send request", operationGuid, RecoveryAction.getRecoveryAction(requestType, m_response, callable.getKevlarState()));
 		}
-
-		requestThread.shutdownNow();
+		finally
+		{
+			requestThread.shutdownNow();
+		}
 
 		// Carries the callable's final state forward so the next callable, the notification post,
 		// starts from it.
