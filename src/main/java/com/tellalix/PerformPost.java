@@ -78,6 +78,7 @@ class PerformPost extends CardEaseCallable<Boolean>
 		}
 
 		String responseBody;
+		InputStream inputStream = null;
 		try
 		{
 			// Anything other than a 200 means the notification was not accepted.
@@ -92,7 +93,7 @@ class PerformPost extends CardEaseCallable<Boolean>
 			
 			ByteList byteList = new ByteList();
 			//get the input stream and read it
-			InputStream inputStream = httpsURLConnection.getInputStream();
+			inputStream = httpsURLConnection.getInputStream();
 			int bytesRead = 0;
 			while((bytesRead = inputStream.read(receiveBuffer, 0, receiveBuffer.length)) > 0)
 			{
@@ -107,6 +108,20 @@ class PerformPost extends CardEaseCallable<Boolean>
 		catch (IOException e)
 		{
 			throw new CardEaseXMLCommunicationException("Unable to read HTTP response", e);
+		}
+		finally
+		{
+			if (null != inputStream)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+			httpsURLConnection.disconnect();
 		}
 
 		if (responseBody.equals("OK"))
