@@ -170,7 +170,8 @@ class PerformRequest extends CardEaseCallable{
 					} 
 					catch (InterruptedException e) 
 					{
-						//Ignore
+						Thread.currentThread().interrupt();
+						throw new CardEaseXMLCommunicationException("Unable to read HTTP response", e);
 					}
 			 	}
 				needWakeUp = null;
@@ -337,7 +338,12 @@ class PerformRequest extends CardEaseCallable{
         }
         response.close();
     
-	return new String(bytes.toArray());
+	String encoding = "UTF-8";
+	if (m_xmlEncoding == XMLEncoding.UTF_16)
+		encoding = "UTF-16";
+	else if (m_xmlEncoding == XMLEncoding.US_ASCII)
+		encoding = "US-ASCII";
+	return new String(bytes.toArray(), encoding);
 	}
 	
   /**
