@@ -108,7 +108,7 @@ class ApplicationEntry
             HashMap<String, String> attributes = this.readAttributes(parser);
             if (parser.getName().equalsIgnoreCase("Tag")) {
                 String tagValue = parser.nextText();
-                tags.put(attributes.get(TagAttributes.ID).toLowerCase(), tagValue.toLowerCase(Locale.ENGLISH));
+                tags.put(attributes.get(TagAttributes.ID).toLowerCase(Locale.ENGLISH), tagValue.toLowerCase(Locale.ENGLISH));
             }
         }
     }
