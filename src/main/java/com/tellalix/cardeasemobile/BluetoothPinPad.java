@@ -1447,7 +1447,7 @@ class BluetoothPinPad extends PinPad
 			if (dataStart > 0 && dataStart < track.length())
 			{
 				index2 = track.indexOf(0x1f, dataStart);
-				if (index2 > dataStart)
+				if (index2 != -1)
 					additionalData = track.substring(dataStart, index2);
 				else
 					additionalData = track.substring(dataStart);
@@ -3685,8 +3685,8 @@ class BluetoothPinPad extends PinPad
 
 		void waitForIdVerification()
 		{
-			// Blocks until onAuthorisationResult clears idleTimerSet. Interrupts are printed and
-			// the wait goes on, so abort does not end it. The operator PIN attempt count restarts
+			// Blocks until onAuthorisationResult clears idleTimerSet. An interrupt, as sent by
+			// abort, ends the wait without verification. The operator PIN attempt count restarts
 			// for each verification.
 			sendProcessUpdate(ProcessUpdate.IdVerificationStarted);
 			sendCardDetected();
@@ -3703,6 +3703,7 @@ class BluetoothPinPad extends PinPad
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						idleTimerSet = false;
 					}
 				}
 			}
@@ -3990,8 +3991,9 @@ class BluetoothPinPad extends PinPad
 		}
 
 		/**
-		 * Holds the latest link reply. waitForResponse clears it, waits once for up to 3 seconds
-		 * and returns 0 on timeout; any setResponse ends the wait.
+		 * Holds the latest link reply. waitForResponse returns a reply already held, or waits once
+		 * for up to 3 seconds, then clears it; it returns 0 on timeout and any setResponse ends
+		 * the wait.
 		 */
 		private class ResponseWaiter
 		{
@@ -3999,17 +4001,21 @@ class BluetoothPinPad extends PinPad
 
 			synchronized int waitForResponse() throws InterruptedException
 			{
+				if (response == 0)
+				{
+					try
+					{
+						wait(3000L);
+					}
+					catch (InterruptedException e)
+					{
+						if (state != STATE_RUNNING)
+							throw e;
+					}
+				}
+				int result = response;
 				response = 0;
-				try
-				{
-					wait(3000L);
-				}
-				catch (InterruptedException e)
-				{
-					if (state != STATE_RUNNING)
-						throw e;
-				}
-				return response;
+				return result;
 			}
 
 			synchronized void setResponse(int value)
