@@ -69,7 +69,7 @@ class BluetoothPinPadConnection extends BaseChannel {
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice pair : pairedDevices) {
                     // The first paired device whose name equals deviceName exactly is used.
-                    if (pair.getName().equals(deviceName)) {
+                    if (pair.getName() != null && pair.getName().equals(deviceName)) {
                         deviceFound = true;
 
                         // Connect to the located device
@@ -328,6 +328,7 @@ class BluetoothPinPadConnection extends BaseChannel {
             // Replaces the socket with the fallback one; the following run() repeats the whole
             // retry loop and reports the result itself.
             createFallbackSocket();
+            closed = false;
             // Run on current thread as currently running
             // on a worker thread
             new Thread(this).run();
