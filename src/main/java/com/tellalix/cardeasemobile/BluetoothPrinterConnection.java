@@ -20,9 +20,10 @@ import java.util.UUID;
  */
 class BluetoothPrinterConnection implements PrinterConnection {
 
-	private BluetoothSocket socket;
-	private ProtocolAdapter protocol;
-	private Printer printer;
+	private volatile BluetoothSocket socket;
+	private volatile ProtocolAdapter protocol;
+	private volatile Printer printer;
+	private boolean disconnected;
 	
 	BluetoothPrinterConnection(final IPrinterConnectionListener connectionListener, String deviceName) throws BluetoothConnectionException {
 		
@@ -41,26 +42,42 @@ class BluetoothPrinterConnection implements PrinterConnection {
 				{
 					UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 					BluetoothDevice remoteDevice = defaultAdapter.getRemoteDevice(address);
-					socket = remoteDevice.createRfcommSocketToServiceRecord(uuid);
+					BluetoothSocket s;
+					synchronized (BluetoothPrinterConnection.this) {
+						s = socket = remoteDevice.createRfcommSocketToServiceRecord(uuid);
+						if (disconnected)
+							throw new IOException();
+					}
 
 					// socket.connect() blocks until the connection is made or fails, which is why
 					// this runs on its own thread.
-					socket.connect();
+					s.connect();
 
-					InputStream in = socket.getInputStream();
-					OutputStream out = socket.getOutputStream();
-					protocol = new ProtocolAdapter(in, out);
+					InputStream in = s.getInputStream();
+					OutputStream out = s.getOutputStream();
+					ProtocolAdapter p = new ProtocolAdapter(in, out);
+					synchronized (BluetoothPrinterConnection.this) {
+						protocol = p;
+						if (disconnected)
+							throw new IOException();
+					}
+					Printer pr;
 
 					// With framing enabled, printer data goes over channel 1 of the protocol.
 					// Otherwise the printer uses the raw socket streams.
-					if (protocol.isProtocolEnabled())
+					if (p.isProtocolEnabled())
 					{
-						ProtocolAdapter.Channel channel = protocol.getChannel(1);
-						printer = new Printer(channel.getInputStream(), channel.getOutputStream());
+						ProtocolAdapter.Channel channel = p.getChannel(1);
+						pr = new Printer(channel.getInputStream(), channel.getOutputStream());
 					}
 					else
 					{
-						printer = new Printer(protocol.getRawInputStream(), protocol.getRawOutputStream());
+						pr = new Printer(p.getRawInputStream(), p.getRawOutputStream());
+					}
+					synchronized (BluetoothPrinterConnection.this) {
+						printer = pr;
+						if (disconnected)
+							throw new IOException();
 					}
 					// State returns to Idle before the listener runs, so the listener sees the
 					// attempt as finished.
@@ -101,7 +118,7 @@ class BluetoothPrinterConnection implements PrinterConnection {
 			// Loop through paired devices
 			for (BluetoothDevice device : pairedDevices) {
 				// Takes the first bonded device whose name equals printerName exactly.
-				if (device.getName().equals(printerName)) {
+				if (device.getName() != null && device.getName().equals(printerName)) {
 					pinPadPaired = true;
 					address = device.getAddress();
 					break;
@@ -120,7 +137,8 @@ class BluetoothPrinterConnection implements PrinterConnection {
 	 * Releases in reverse order of creation: printer, then protocol, then socket. Each field is
 	 * cleared so later calls skip it.
 	 */
-	public void disconnect() {
+	public synchronized void disconnect() {
+		disconnected = true;
 		if (printer != null) {
 			printer.release();
 			printer = null;
