@@ -105,7 +105,7 @@ class CardDataUtils {
                     maskedTrack2.append("*");
             }
         } else {
-            for(int i = 0; i < (track2Data.length() - startOfRemainderIdx); i++)
+            for(int i = 0; i < (track2Data.length() - Math.max(startOfRemainderIdx, 0)); i++)
                 maskedTrack2.append("*");
         }
 
@@ -318,7 +318,7 @@ class CardDataUtils {
                 // Masking with 6 visible leaves the first six characters intact, so the BIN taken
                 // below is the real prefix.
                 String pan = maskPan(extractTrack2Pan(tag.getValue()), 6);
-                if(pan.length() > 5)
+                if(pan != null && pan.length() > 5)
                     cardSchemeId = CardSchemeID.fromBin(pan.substring(0,6));
             }
 
