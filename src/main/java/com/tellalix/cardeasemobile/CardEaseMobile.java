@@ -70,6 +70,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -451,7 +452,9 @@ public class CardEaseMobile {
 
       xw.writeStartElement("FixUtc");
       xw.writeAttributeString("format", "yyyyMMddHHmmss");
-      String fixTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(c.getTime());
+      SimpleDateFormat fixFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+      fixFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      String fixTime = fixFormat.format(c.getTime());
       xw.writeString(fixTime);
       xw.writeEndElement();
 
@@ -461,23 +464,23 @@ public class CardEaseMobile {
 
       xw.writeStartElement("Latitude");
       // Six decimal places, to match the DDD.DDDDDD format declared just above.
-      xw.writeString(String.format("%.6f", location.getLatitude()));
+      xw.writeString(String.format(Locale.US, "%.6f", location.getLatitude()));
       xw.writeEndElement();
 
       xw.writeStartElement("Longitude");
-      xw.writeString(String.format("%.6f", location.getLongitude()));
+      xw.writeString(String.format(Locale.US, "%.6f", location.getLongitude()));
       xw.writeEndElement();
 
       // Altitude is optional and is written only when the fix has one.
       if (location.hasAltitude()) {
         xw.writeStartElement("Altitude");
-        xw.writeString(String.format("%.6f", location.getAltitude()));
+        xw.writeString(String.format(Locale.US, "%.6f", location.getAltitude()));
         xw.writeEndElement();
       }
 
       xw.writeStartElement("PDOP");
       // Accuracy is written with one decimal place, for example 12.34 as "12.3".
-      xw.writeString(String.format("%.1f", location.getAccuracy()));
+      xw.writeString(String.format(Locale.US, "%.1f", location.getAccuracy()));
       xw.writeEndElement();
 
       xw.writeStartElement("Source");
@@ -1640,6 +1643,7 @@ public class CardEaseMobile {
               }
 
               completed = true;
+              CardEaseMobile.this.context.unregisterReceiver(this);
             }
           }
         }
@@ -2132,8 +2136,12 @@ public class CardEaseMobile {
             notifyRefundCompleted(null, toErrorList(TransactionErrorCode.ServerCommunicationError));
 
           return false;
-        } else {
-          TransactionUtils.hasAlreadyVoidedError(response);
+        } else if (TransactionUtils.hasAlreadyVoidedError(response)) {
+          try {
+            database.deleteRecord(record);
+          }
+          catch (StorageException e) {
+          }
         }
       }
     }
