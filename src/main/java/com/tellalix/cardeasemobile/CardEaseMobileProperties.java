@@ -1052,7 +1052,7 @@ public class CardEaseMobileProperties {
         if (cashSupported){
             cashCurrency=findSingleCurrency(map,PaymentMethod.Cash);
             if (cardCurrency!=null){
-                if (cardCurrency.getCharCode().equalsIgnoreCase(cashCurrency.getCharCode())==false){
+                if (cashCurrency==null || cardCurrency.getCharCode().equalsIgnoreCase(cashCurrency.getCharCode())==false){
                     return false;
                 }
             }
@@ -1062,7 +1062,7 @@ public class CardEaseMobileProperties {
         if (chequeSupported){
             chequeCurrency=findSingleCurrency(map,PaymentMethod.Cheque);
             if (cardCurrency!=null){
-                if (cardCurrency.getCharCode().equalsIgnoreCase(chequeCurrency.getCharCode())==false){
+                if (chequeCurrency==null || cardCurrency.getCharCode().equalsIgnoreCase(chequeCurrency.getCharCode())==false){
                     return false;
                 }
             }
@@ -1364,7 +1364,7 @@ public class CardEaseMobileProperties {
             historyChanged = true;
             return;
         } else if (username.length() > 50) {
-            throw new TmsConfigurationException(TmsConfigurationErrorCode.SOAPPassword);
+            throw new TmsConfigurationException(TmsConfigurationErrorCode.SOAPUsername);
         } else {
             historyChanged = true;
             soapUsername = username;
@@ -3405,7 +3405,7 @@ public class CardEaseMobileProperties {
         String pinpad = getActivePinPadName();
         if (DeviceNameMatcher.isMiuraDevice(pinpad)) {
             model = PinPadModel.MIURA_010;
-            if(getPointOfInteraction().getModel().equalsIgnoreCase("M007"))
+            if(getPointOfInteraction() != null && getPointOfInteraction().getModel().equalsIgnoreCase("M007"))
                 model = PinPadModel.MIURA_007;
         } else if (DeviceNameMatcher.isPayCellDevice(pinpad)) {
             model = PinPadModel.THYRON;
