@@ -229,7 +229,7 @@ class CardEaseMobileUtils {
 
 	/** "12.34" with exponent 2 gives 1234. */
 	static int parseAmountMinor(String amount, int exponent) {
-		return new BigDecimal(amount).movePointRight(exponent).intValue();
+		return new BigDecimal(amount).movePointRight(exponent).min(BigDecimal.valueOf(Integer.MAX_VALUE)).intValue();
 	}
 
 	static byte[] hexToBytes(String hex) {
