@@ -143,7 +143,9 @@ class CardEaseReceiptData extends ReceiptData {
             StringBuffer maskedTid = new StringBuffer(transaction.getReceiptText());
             // Keeps the last 4 characters behind "****". Example: an 8-character value gives
             // "****" plus its last 4.
-            maskedTid.replace(0, transaction.getReceiptText().length() - 4, "****");
+            if (maskedTid.length() >= 4) {
+                maskedTid.replace(0, transaction.getReceiptText().length() - 4, "****");
+            }
             ReceiptField tidField = new ReceiptField("TID", maskedTid.toString(), ReceiptFieldInclusion.Mandatory);
             fields.put("cem.receipt.terminalid", tidField);
             recommendedOrder.add("cem.receipt.terminalid");
