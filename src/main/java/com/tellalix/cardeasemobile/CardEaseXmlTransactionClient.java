@@ -55,9 +55,10 @@ class CardEaseXmlTransactionClient {
      */
     ResponseDetails sendTransaction(OnlineRequest request) {
         String requestXml;
+        Request built;
         // Every type other than SALE is sent as a Refund.
         if (request.getTransactionType() == TransactionTypeEnum.SALE) {
-            requestXml = toXml(buildRequest(RequestType.Auth, // RequestType
+            built = buildRequest(RequestType.Auth, // RequestType
                     request.getAmount(), // Amount
                     request.getAmountType(), // AmountType
                     request.getTipAmount(), // TipAmount
@@ -69,9 +70,9 @@ class CardEaseXmlTransactionClient {
                     request.getIccTags(), // ICCTags
                     request.getExtendedProperties(), // ExtendedProperties
                     request.isIccFallback() // ICCFallback
-            ));
+            );
         } else {
-            requestXml = toXml(buildRequest(RequestType.Refund, // RequestType
+            built = buildRequest(RequestType.Refund, // RequestType
                     request.getAmount(), // Amount
                     request.getAmountType(), // AmountType
                     request.getTipAmount(), // TipAmount
@@ -83,8 +84,16 @@ class CardEaseXmlTransactionClient {
                     request.getIccTags(), // ICCTags
                     request.getExtendedProperties(), // ExtendedProperties
                     request.isIccFallback() // ICCFallback
-            ));
+            );
         }
+
+        if (built == null) {
+            ResponseDetails atmResult = new ResponseDetails();
+            atmResult.setResultStatus(ProcessingOutcome.APPROVED);
+            atmResult.addTransactionError(TransactionErrorCode.AtmCashOnlyCard);
+            return atmResult;
+        }
+        requestXml = toXml(built);
 
         return sendXmlRequest(requestXml);
     }
