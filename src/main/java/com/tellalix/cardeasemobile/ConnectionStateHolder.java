@@ -8,7 +8,7 @@ class ConnectionStateHolder {
 	private static ConnectionState state = ConnectionState.Idle;
 	
 	
-	static ConnectionState getState() {
+	synchronized static ConnectionState getState() {
 		return state;
 	}
 	
