@@ -236,12 +236,19 @@ class KeyUtils {
             } else {
                 if (current == null) {
                     Log.d("Error: ", "Contactless Config: Failed to find template");
+                    continue;
                 }
                 current.addChild(bytesToInt(TlvUtils.hexToBytes(name)), TlvUtils.hexToBytes(value));
             }
         }
 
-        // Attaches the last template to the parent at the current depth.
+        // Closes every open level, then attaches the outermost template to the root.
+        while (pad > 0) {
+            parents.get(pad).addChild(current);
+            current = parents.get(pad);
+            parents.remove(pad);
+            pad--;
+        }
         parents.get(pad).addChild(current);
 
         return root.children;
@@ -357,7 +364,8 @@ class KeyUtils {
 
                     // The marker's second token is the prefix for the blocks that follow; the
                     // block just closed used the previous one.
-                    countryCode = tokens[1];
+                    if (tokens.length > 1)
+                        countryCode = tokens[1];
                 }
             } else {
                 String[] tlvEntry = line.split("\\s+");
