@@ -351,6 +351,7 @@ class MiuraPinPadDriver extends PinPad {
         // The disconnect command is sent only on USB, only while the channel is open, and only if
         // the disconnect has not already completed. Otherwise no acknowledgement is awaited.
         if (Transport.activeType == Transport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady()) {
+            pinpadReady = true;
             enqueueAction(usbDisconnectCommand());
             // Blocks the caller until the disconnect is acknowledged, before releaseResources
             // aborts the channel.
@@ -361,13 +362,13 @@ class MiuraPinPadDriver extends PinPad {
     }
 
     /**
-     * pinpadReady is the handshake flag. It is set true here and waited on until another thread
-     * sets it false and notifies disconnectLock. The loop covers spurious wakeups and interrupts
+     * pinpadReady is the handshake flag. The caller sets it true before queuing the disconnect
+     * command, and it is waited on here until another thread sets it false and notifies
+     * disconnectLock. The loop covers spurious wakeups and interrupts
      * are ignored, so that flag change is the only way out.
      */
     private void awaitDisconnectAck() {
         synchronized (disconnectLock) {
-            pinpadReady = true;
             while (pinpadReady) {
                 try {
                     disconnectLock.wait();
@@ -381,6 +382,7 @@ class MiuraPinPadDriver extends PinPad {
     @Override
     void cancel() {
         if (Transport.activeType == Transport.TransportType.Usb && currentState != ProcessState.StateUsbDiconnectComplete && isReady() && actionQueue != null) {
+            pinpadReady = true;
             enqueueAction(usbDisconnectCommand());
             awaitDisconnectAck();
         }
@@ -459,6 +461,7 @@ class MiuraPinPadDriver extends PinPad {
             Set<CardEaseMobileErrorCode> warnings = new HashSet<CardEaseMobileErrorCode>();
             warnings.add(CardEaseMobileErrorCode.PinpadCommandErrorCode.UnableToStartGetCardDetails);
             sendWarning(null, null, null, false, warnings);
+            return;
         }
 
         try {
@@ -646,13 +649,13 @@ class MiuraPinPadDriver extends PinPad {
         cancelIdleClose();
         enqueueAction(displayTextCommand(message, true, false));
         // A timeout of 0 or less leaves the text on screen with no idle alarms. The timeout is in
-        // milliseconds because it is added to elapsedRealtime. Example: timeout 5000 and
-        // connection timeout 30000 restore the idle message after 5 s and queue the close after 35
-        // s. A connection timeout of -1 skips the close.
+        // milliseconds because it is added to elapsedRealtime; the connection timeout is in
+        // seconds. Example: timeout 5000 and connection timeout 30 restore the idle message after
+        // 5 s and queue the close after 35 s. A connection timeout of -1 skips the close.
         if (timeout > 0) {
             scheduleIdleMessage(timeout);
             if (properties.getPinPadConnectionTimeout() != -1) {
-                scheduleIdleClose(timeout + properties.getPinPadConnectionTimeout());
+                scheduleIdleClose(timeout + properties.getPinPadConnectionTimeout() * 1000);
             }
         }
     }
@@ -2608,7 +2611,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateDeferredAuthorizationNotificationComplete:
                 Log.d(LOG_TAG, "Set state: StateDeferredAuthorizationNotificationComplete");
-                errorCodes.addAll(cardData.getTransactionErrors());
+                errorCodes.addAll(cardResponse.getTransactionErrors());
                 // Here FAILED with commitOnFailure and CANCELLED both count as approved and
                 // committed. Any other outcome is not approved.
                 if ((cardResponse.getResultStatus() == ProcessingOutcome.FAILED && checkList.commitOnFailure)
@@ -3200,6 +3203,7 @@ class MiuraPinPadDriver extends PinPad {
                 }
                 checkList.approved = true;
                 setState(ProcessState.StateOnlineConfirmation);
+                return;
             }
         }
 

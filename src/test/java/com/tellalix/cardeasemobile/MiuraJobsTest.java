@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.PortCommsConnectionErrorCode;
 
@@ -302,6 +304,10 @@ public class MiuraJobsTest {
         connect();
 
         cem.displayText("Hello\nthere", 10);
+        // the idle pad is let go after the TMS's connection timeout, 300 s, not 300 ms
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.getTriggerAtMs() >= SystemClock.elapsedRealtime() + 300_000));
         Waiting.until("the text", () -> pad.display().startsWith("Hello"));
         cem.clearText();
         Waiting.until("the idle text", () -> !pad.display().startsWith("Hello"));
