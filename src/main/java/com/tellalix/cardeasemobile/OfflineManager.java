@@ -34,7 +34,7 @@ class OfflineManager {
 	private long retryStep;
 	private long currentDelay;
 	private Timer timer;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	/**
 	 * Counts consecutive ServerCommunicationError results. Any CANCELLED, VOIDED, APPROVED or
 	 * DECLINED outcome resets it to 0. It sets the back off exponent.
@@ -64,8 +64,8 @@ class OfflineManager {
 	void stop() {
 		// The flag lets a run already in progress stop between requests and skip rescheduling,
 		// because a cancelled Timer takes no new tasks.
-		timer.cancel();
 		cancelled = true;
+		timer.cancel();
 	}
 	
 //-------------------------------------------------------------------------
@@ -238,6 +238,7 @@ class OfflineManager {
 								//Log and carry on with the next request
 								Log.e(LOGTAG, "illegal state exception :: ", e);
 							}	
+							break;
 						}
 					}
 				} else if ((result.getResultStatus() == ProcessingOutcome.APPROVED) || (result.getResultStatus() == ProcessingOutcome.DECLINED)) {
@@ -307,7 +308,7 @@ class OfflineManager {
 			//Ensure delay is not above maximum
 			if (delay > maxDelay) {
 				// A capped delay still keeps jitter. For example, 300000 - 12000 gives 288000 ms.
-				currentDelay = maxDelay - tweak;
+				currentDelay = maxDelay - (long)(random.nextDouble() * Math.min(retryStep, maxDelay));
 			} else {
 				currentDelay = delay;
 			}
