@@ -244,17 +244,23 @@ public class OfflineProcessingManager {
     		throw new IllegalArgumentException("Only failed requests can be removed.");
     	}
 		final PropertyDatabase database = PropertyDatabase.getInstance();
-		if (!database.recordExists(failedRequest.getStorageId())) {
-			// The record may have been deleted or already sent since the list was fetched. Clear
-			// the flag before reporting that.
-			retryInProgress = false;
-			throw new IllegalArgumentException(
-					"Request does not exist. It was removed by integrator or after being sent successfully to platform.");
-		}
+		final OfflineTransactionRecord record;
+		try {
+			if (!database.recordExists(failedRequest.getStorageId())) {
+				// The record may have been deleted or already sent since the list was fetched. Clear
+				// the flag before reporting that.
+				retryInProgress = false;
+				throw new IllegalArgumentException(
+						"Request does not exist. It was removed by integrator or after being sent successfully to platform.");
+			}
     	
-    	// The record is read on the caller's thread, so a StorageException reaches the caller
-    	// before any thread is started.
-    	final OfflineTransactionRecord record = database.getRecord(failedRequest.getStorageId());
+			// The record is read on the caller's thread, so a StorageException reaches the caller
+			// before any thread is started.
+			record = database.getRecord(failedRequest.getStorageId());
+		} catch (StorageException e) {
+			retryInProgress = false;
+			throw e;
+		}
 		// Sending runs on its own thread and this method returns at once; the outcome arrives only
 		// through the listener. Until the thread clears retryInProgress, further retry and remove
 		// calls throw.
@@ -272,7 +278,9 @@ public class OfflineProcessingManager {
 						List<CardEaseMobileErrorCode> errorCodes = new ArrayList<CardEaseMobileErrorCode>();
 						errorCodes.add(e.getStorageErrorCode());
 						// Failed to delete record
+						retryInProgress = false;
 						notifyRequestResent(failedRequest, listener, false, errorCodes);
+						return;
 					}
 					retryInProgress = false;
 					//Deleted record successfully
