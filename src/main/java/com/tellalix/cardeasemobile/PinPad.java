@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Base for pin pad drivers. Transaction events go through the CardEaseMobile event queue, while
@@ -250,16 +251,17 @@ abstract class PinPad {
             // Locale.US keeps the digits of the formatted timestamp ASCII whatever the device
             // locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             extendedProperties.add(new ExtendedProperty("location-fix-utc", sdf.format(calendar.getTime())));
             extendedProperties.add(new ExtendedProperty("location-format", "DDD.DDDDDD")); //Decimal degrees
             // Latitude and longitude use six decimals, so 51.5 becomes "51.500000". Accuracy and
             // altitude use one decimal, so 12.0 becomes "12.0".
-            extendedProperties.add(new ExtendedProperty("location-latitude", String.format("%.6f", location.getLatitude())));
-            extendedProperties.add(new ExtendedProperty("location-longitude", String.format("%.6f", location.getLongitude())));
-            extendedProperties.add(new ExtendedProperty("location-pdop", String.format("%.1f", location.getAccuracy())));
+            extendedProperties.add(new ExtendedProperty("location-latitude", String.format(Locale.US, "%.6f", location.getLatitude())));
+            extendedProperties.add(new ExtendedProperty("location-longitude", String.format(Locale.US, "%.6f", location.getLongitude())));
+            extendedProperties.add(new ExtendedProperty("location-pdop", String.format(Locale.US, "%.1f", location.getAccuracy())));
             // Altitude is sent only when the fix actually has one.
             if (location.hasAltitude()) {
-                extendedProperties.add(new ExtendedProperty("location-altitude", String.format("%.1f", location.getAltitude())));
+                extendedProperties.add(new ExtendedProperty("location-altitude", String.format(Locale.US, "%.1f", location.getAltitude())));
             }
             extendedProperties.add(new ExtendedProperty("location-source", source));
 
