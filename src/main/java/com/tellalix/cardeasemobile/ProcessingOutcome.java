@@ -13,6 +13,16 @@ import java.io.Serializable;
 	 */
 	private static final long serialVersionUID = 5075277208261324531L;
 
+	/**
+	 * Counter used to give each constant its position.
+	 */
+	private static int nextOrdinal;
+
+	/**
+	 * Position of this constant, used to map a deserialized outcome back to its constant.
+	 */
+	private final int ordinal;
+
 //-------------------------------------------------------------------------
 //Defined Constants
 //-------------------------------------------------------------------------
@@ -42,10 +52,17 @@ import java.io.Serializable;
 	 */
 	static final ProcessingOutcome DECLINED = new ProcessingOutcome();
 
+	private static final ProcessingOutcome[] VALUES = { FAILED, APPROVED, CANCELLED, VOIDED, DECLINED };
+
 	/**
 	 * Only the constants above exist.
 	 */
 	private ProcessingOutcome() {
+		ordinal = nextOrdinal++;
+	}
+
+	private Object readResolve() {
+		return VALUES[ordinal];
 	}
 	
 }
