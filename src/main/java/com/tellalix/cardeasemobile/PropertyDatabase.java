@@ -343,7 +343,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 				// The stored kernel can't be decoded, so wipe the last TMS kernel version so that the kernel is downloaded again
 				db.execSQL("REPLACE INTO " + TableNames.propertiesTable + " (name,value) VALUES (?,?);", new Object[] {"lastTmsKernelVersion", ""});
 				db.delete(TableNames.propertiesTable, "name=?", new String[] {"kernel"});
-				return;
+				kernelAsByteArray = null;
 			}
 			
 			ContentValues bytesValues = new ContentValues();
@@ -356,7 +356,8 @@ class PropertyDatabase extends SQLiteOpenHelper
 		
 			// The kernel row is deleted only after the files row is written. If replaceOrThrow
 			// throws, the original kernel row remains.
-			db.replaceOrThrow(TableNames.filesTable, null, bytesValues);
+			if(kernelAsByteArray != null)
+				db.replaceOrThrow(TableNames.filesTable, null, bytesValues);
 			
 			db.delete(TableNames.propertiesTable, "name=?", new String[] {"kernel"});
 		}
