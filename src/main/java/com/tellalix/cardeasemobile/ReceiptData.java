@@ -85,6 +85,7 @@ public class ReceiptData implements Parcelable {
         p.readList(recommendedOrder, null);
 
         transactionData = p.readParcelable(Transaction2.class.getClassLoader());
+        currency = transactionData.getCurrency();
 
         fields = new HashMap<>();
         for(int count = p.readInt(), i = 0; i < count; i++){
@@ -95,6 +96,7 @@ public class ReceiptData implements Parcelable {
         // reads valuesByKey, so it must run second.
         valuesByKey = createValues();
         validValues = buildValidValues();
+        mandatoryLabels = createMandatoryLabels();
     }
 
     /**
