@@ -2,6 +2,7 @@ package com.tellalix.cardeasemobile;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,11 +31,15 @@ class ResponseFileReader extends ResponseParser
 	void parseStream(InputStream source)
 			throws ConnectionException2 
 	{
+		Inflater inflater = new Inflater(true);
+		InflaterInputStream zip = null;
+		FileOutputStream fs = null;
+		File tempFile = null;
 		try {			
 			byte[] buffer = new byte[1024];
 			ByteAccumulator out = new ByteAccumulator();
 			// nowrap=true expects raw deflate data, with no zlib header or checksum.
-			InflaterInputStream zip = new InflaterInputStream(source, new Inflater(true));
+			zip = new InflaterInputStream(source, inflater);
 			int bytesRead = 0;
 			while ((bytesRead = zip.read(buffer, 0, buffer.length)) > 0) {
 				out.append(buffer, 0, bytesRead);
@@ -49,14 +54,34 @@ class ResponseFileReader extends ResponseParser
 			}
 
 			// Write the inflated bytes to a temp file
-			this.responseFile = File.createTempFile("response", ".xml", context.getCacheDir());
-			FileOutputStream fs = new FileOutputStream(this.responseFile);
+			tempFile = File.createTempFile("response", ".xml", context.getCacheDir());
+			this.responseFile = tempFile;
+			fs = new FileOutputStream(this.responseFile);
 			fs.write(out.toByteArray());
 			fs.flush();
 			fs.close();
 		} catch (IOException e) {
 			// Any failure to read, inflate or write the file maps to UnableToReadResponse.
+			closeQuietly(fs);
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);
+		} finally {
+			closeQuietly(zip != null ? zip : source);
+			closeQuietly(fs);
+			inflater.end();
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
