@@ -89,16 +89,20 @@ abstract class ResponseParser {
             final ByteAccumulator accumulator = new ByteAccumulator();
             // The true flag selects nowrap mode: raw deflate data with no zlib header or trailing
             // checksum.
-            final InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, new Inflater(true));
+            final Inflater inflater = new Inflater(true);
+            final InflaterInputStream inflaterStream = new InflaterInputStream(responseStream, inflater);
 
-            int bytesRead = -1;
+            try {
+                int bytesRead = -1;
 
-            while ((bytesRead = inflaterStream.read(buf, 0, buf.length)) > 0) {
-                accumulator.append(buf, 0, bytesRead);
+                while ((bytesRead = inflaterStream.read(buf, 0, buf.length)) > 0) {
+                    accumulator.append(buf, 0, bytesRead);
+                }
+            } finally {
+                inflater.end();
+                // Closing the inflater stream also closes responseStream.
+                inflaterStream.close();
             }
-            
-            // Closing the inflater stream also closes responseStream.
-            inflaterStream.close();
 
             return new String(accumulator.toByteArray());
         } catch (IOException e) {
