@@ -15,9 +15,9 @@ import java.io.Serializable;
  */
 public final class Signature implements Serializable
 {
-	private static byte[] data;
-	private static int width;
-	private static int height;
+	private byte[] data;
+	private int width;
+	private int height;
 	private SignatureFormatEnum format;
 	private static final int MAX_DIMENSION = 150;
 	private static final int MIN_DIMENSION = 25;
@@ -40,14 +40,14 @@ public final class Signature implements Serializable
 	 */
 	public Signature(byte[] data, int width, int height, SignatureFormatEnum format) throws SignatureException
 	{
-		Signature.data = data;
-		Signature.width = width;
-		Signature.height = height;
+		this.data = data;
+		this.width = width;
+		this.height = height;
 		this.format = format;
 
 		// These inputs are rejected before the format is examined, so they report InvalidFormat
 		// even when the format would be unsupported.
-		if(Signature.data == null || Signature.data.length == 0 || Signature.width <= 0 || Signature.height <= 0 || format == null)
+		if(this.data == null || this.data.length == 0 || this.width <= 0 || this.height <= 0 || format == null)
 		{
 			throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.ProvidedSignatureInvalidFormat);
 		}
@@ -57,17 +57,17 @@ public final class Signature implements Serializable
 			case MONO:
 				// MONO holds one byte per pixel in row-major order, so 200x160 needs exactly 32000
 				// bytes.
-				int imageSize = Signature.width * Signature.height;
+				int imageSize = this.width * this.height;
 				final int BYTE_SIZE = 1;
 
 				// Size rule: an image is rejected when both sides are under 150 or either side is
 				// under 25. So 149x149 fails, 150x30 passes and 300x20 fails.
-				if(imageSize * BYTE_SIZE != Signature.data.length)
+				if(imageSize * BYTE_SIZE != this.data.length)
 				{
 					throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.ProvidedSignatureInvalidFormat);
 				}
-				else if((Signature.width < MAX_DIMENSION && Signature.height < MAX_DIMENSION)
-					|| (Signature.width < MIN_DIMENSION || Signature.height < MIN_DIMENSION))
+				else if((this.width < MAX_DIMENSION && this.height < MAX_DIMENSION)
+					|| (this.width < MIN_DIMENSION || this.height < MIN_DIMENSION))
 				{
 					throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.ProvidedSignatureTooSmall);
 				}
@@ -89,8 +89,8 @@ public final class Signature implements Serializable
 				// the size is only checked again when both dimensions changed by trimming
 				if(trimBlankBorders())
 				{
-					if((Signature.width < MAX_DIMENSION && Signature.height < MAX_DIMENSION)
-						|| (Signature.width < MIN_DIMENSION || Signature.height < MIN_DIMENSION))
+					if((this.width < MAX_DIMENSION && this.height < MAX_DIMENSION)
+						|| (this.width < MIN_DIMENSION || this.height < MIN_DIMENSION))
 					{
 						throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.CroppedSignatureTooSmall);
 					}
@@ -98,8 +98,8 @@ public final class Signature implements Serializable
 					// Rescaling runs only when a side still exceeds 150, and
 					// ResizedSignatureTooSmall is possible only if rescaling changed both sides.
 					// For example, 600x90 becomes 150x22 (90*150/600 = 22.5, truncated) and fails.
-					if((Signature.width > MAX_DIMENSION || Signature.height > MAX_DIMENSION) && rescaleSignature()
-						&& (Signature.width < MIN_DIMENSION || Signature.height < MIN_DIMENSION))
+					if((this.width > MAX_DIMENSION || this.height > MAX_DIMENSION) && rescaleSignature()
+						&& (this.width < MIN_DIMENSION || this.height < MIN_DIMENSION))
 					{
 						throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.ResizedSignatureTooSmall);
 					}
@@ -120,8 +120,8 @@ public final class Signature implements Serializable
 	{
 		// Trimming updates width, height and data in place. It returns true only when both sides
 		// shrank, so trimming rows alone returns false.
-		int previousWidth = Signature.width;
-		int previousHeight = Signature.height;
+		int previousWidth = this.width;
+		int previousHeight = this.height;
 
 		byte[][] matrix = toMatrix();
 
@@ -129,15 +129,15 @@ public final class Signature implements Serializable
 		matrix = removeBlankRows(matrix, 0, 1);
 		// Computed after the top pass has already lowered height, so this is the index of the
 		// current last row. The same holds for the right-hand column pass below.
-		matrix = removeBlankRows(matrix, Signature.height - 1, 0);
+		matrix = removeBlankRows(matrix, this.height - 1, 0);
 
 		// remove blank columns.
 		matrix = removeBlankColumns(matrix, 0, 1);
-		matrix = removeBlankColumns(matrix, Signature.width - 1, 0);
+		matrix = removeBlankColumns(matrix, this.width - 1, 0);
 
 		setDataFromMatrix(matrix);
 
-		if(previousWidth == Signature.width || previousHeight == Signature.height)
+		if(previousWidth == this.width || previousHeight == this.height)
 		{
 			return false;
 		}
@@ -147,10 +147,10 @@ public final class Signature implements Serializable
 
 	private void setDataFromMatrix(byte[][] matrix)
 	{
-		data = new byte[Signature.height * Signature.width];
+		data = new byte[this.height * this.width];
 
 		int rows = matrix.length;
-		// After trimming, columns equals the static width, so the flat index matches the one
+		// After trimming, columns equals the width field, so the flat index matches the one
 		// toMatrix uses.
 		int columns = matrix[0].length;
 
@@ -308,8 +308,8 @@ public final class Signature implements Serializable
 	 */
 	private boolean rescaleSignature()
 	{
-		int previousWidth = Signature.width;
-		int previousHeight = Signature.height;
+		int previousWidth = this.width;
+		int previousHeight = this.height;
 
 		Bitmap isParamSigBitmap = toBitmap();
 
@@ -317,11 +317,11 @@ public final class Signature implements Serializable
 
 		data = bitmapToData(scaledBitmap);
 
-		Signature.width = scaledBitmap.getWidth();
+		this.width = scaledBitmap.getWidth();
 
-		Signature.height = scaledBitmap.getHeight();
+		this.height = scaledBitmap.getHeight();
 
-		if(previousWidth == Signature.width || previousHeight == Signature.height)
+		if(previousWidth == this.width || previousHeight == this.height)
 		{
 			return false;
 		}
