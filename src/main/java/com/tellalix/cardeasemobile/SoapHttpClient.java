@@ -77,6 +77,7 @@ class SoapHttpClient
 		if (isConnected())
 		{
 			httpClient.getCookieStore().clear();
+			httpClient.getConnectionManager().shutdown();
 			// With the reference dropped, getHttpClient builds a fresh client with an empty cookie
 			// store on the next post.
 			httpClient = null;
@@ -159,6 +160,12 @@ class SoapHttpClient
 
 		//Report an error unless the request was successful
 		if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			try {
+				if (httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
+			} catch (IOException e) {
+			}
 			responseCallback.onResponse(null, CardEaseMobileErrorCode.ConnectionErrorCode.UnsuccessfulHttpRequest);
 		} else {
 			//Convert the response to a plain text XML string
