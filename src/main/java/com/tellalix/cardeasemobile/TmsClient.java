@@ -121,6 +121,7 @@ class TmsClient {
 			// Only 200 counts as success. Any other status, other 2xx codes included, fails before
 			// the body is read.
 			if (urlConnection.getResponseCode() != 200) {
+				urlConnection.disconnect();
 				throw new ConnectionException2(
 						CardEaseMobileErrorCode.ConnectionErrorCode.UnsuccessfulHttpRequest);
 			}
@@ -129,8 +130,9 @@ class TmsClient {
 					CardEaseMobileErrorCode.ConnectionErrorCode.UnableToGetHttpResponseCode);
 		}
 
+		InputStream input = null;
 		try {
-			InputStream input = urlConnection.getInputStream();
+			input = urlConnection.getInputStream();
 			// The parser must finish with the stream before it is closed and the connection
 			// released.
 			responseParser.parseStream(input);
@@ -142,6 +144,15 @@ class TmsClient {
 		} catch (IOException e) {
 			throw new ConnectionException2(
 					CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					// already closed or unusable
+				}
+			}
+			urlConnection.disconnect();
 		}
 	}
 
@@ -177,14 +188,16 @@ class TmsClient {
 				properties, identifier, context, state, includeDeactivated),
 				new ResponseFileReader(context));
 
+		FileInputStream fileStream = null;
 		try {
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory
 					.newInstance();
 			pullParserFactory.setNamespaceAware(true);
 			XmlPullParser xmlPullParser = pullParserFactory.newPullParser();
+			fileStream = new FileInputStream(reader.responseFile);
 			xmlPullParser
 					.setInput(new BufferedReader(new InputStreamReader(
-							new FileInputStream(reader.responseFile))));
+							fileStream)));
 			return parseResponse(properties, state, xmlPullParser);
 		} catch (XmlPullParserException e) {
 			throw new ConnectionException2(
@@ -194,6 +207,13 @@ class TmsClient {
 					CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponseXml);
 		} finally {
 			// The response file is deleted whether parsing succeeds or throws.
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+					// already closed or unusable
+				}
+			}
 			reader.deleteResponseFile();
 		}
 	}
@@ -321,8 +341,12 @@ class TmsClient {
 				// next one
 				if (parser.getEventType() != XmlPullParser.END_TAG) {
 					// Elements read with nextText are already on their END_TAG. For any other
-					// start tag this consumes one extra event before the next() below.
-					parser.next();
+					// start tag this consumes one extra event, and a start tag reached that way
+					// is handled on the next pass instead of being skipped.
+					eventType = parser.next();
+					if (eventType == XmlPullParser.START_TAG) {
+						continue;
+					}
 				}
 			}
 			eventType = parser.next();
