@@ -105,7 +105,12 @@ class TmsState {
      * values even if the write throws. All fields are written in one transaction.
      */
     void save() throws StorageException {
-        copyState(this, instance);
+        synchronized (TmsState.class) {
+            if (!isInitialised()) {
+                throw new CardEaseMobileInitialisationException("CardEaseMobile hasn't been initialised");
+            }
+            copyState(this, instance);
+        }
         final PropertyDatabase propertyDb = PropertyDatabase.getInstance();
         propertyDb.beginTransaction();
         propertyDb.putLong("tms_properties", "lastSuccessfulConfigUpdateTime", this.lastSuccessfulConfigUpdateTime);
