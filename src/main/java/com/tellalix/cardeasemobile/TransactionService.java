@@ -238,7 +238,7 @@ class TransactionService
 	 */
 	private void parseTransactions(ISOAPListener listener, String xml)
 	{
-		if (xml == "") {
+		if ("".equals(xml)) {
 			ResponseHelper.notifyTransactions(listener, (List<SOAPTransaction>) null, CardEaseMobileErrorCode.SOAPErrorCode.DataNotAvailable);
 		} else {
 			List<SOAPTransaction> transactions;
@@ -264,7 +264,7 @@ class TransactionService
 	 */
 	private void parseTransactionStatistics(ISOAPListener listener, String xml)
 	{
-		if (xml == "") {
+		if ("".equals(xml)) {
 			ResponseHelper.notifyTransactionStatistics(listener, null, CardEaseMobileErrorCode.SOAPErrorCode.DataNotAvailable);
 		} else {
 			List<SOAPTransactionStatistics> statistics;
@@ -288,7 +288,7 @@ class TransactionService
 	 */
 	private void parseExtendedTransaction(ISOAPListener listener, String xml)
 	{
-		if (xml == "") {
+		if ("".equals(xml)) {
 			ResponseHelper.notifyExtendedTransaction(listener, (SOAPExtendedTransaction) null, CardEaseMobileErrorCode.SOAPErrorCode.DataNotAvailable);
 		} else {
 			SOAPExtendedTransaction transaction;
