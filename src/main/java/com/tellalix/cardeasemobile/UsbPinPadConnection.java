@@ -120,7 +120,7 @@ class UsbPinPadConnection extends BaseChannel {
         queue.wakeWaiters();
     }
 
-    private void close() {
+    private synchronized void close() {
         closed = true;
         UsbDeviceConnection current = connection;
         if (current != null) {
@@ -141,7 +141,12 @@ class UsbPinPadConnection extends BaseChannel {
                 opened.close();
                 opened = null;
             }
-            connection = opened;
+            synchronized (UsbPinPadConnection.this) {
+                connection = opened;
+                if (closed && opened != null) {
+                    close();
+                }
+            }
             if (listener != null) {
                 listener.onConnectResult(isOpen());
             }
