@@ -124,8 +124,10 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 		// Bound to the looper of the constructing thread, which runs the delayed clear.
 		mHandler = new Handler();
 
-		// Needs a drawable already set at construction, e.g. from the layout's src.
-		getDrawable().clearColorFilter();
+		// Clears any filter on a drawable already set at construction, e.g. from the layout's src.
+		if (getDrawable() != null) {
+			getDrawable().clearColorFilter();
+		}
 	}
 
 	private void setImageColorFilter(int color) {
@@ -153,9 +155,13 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 			mIsDown = true;
 			mInBound = true;
 			setSelectedState();
-			// This view's bounds in its parent's coordinates. MOVE uses them to drop the tint once
-			// the finger leaves.
-			mRect = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
+			// This view's bounds in the coordinates of the touched view's events. MOVE uses them to
+			// drop the tint once the finger leaves.
+			if (v == this) {
+				mRect = new Rect(0, 0, this.getWidth(), this.getHeight());
+			} else {
+				mRect = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
+			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			mIsDown = false;
 			// delay setting to off state back so as to allow the UI element to be seen	
@@ -171,6 +177,9 @@ public class FilterImageView extends ImageView implements View.OnTouchListener {
 			if (mClickParent || mParentCtrlId != 0) {
 				performClick();
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			mIsDown = false;
+			setNormalState();
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			//to check if the pointer is within the bounds of view.
 
