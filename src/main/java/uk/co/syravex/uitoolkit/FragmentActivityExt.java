@@ -115,7 +115,7 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 		boolean ret = super.dispatchTouchEvent(event);
 
 		if (v instanceof EditText) {
-			View w = getCurrentFocus();
+			View w = v;
 			int scrcoords[] = new int[2];
 			w.getLocationOnScreen(scrcoords);
 			// Converts raw screen coordinates into the view's parent frame so they compare with
@@ -127,7 +127,7 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 			// hide the soft keyboard when the touch ends outside the focused edit text
 			if (event.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom()) ) { 
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(w.getWindowToken(), 0);
 			}
 		}
 
@@ -149,6 +149,7 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 		if (bundle != null) {
 			i.putExtras(bundle);
 		}
+		i.putExtra(SLIDE_NO_EFFECT, true);
 		startActivityForResult(i, 3000);
 	}
 
@@ -238,9 +239,9 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 				} else {
 					typeface = textView.getTypeface();
 					if (typeface != null) {
-						if ((typeface.getStyle() & Typeface.NORMAL) != 0) {
+						if (typeface.getStyle() == Typeface.NORMAL) {
 							textView.setTypeface(f5);
-						} else if ((typeface.getStyle() & Typeface.ITALIC) != 0) {
+						} else if ((typeface.getStyle() & Typeface.ITALIC) != 0 && (typeface.getStyle() & Typeface.BOLD) == 0) {
 							textView.setTypeface(f6);
 						} else if ((typeface.getStyle() & Typeface.BOLD) != 0 && (typeface.getStyle() & Typeface.ITALIC) == 0) {
 							textView.setTypeface(f3);
@@ -257,9 +258,9 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 				Button bt = ((Button)v);
 				typeface = bt.getTypeface();
 				if (typeface != null) {
-					if ((typeface.getStyle() & Typeface.NORMAL) != 0) {
+					if (typeface.getStyle() == Typeface.NORMAL) {
 						bt.setTypeface(f5);
-					} else if ((typeface.getStyle() & Typeface.ITALIC) != 0) {
+					} else if ((typeface.getStyle() & Typeface.ITALIC) != 0 && (typeface.getStyle() & Typeface.BOLD) == 0) {
 						bt.setTypeface(f6);
 					} else if ((typeface.getStyle() & Typeface.BOLD) != 0 && (typeface.getStyle() & Typeface.ITALIC) == 0) {
 						bt.setTypeface(f3);
@@ -275,9 +276,9 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 				EditText bt = ((EditText)v);
 				typeface = bt.getTypeface();
 				if (typeface != null) {
-					if ((typeface.getStyle() & Typeface.NORMAL) != 0) {
+					if (typeface.getStyle() == Typeface.NORMAL) {
 						bt.setTypeface(f5);
-					} else if ((typeface.getStyle() & Typeface.ITALIC) != 0) {
+					} else if ((typeface.getStyle() & Typeface.ITALIC) != 0 && (typeface.getStyle() & Typeface.BOLD) == 0) {
 						bt.setTypeface(f6);
 					} else if ((typeface.getStyle() & Typeface.BOLD) != 0 && (typeface.getStyle() & Typeface.ITALIC) == 0) {
 						bt.setTypeface(f3);
