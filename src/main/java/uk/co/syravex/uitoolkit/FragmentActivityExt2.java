@@ -139,6 +139,8 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 		// focus to another view.
 		if (view instanceof EditText) {
 			view = getCurrentFocus();
+			if (view == null)
+				return ret;
 
 			int scrcoords[] = new int[2];
 			view.getLocationOnScreen(scrcoords);
@@ -192,6 +194,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 		Intent intent = new Intent(this, cls);
 		if (bundle != null)
 			intent.putExtras(bundle);
+		intent.putExtra(SLIDE_NO_EFFECT, true);
 		startActivityForResult(intent, 3000);
 	}
 	
@@ -204,6 +207,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 	public void startActivityNoEffect(Class<?> cls) {
 
 		Intent intent = new Intent(this, cls);
+		intent.putExtra(SLIDE_NO_EFFECT, true);
 		startActivityForResult(intent, 3000);
 	}
 
@@ -286,7 +290,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 					if (currentTypeface != null) {
 						if ((currentTypeface.getStyle() & Typeface.NORMAL) != 0) 
 							textView.setTypeface(fontRegular);
-						else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0) 
+						else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0 && (currentTypeface.getStyle() & Typeface.BOLD) == 0) 
 							textView.setTypeface(fontItalic);
 						else if ((currentTypeface.getStyle() & Typeface.BOLD) != 0 && (currentTypeface.getStyle() & Typeface.ITALIC) == 0) 
 							textView.setTypeface(fontBold);
@@ -306,7 +310,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 				if (currentTypeface != null) {
 					if ((currentTypeface.getStyle() & Typeface.NORMAL) != 0) 
 						textView.setTypeface(fontRegular);
-					else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0) 
+					else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0 && (currentTypeface.getStyle() & Typeface.BOLD) == 0) 
 						textView.setTypeface(fontItalic);
 					else if ((currentTypeface.getStyle() & Typeface.BOLD) != 0 && (currentTypeface.getStyle() & Typeface.ITALIC) == 0) 
 						textView.setTypeface(fontBold);
@@ -327,7 +331,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 				if (currentTypeface != null) {
 					if ((currentTypeface.getStyle() & Typeface.NORMAL) != 0) 
 						textView.setTypeface(fontRegular);
-					else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0) 
+					else if ((currentTypeface.getStyle() & Typeface.ITALIC) != 0 && (currentTypeface.getStyle() & Typeface.BOLD) == 0) 
 						textView.setTypeface(fontItalic);
 					else if ((currentTypeface.getStyle() & Typeface.BOLD) != 0 && (currentTypeface.getStyle() & Typeface.ITALIC) == 0) 
 						textView.setTypeface(fontBold);
