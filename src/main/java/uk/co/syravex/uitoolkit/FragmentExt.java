@@ -540,7 +540,7 @@ public boolean getRadioButton(int idRadioButton){
 	
 	RadioButton radioButtonV = (RadioButton)mContent.findViewById(idRadioButton);
     if (radioButtonV != null){
-		state = radioButtonV.isSelected();
+		state = radioButtonV.isChecked();
 	}
 	
 	return state;
@@ -568,7 +568,7 @@ public boolean setRadioButton(int idRadioButton,boolean state){
 	
 	RadioButton radioButtonV = (RadioButton)mContent.findViewById(idRadioButton);
     if (radioButtonV != null){
-    	radioButtonV.setSelected(state);
+    	radioButtonV.setChecked(state);
     	return true;
 	}
 	
