@@ -178,6 +178,9 @@ public class GfxButton<T> implements View.OnTouchListener{
 
 	      } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 
+	    	  mIsDown = false;
+	    	  setTextColor(mCtrlTV,mTVNormalColor);
+	    	  setImage(mCtrlIV,mIVNormalImage);
 	      } else if(event.getAction() == MotionEvent.ACTION_MOVE){
 	         
 	      	 float xpos = event.getX();
