@@ -190,9 +190,9 @@ public class GfxButtonFilter<T> implements View.OnTouchListener {
 	        	  View cv = (View)mCtrl;
 	        	 
 	        	  
-	        	 // Example: left 40, top 10, right 160, bottom 60 gives a 40,10 to 160,60
-	        	 // rectangle.
-	        	 rect = new Rect(cv.getLeft(),cv.getTop(),cv.getRight(),cv.getBottom());	        	
+	        	 // Example: a view 120 wide and 50 high gives a 0,0 to 120,50
+	        	 // rectangle in the view's own coordinates.
+	        	 rect = new Rect(0,0,cv.getWidth(),cv.getHeight());	        	
 	        	 
 	        	 
 	        	 
@@ -201,7 +201,7 @@ public class GfxButtonFilter<T> implements View.OnTouchListener {
 	          }
 	         
 	           
-	      } else if(event.getAction() == MotionEvent.ACTION_UP) {
+	      } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	    	  
 	    	  mIsDown = false;
 	    	  
