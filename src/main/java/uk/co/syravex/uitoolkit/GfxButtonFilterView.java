@@ -191,9 +191,9 @@ public class GfxButtonFilterView<T> implements View.OnTouchListener {
                 View cv = (View)mCtrl;
 
 
-                // Example: left 40, top 10, right 160, bottom 60 gives a 40,10 to 160,60
+                // Example: a view 120 wide and 50 high gives a 0,0 to 120,50
                 // rectangle.
-                rect = new Rect(cv.getLeft(),cv.getTop(),cv.getRight(),cv.getBottom());
+                rect = new Rect(0,0,cv.getWidth(),cv.getHeight());
 
 
 
@@ -202,7 +202,7 @@ public class GfxButtonFilterView<T> implements View.OnTouchListener {
             }
 
 
-        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+        } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             mIsDown = false;
 
