@@ -57,14 +57,20 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 	public GlowImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		readAttributes(context, attrs, defStyle);
 		initCtrl();
 	}
 
 	public GlowImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		readAttributes(context, attrs, 0);
+		initCtrl();
+	}
 
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlowImageView);
+	private void readAttributes(Context context, AttributeSet attrs, int defStyle)
+	{
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlowImageView, defStyle, 0);
 		try
 		{
 			mGlowColor = a.getColor(R.styleable.GlowImageView_glowColor, Color.parseColor("#ffffff"));
@@ -80,8 +86,6 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 		{
 			a.recycle();
 		}
-
-		initCtrl();
 	}
 
 	@Override
@@ -155,6 +159,10 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 		{
 			createBitmaps();
 		}
+		if (mBmp == null)
+		{
+			return;
+		}
 		setImageBitmap(mBmp);
 		invalidate();
 	}
@@ -164,6 +172,10 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 		if (mBmp == null)
 		{
 			createBitmaps();
+		}
+		if (mBmpGlow == null)
+		{
+			return;
 		}
 		setImageBitmap(mBmpGlow);
 		invalidate();
@@ -178,7 +190,7 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 			mInBound = true;
 			setSelectedState();
 			// Bounds are taken at touch down; a move outside them drops the glow.
-			mRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
+			mRect = (view == getParent()) ? new Rect(getLeft(), getTop(), getRight(), getBottom()) : new Rect(0, 0, view.getWidth(), view.getHeight());
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{
@@ -197,6 +209,11 @@ public class GlowImageView extends ImageView implements View.OnTouchListener
 				// here.
 				performClick();
 			}
+		}
+		else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+		{
+			mIsDown = false;
+			setNormalState();
 		}
 		else if (event.getAction() == MotionEvent.ACTION_MOVE)
 		{
