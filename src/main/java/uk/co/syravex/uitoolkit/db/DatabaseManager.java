@@ -79,7 +79,7 @@ public class DatabaseManager<T>
 	 * @param caller - the caller.
 	 * @return SqLiteDatabase - a database.
 	 */
-	public SQLiteDatabase openDatabase(String caller) 
+	public synchronized SQLiteDatabase openDatabase(String caller) 
 	{
 		// Read and write opens share one counter, so only the first opener chooses the connection
 		// and later callers get that same one.
@@ -95,7 +95,7 @@ public class DatabaseManager<T>
 	 * @param caller - the caller.
 	 * @return SqLiteDatabase - a database.
 	 */
-	public SQLiteDatabase openDatabaseRead(String caller) 
+	public synchronized SQLiteDatabase openDatabaseRead(String caller) 
 	{
 		if (mOpenCounter.incrementAndGet() == 1) {
 			// Opening new database
