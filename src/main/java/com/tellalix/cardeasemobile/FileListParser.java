@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ class FileListParser extends FileResponseReader {
 				}
 	
 				try {
-					byte[] data = Base64_2.decode(base64Value);
+					byte[] data = Base64.decode(base64Value);
 					// A repeated name keeps the bytes of the last such element.
 					fileResults.put(filename, data);
 				} catch (IOException e) {

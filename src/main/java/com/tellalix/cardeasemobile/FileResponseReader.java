@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ class FileResponseReader extends ResponseParser
 				}
 
 				try {
-					byte[] b = Base64_2.decode(value);
+					byte[] b = Base64.decode(value);
 					files.put(name, b);
 				} catch (IOException e) {
 					throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToDecodeElementValue);

@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.content.Context;
 
@@ -39,7 +39,7 @@ class IpsekRequest extends BaseTmsRequest
             for(Integer i : fileArray){
                fileBytes[index++] = i.byteValue();
             }
-            String base64Str = Base64_2.encodeBytes(fileBytes);
+            String base64Str = Base64.encodeBytes(fileBytes);
 			xml.writeString(base64Str);
 			xml.writeEndElement();
 		}

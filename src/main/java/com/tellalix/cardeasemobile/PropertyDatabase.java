@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64;
+import net.iharder.Base64;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -336,7 +336,7 @@ class PropertyDatabase extends SQLiteOpenHelper
 			try
 			{
 				//Decode the kernel store as String in properties table into byte array.
-				kernelAsByteArray = Base64.decode(kernelStr, 4);
+				kernelAsByteArray = Base64.decode(kernelStr, Base64.DONT_GUNZIP);
 			}
 			catch(IOException localIOException)
 			{

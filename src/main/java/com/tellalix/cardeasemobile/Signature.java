@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -460,7 +460,7 @@ public final class Signature implements Serializable
 	String toBase64Png()
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		Base64_2.OutputStream ous = new Base64_2.OutputStream(bos);
+		Base64.OutputStream ous = new Base64.OutputStream(bos);
 		Bitmap isParamSigBitmap = null;
 
 		// Only MONO yields a bitmap. For any other format nothing is written and the result is an

@@ -1,6 +1,6 @@
 package com.tellalix.cardeasemobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.content.Context;
 import android.util.Log;
@@ -506,7 +506,7 @@ class TmsClient {
         			// Stored as the UTF-8 text of the Base64-decoded value. Bad Base64 reports
         			// TerminalConfigurationFormat, the same code parseResponse uses when this
         			// configuration is missing.
-        			byte[] terminalConfig = Base64_2.decode(value);
+        			byte[] terminalConfig = Base64.decode(value);
 					properties.setTerminalConfiguration(new String(terminalConfig,"UTF-8"));
 				} catch (IOException e) {
 					throw new TmsConfigurationException(
@@ -516,7 +516,7 @@ class TmsClient {
         		try {
 					// Same decoding as TerminalConfiguration. Failures report pciP2PEConfigFormat,
 					// the code also used when the configuration is missing.
-					byte[] pciP2peConfig = Base64_2.decode(value);
+					byte[] pciP2peConfig = Base64.decode(value);
 					properties.setPciP2PEConfigurationString(new String(pciP2peConfig,"UTF-8"));
 				} catch (IOException e) {
 					throw new TmsConfigurationException(
