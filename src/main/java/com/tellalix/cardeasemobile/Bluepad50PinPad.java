@@ -90,7 +90,7 @@ class Bluepad50PinPad extends PinPad {
     }
 
     @Override
-    void start2() {
+    void close() {
         cancel();
     }
 

@@ -164,7 +164,7 @@ class BluetoothPinPad extends PinPad
 	}
 
 	@Override
-	void start2()
+	void close()
 	{
 		// abort records PinpadConnectionClosed and sets STATE_STOPPED before the link closes.
 		// Channel failures caused by the close are therefore not recorded a second time.
@@ -414,7 +414,7 @@ class BluetoothPinPad extends PinPad
 				return;
 			}
 			PinPadStatusReporter.setStatus(PinPadStatus.Idle);
-			start2();
+			close();
 			notifyCheckCompleted(true, (CardEaseMobileErrorCode.PortCommsConnectionErrorCode) null);
 		}
 
@@ -829,13 +829,13 @@ class BluetoothPinPad extends PinPad
 				if (!communicationOk)
 				{
 					state = STATE_STOPPED;
-					start2();
+					close();
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.PinpadConfigurationErrorCode.CommunicationsFailed);
 				}
 				else if (!modeCompatible)
 				{
 					state = STATE_STOPPED;
-					start2();
+					close();
 					notifyInitialisationCompleted(false, CardEaseMobileErrorCode.PinpadConfigurationErrorCode.IncompatibleOSWithAppMode);
 				}
 				else if (softwareLoaded || keysUpdated)
@@ -844,7 +844,7 @@ class BluetoothPinPad extends PinPad
 					state = STATE_STOPPED;
 					// The restart command needs the link, so it goes before disconnect.
 					handleRestartResponse();
-					start2();
+					close();
 				}
 				else if (state == STATE_RUNNING)
 				{
@@ -872,7 +872,7 @@ class BluetoothPinPad extends PinPad
 			else if (amountConfirmed)
 			{
 				PinPadStatusReporter.setStatus(PinPadStatus.Idle);
-				start2();
+				close();
 				notifyCheckCompleted(true, (CardEaseMobileErrorCode.PortCommsConnectionErrorCode) null);
 			}
 			// The receive thread is stopped last, so the restart answer above can still arrive.

@@ -299,7 +299,7 @@ public class CardEaseMobile {
             instance.disposed = true;
 
             if (instance.pinPad != null) {
-              instance.pinPad.start2();
+              instance.pinPad.close();
             }
 
             if (instance.printer != null) {
@@ -3358,7 +3358,7 @@ public class CardEaseMobile {
 
     if (isInitialised()) {
       if (instance.pinPad != null) {
-        instance.pinPad.start2();
+        instance.pinPad.close();
       }
 
       if (instance.printer != null) {

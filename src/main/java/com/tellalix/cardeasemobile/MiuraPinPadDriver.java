@@ -346,7 +346,7 @@ class MiuraPinPadDriver extends PinPad {
     }
 
     @Override
-    void start2() {
+    void close() {
         Log.d("MiuraPinPad", "close");
         // The disconnect command is sent only on USB, only while the channel is open, and only if
         // the disconnect has not already completed. Otherwise no acknowledgement is awaited.
@@ -2248,7 +2248,7 @@ class MiuraPinPadDriver extends PinPad {
                 if (Transport.activeType == Transport.TransportType.Usb) {
                     setState(ProcessState.StateUsbDiconnect);
                 } else {
-                    start2();
+                    close();
                     PinPadStatusReporter.setStatus(PinPadStatus.Idle);
                     // Check completion is reported only when amountConfirmed is set. A failed save
                     // of the device details is printed but still reported as success.
@@ -2432,7 +2432,7 @@ class MiuraPinPadDriver extends PinPad {
                 break;
             case StateUsbDiconnectComplete:
                 Log.d(LOG_TAG, "StateUsbDiconnectComplete");
-                start2();
+                close();
                 PinPadStatusReporter.setStatus(PinPadStatus.Idle);
                 if (amountConfirmed) {
                     if (pointOfInteraction != null) {

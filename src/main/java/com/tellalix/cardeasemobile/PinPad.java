@@ -403,7 +403,7 @@ abstract class PinPad {
         }
     }
 
-    abstract void start2();
+    abstract void close();
 
     abstract void initialise(CardEaseMobileProperties properties) throws PinpadCommandException;
 
