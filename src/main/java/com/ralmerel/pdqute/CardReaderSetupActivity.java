@@ -663,23 +663,23 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
     }
 
     @Override
-    public void verifySignature(boolean autoDecline, boolean autoAccept,
+    public void verifySignature(boolean signatureRequired, boolean onPinPad,
                                 boolean operatorPinRequired, ReceiptData result) {
         log("Signature check required");
         // The flag is kept on the activity because the dialogs that read it are built later on the
         // UI thread. Signature checks and voice referrals share it, and the latest callback wins.
         this.operatorPinRequired = operatorPinRequired;
-        if (autoAccept) {
+        if (onPinPad) {
             log("Digital signature not supported");
             try {
-                // With auto-accept the signature is answered with false straight away, because
+                // Signing on the PIN pad is answered with false straight away, because
                 // capturing a digital signature is not supported here.
                 CardEaseMobile.getInstance().signatureVerification(false, null);
             } catch (TransactionException e) {
                 log("Error: "
                         + e.getTransactionErrorCode().getCode());
             }
-        } else if (autoDecline) {
+        } else if (signatureRequired) {
             requestSignatureCheck();
 
         }
