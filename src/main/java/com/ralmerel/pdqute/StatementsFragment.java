@@ -408,10 +408,10 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
         Long start_date;
         Long end_date;
         String strdt;
-        // This is the id given to the picker when the dialog was opened, not a year.
-        int int_input_year = datePicker.getId();
+        // The id given to the picker when the dialog was opened.
+        int pickerId = datePicker.getId();
 
-        if (int_input_year == R.id.from_date_sel) {
+        if (pickerId == R.id.from_date_sel) {
             Logger.logInfo("AAAA");
             caldt = Calendar.getInstance();
             // The month is zero-based from DatePicker, which matches Calendar. The time of day
@@ -441,7 +441,7 @@ public class StatementsFragment extends FragmentExt3 implements DatePickerDialog
             loadData(false);
         }
 
-        if (int_input_year == R.id.to_date_sel) {
+        if (pickerId == R.id.to_date_sel) {
             Logger.logInfo("BBB");
             caldt = Calendar.getInstance();
             caldt.set(year ,mon ,day, 23, 59, 59);
