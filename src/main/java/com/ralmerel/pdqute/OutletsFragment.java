@@ -296,7 +296,7 @@ public class OutletsFragment extends FragmentExt3 {
                     u.setText(uStr);
                 }
                 if (!TextUtils.isEmpty(mDefaultOutletId)) {
-                    View check_box = (View) v.findViewById(R.id.check_box);
+                    View check_box = v.findViewById(R.id.check_box);
                     // The match is case-insensitive, so ids differing only in letter case still
                     // show the check mark.
                     if (mDefaultOutletId.equalsIgnoreCase(i.outlet_id)) {

@@ -461,7 +461,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 	
 	public View setOnClick(int resourceId, View.OnClickListener onClick) {
 		
-		View view = (View) findViewById(resourceId);
+		View view = findViewById(resourceId);
 		if (view != null && onClick != null) {
 			view.setClickable(true);
 			view.setOnClickListener(onClick);

@@ -155,8 +155,8 @@ public class GfxButton<T> implements View.OnTouchListener{
 	        	  int left = cv.getLeft();
 	        	  int top = cv.getTop();
 	        	 // Bounds in the control's own coordinates, matching the touch event's coordinates
-	        	 rect = new Rect((int)0,
-	        			 	     (int)0,
+	        	 rect = new Rect(0,
+	        			 	     0,
 	        					 cv.getRight()-left,
 	        					 cv.getBottom()-top);	        	
 	        	 
