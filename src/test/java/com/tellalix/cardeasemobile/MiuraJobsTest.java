@@ -295,7 +295,9 @@ public class MiuraJobsTest {
         Object[] sale = sale("1200");
 
         assertNull(sale[1]);
-        until("disconnected");
+        // the pad's disconnection and the sale's end are told on different threads, in either order
+        if (!seen("disconnected"))
+            until("disconnected");
         assertTrue(!cem.isPinPadConnected());
     }
 
