@@ -48,8 +48,16 @@ abstract class CardEaseCallable<V> implements Callable<V>
 		if (initial)
 		{
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "text/xml; charset=" + (m_xmlEncoding == null ? XMLEncoding.UTF_8 : m_xmlEncoding).getCharsetName());
+			connection.setRequestProperty("Content-Type", "text/xml; charset=" + getCharsetName());
 		}
 		return connection;
+	}
+
+	/**
+	 * The charset the XML is sent and read in: UTF-8 when no encoding is set.
+	 */
+	String getCharsetName()
+	{
+		return (m_xmlEncoding == null ? XMLEncoding.UTF_8 : m_xmlEncoding).getCharsetName();
 	}
 }

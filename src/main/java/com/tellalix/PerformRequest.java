@@ -338,12 +338,7 @@ class PerformRequest extends CardEaseCallable{
         }
         response.close();
     
-	String encoding = "UTF-8";
-	if (m_xmlEncoding == XMLEncoding.UTF_16)
-		encoding = "UTF-16";
-	else if (m_xmlEncoding == XMLEncoding.US_ASCII)
-		encoding = "US-ASCII";
-	return new String(bytes.toArray(), encoding);
+	return new String(bytes.toArray(), getCharsetName());
 	}
 	
   /**
