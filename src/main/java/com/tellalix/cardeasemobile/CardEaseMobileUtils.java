@@ -2,6 +2,8 @@ package com.tellalix.cardeasemobile;
 
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.TransactionErrorCode;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -230,6 +232,17 @@ class CardEaseMobileUtils {
 	/** "12.34" with exponent 2 gives 1234. */
 	static int parseAmountMinor(String amount, int exponent) {
 		return new BigDecimal(amount).movePointRight(exponent).min(BigDecimal.valueOf(Integer.MAX_VALUE)).intValue();
+	}
+
+	/** Closes c, if there is one, ignoring a failure to close. */
+	static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	static byte[] hexToBytes(String hex) {

@@ -2,7 +2,6 @@ package com.tellalix.cardeasemobile;
 
 import android.content.Context;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,26 +61,14 @@ class ResponseFileReader extends ResponseParser
 			fs.close();
 		} catch (IOException e) {
 			// Any failure to read, inflate or write the file maps to UnableToReadResponse.
-			closeQuietly(fs);
 			if (tempFile != null) {
 				tempFile.delete();
 			}
 			throw new ConnectionException2(CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);
 		} finally {
-			closeQuietly(zip != null ? zip : source);
-			closeQuietly(fs);
+			CardEaseMobileUtils.closeQuietly(zip != null ? zip : source);
+			CardEaseMobileUtils.closeQuietly(fs);
 			inflater.end();
-		}
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
 		}
 	}
 

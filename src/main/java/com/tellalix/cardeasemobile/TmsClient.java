@@ -145,13 +145,7 @@ class TmsClient {
 			throw new ConnectionException2(
 					CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponse);
 		} finally {
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-					// already closed or unusable
-				}
-			}
+			CardEaseMobileUtils.closeQuietly(input);
 			urlConnection.disconnect();
 		}
 	}
@@ -207,13 +201,7 @@ class TmsClient {
 					CardEaseMobileErrorCode.ConnectionErrorCode.UnableToReadResponseXml);
 		} finally {
 			// The response file is deleted whether parsing succeeds or throws.
-			if (fileStream != null) {
-				try {
-					fileStream.close();
-				} catch (IOException e) {
-					// already closed or unusable
-				}
-			}
+			CardEaseMobileUtils.closeQuietly(fileStream);
 			reader.deleteResponseFile();
 		}
 	}
