@@ -495,11 +495,7 @@ class CardEaseXmlTransactionClient {
                 startOfExpiry = startOfExpiry + 7;
                 if (startOfExpiry < len) {
                     if ((cardData.charAt(startOfExpiry) == '3') || (cardData.charAt(startOfExpiry) == '4')) {
-                        ResponseDetails atmResult = new ResponseDetails();
-                        atmResult.setResultStatus(ProcessingOutcome.APPROVED);
-                        atmResult.addTransactionError(TransactionErrorCode.AtmCashOnlyCard);
-                        // The ResponseDetails built just above is not returned. Callers only see
-                        // the null.
+                        // sendTransaction answers the null with the AtmCashOnlyCard result.
                         return null;
                     }
                 }
