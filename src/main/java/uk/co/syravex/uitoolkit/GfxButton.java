@@ -167,7 +167,7 @@ public class GfxButton<T> implements View.OnTouchListener{
 	          }
 	         
 	           
-	      } else if(event.getAction() == MotionEvent.ACTION_UP) {
+	      } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	    	  
 	    	  mIsDown = false;
 
@@ -176,11 +176,6 @@ public class GfxButton<T> implements View.OnTouchListener{
 	          
 	      } else if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 
-	      } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-
-	    	  mIsDown = false;
-	    	  setTextColor(mCtrlTV,mTVNormalColor);
-	    	  setImage(mCtrlIV,mIVNormalImage);
 	      } else if(event.getAction() == MotionEvent.ACTION_MOVE){
 	         
 	      	 float xpos = event.getX();
