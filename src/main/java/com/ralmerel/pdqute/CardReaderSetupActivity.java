@@ -70,7 +70,6 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
     private boolean mRunning;
     private LinearLayout pinView;
     private TextView pinLabel;
-    private boolean credentialsRejected;
 
     public static final String LOGGER_STR = "CardReaderSetupActivity";
     /**
@@ -249,19 +248,18 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
 
     /**
      * Credentials come from the on-screen fields, not from the database. An empty terminal ID or
-     * key saves nothing.
+     * key saves nothing. Returns false only when the SDK rejects the terminal ID or key.
      */
-    private void setCemCredentials() {
-        credentialsRejected = false;
+    private boolean setCemCredentials() {
         String terminalId = getEditText(R.id.terminal_id).getText().toString();
         String transactionKey = getEditText(R.id.key).getText().toString();
         if (TextUtils.isEmpty(terminalId)) {
             mainThreadProgressHide();
-            return;
+            return true;
         }
         if (TextUtils.isEmpty(transactionKey)) {
             mainThreadProgressHide();
-            return;
+            return true;
         }
         log("Using TID: " + terminalId);
         final CardEaseMobileProperties properties = CardEaseMobileProperties.fetch();
@@ -293,8 +291,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
             log("Invalid terminal ID or transaction key");
             mainThreadProgressHide();
             Log.e(LOGGER_STR, e.getLocalizedMessage(), e);
-            credentialsRejected = true;
-            return;
+            return false;
         } catch (StorageException e) {
             log("Failed to save CEM credentials");
             mainThreadProgressHide();
@@ -310,6 +307,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
                 }
             }
         });
+        return true;
 
     }
 
@@ -369,8 +367,7 @@ public class CardReaderSetupActivity extends AppCompatActivityExt implements Vie
         // Credentials are saved before any SDK step, so the check, update and connect calls all
         // see the current terminal ID and key. Early returns inside only hide the indicator, and
         // the sequence below still runs unless the terminal ID or key was rejected.
-        setCemCredentials();
-        if (credentialsRejected) {
+        if (!setCemCredentials()) {
             return;
         }
         // Order matters: PIN pad check, then TMS update, then connect. Each step's listener starts
