@@ -602,6 +602,10 @@ class CardEaseXmlTransactionClient {
                 iccTags,
                 extendedProperties,
                 iccFallback);
+        // buildRequest gives null for an ATM cash only card.
+        if (request == null) {
+            throw new TransactionException(TransactionErrorCode.AtmCashOnlyCard);
+        }
 
         // Unlike toXml, this path lets CardEaseXMLRequestException reach the caller.
         return toXmlString(request, iccTags, extendedProperties, track2);

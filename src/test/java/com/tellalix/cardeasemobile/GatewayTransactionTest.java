@@ -2,10 +2,12 @@ package com.tellalix.cardeasemobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.tellalix.RequestType;
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.TransactionErrorCode;
 
 import java.nio.charset.StandardCharsets;
@@ -105,6 +107,15 @@ public class GatewayTransactionTest {
 		Object[] refund = listener.next();
 		assertNull(refund[1]);
 		assertTrue(((List<?>) refund[2]).contains(TransactionErrorCode.TransactionNotFound));
+	}
+
+	@Test
+	public void atmCashOnlyCardIsRefusedBeforeTheGateway() {
+		CardEaseXmlTransactionClient client = new CardEaseXmlTransactionClient(CardEaseMobileProperties.fetch());
+		TransactionException refused = assertThrows(TransactionException.class, () -> client.buildRequestXml(
+				RequestType.Offline, "1000", CardEaseMobileAmountTypeEnum.Actual, null, null, null,
+				"4761739001010010=25121031000012345678", null, false, null, null, PinPad.InterfaceType.ContactMag));
+		assertEquals(TransactionErrorCode.AtmCashOnlyCard, refused.getTransactionErrorCode());
 	}
 
 	@Test
