@@ -913,9 +913,11 @@ class BluetoothPinPad extends PinPad
 		{
 			// Only chip transactions get the application index, card sequence number, CVM flag and
 			// ICC tags. setCardSequenceNumber takes getOperatorPinValue, which returns the stored
-			// card sequence number, else the one from cardData.
+			// card sequence number, else the one from cardData. The auth code takes the invoice
+			// number slot and the CardEase reference the auth code slot, as ReceiptData's "Auth
+			// Code" and "Ref" and refundLastCompletedTransaction read them.
 			Transaction2 transaction = new Transaction2(amountString, amount,
-				properties.getCurrency(), getTransactionReference(), getAuthorisationCode(),
+				properties.getCurrency(), getAuthorisationCode(), getTransactionReference(),
 				(cardData != null ? cardData.getPan() : null), (cardData != null ? cardData.getCardScheme() : null),
 				CardDataUtils.getTransactionDateTime(cardData, transactionDate),
 				location, transactionResult, transactionState,
