@@ -2468,55 +2468,70 @@ public class FinalisePaymentActivity extends AppCompatActivityExt implements Vie
     /**
      * Header and footer are cached in the internal files "header_img" and "footer_img". A download
      * happens only when the file is absent and the config names an image. The result is saved for
-     * next time; a failure is logged and leaves that image null. The callback runs before this
-     * returns, with success true only when both images are present, and printing goes ahead either
-     * way.
+     * next time; a failure is logged and leaves that image null. The work runs in the background
+     * and the callback on the main thread, with success true only when both images are present,
+     * and printing goes ahead either way.
      */
-    public void getImages(OnImagesResult res) {
-        PDQuteApi api = PDQuteAppCommon.getApplication(this).getApi();
-        DaoConfig config = new DaoConfig();
-        byte[] header=null, footer = null;
-        boolean headerDownload = !Utils.checkFileInternal(this, "header_img"), footerDownload = !Utils.checkFileInternal(this, "footer_img");
+    public void getImages(final OnImagesResult res) {
+        Tasks.executeInBackground(this, new BackgroundWork<byte[][]>() {
+            @Override
+            public byte[][] doInBackground() throws Exception {
+                PDQuteApi api = PDQuteAppCommon.getApplication(FinalisePaymentActivity.this).getApi();
+                DaoConfig config = new DaoConfig();
+                byte[] header=null, footer = null;
+                boolean headerDownload = !Utils.checkFileInternal(FinalisePaymentActivity.this, "header_img"), footerDownload = !Utils.checkFileInternal(FinalisePaymentActivity.this, "footer_img");
 
-        if (!headerDownload) {
-            header = Utils.loadFileInternal(this, "header_img");
-        } else {
+                if (!headerDownload) {
+                    header = Utils.loadFileInternal(FinalisePaymentActivity.this, "header_img");
+                } else {
 
-            String imgName = config.getValS("receipt_template_receipt_header_image",getDb());
-            if (!TextUtils.isEmpty(imgName)) {
-                try {
-                    String url = getApi().getImageUrl(imgName);
+                    String imgName = config.getValS("receipt_template_receipt_header_image",getDb());
+                    if (!TextUtils.isEmpty(imgName)) {
+                        try {
+                            String url = getApi().getImageUrl(imgName);
 
-                    header = api.get_binary(url);
+                            header = api.get_binary(url);
 
-                    Utils.saveFileInternal(this, header, "header_img");
-                } catch (Exception ex) {
-                    Logger.logError("header image", ex);
+                            Utils.saveFileInternal(FinalisePaymentActivity.this, header, "header_img");
+                        } catch (Exception ex) {
+                            Logger.logError("header image", ex);
+                        }
+                    }
                 }
-            }
-        }
 
 
-        if (!footerDownload) {
-            footer = Utils.loadFileInternal(this, "footer_img");
-        } else {
-            String imgName = config.getValS("receipt_template_receipt_footer_image", getDb());
-            if (!TextUtils.isEmpty(imgName)) {
-                try {
-                    String url = getApi().getImageUrl(imgName);
+                if (!footerDownload) {
+                    footer = Utils.loadFileInternal(FinalisePaymentActivity.this, "footer_img");
+                } else {
+                    String imgName = config.getValS("receipt_template_receipt_footer_image", getDb());
+                    if (!TextUtils.isEmpty(imgName)) {
+                        try {
+                            String url = getApi().getImageUrl(imgName);
 
-                    footer = api.get_binary(url);
+                            footer = api.get_binary(url);
 
-                    Utils.saveFileInternal(this, footer, "footer_img");
-                } catch (Exception ex) {
-                    Logger.logError("footer image", ex);
+                            Utils.saveFileInternal(FinalisePaymentActivity.this, footer, "footer_img");
+                        } catch (Exception ex) {
+                            Logger.logError("footer image", ex);
+                        }
+                    }
                 }
+                return new byte[][]{header, footer};
             }
-        }
+        }, new Completion<byte[][]>() {
+            @Override
+            public void onSuccess(Context context, byte[][] images) {
+                if (res != null)
+                    res.onImagesResult(images[0] != null && images[1] != null, images[0], images[1]);
+            }
 
-
-        if (res != null)
-            res.onImagesResult(header != null && footer != null, header, footer);
+            @Override
+            public void onError(Context context, Exception e) {
+                Logger.logError("receipt images", e);
+                if (res != null)
+                    res.onImagesResult(false, null, null);
+            }
+        });
     }
 
     /**
