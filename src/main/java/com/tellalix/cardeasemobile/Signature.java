@@ -86,8 +86,9 @@ public final class Signature implements Serializable
 					throw new SignatureException(CardEaseMobileErrorCode.SignatureErrorCode.ProvidedSignatureOnlyContainsWhiteSpace);
 				}
 
-				// the size is only checked again when both dimensions changed by trimming
-				if(trimBlankBorders())
+				// the size is checked again when trimming changed a side, and a side still over 150
+				// is rescaled even when there was nothing to trim
+				if(trimBlankBorders() || this.width > MAX_DIMENSION || this.height > MAX_DIMENSION)
 				{
 					if((this.width < MAX_DIMENSION && this.height < MAX_DIMENSION)
 						|| (this.width < MIN_DIMENSION || this.height < MIN_DIMENSION))
@@ -114,12 +115,12 @@ public final class Signature implements Serializable
 	/**
 	 * Removes blank rows and columns from the borders of the image.
 	 * 
-	 * @return true if both the width and the height changed.
+	 * @return true if the width or the height changed.
 	 */
 	private boolean trimBlankBorders()
 	{
-		// Trimming updates width, height and data in place. It returns true only when both sides
-		// shrank, so trimming rows alone returns false.
+		// Trimming updates width, height and data in place. It returns true when either side
+		// shrank, so trimming rows alone returns true.
 		int previousWidth = this.width;
 		int previousHeight = this.height;
 
@@ -137,7 +138,7 @@ public final class Signature implements Serializable
 
 		setDataFromMatrix(matrix);
 
-		if(previousWidth == this.width || previousHeight == this.height)
+		if(previousWidth == this.width && previousHeight == this.height)
 		{
 			return false;
 		}

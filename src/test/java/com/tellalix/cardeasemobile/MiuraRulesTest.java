@@ -1,9 +1,11 @@
 package com.tellalix.cardeasemobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.PortCommsConnectionErrorCode;
+import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.SignatureErrorCode;
 import com.tellalix.cardeasemobile.CardEaseMobileErrorCode.TransactionErrorCode;
 
 import org.junit.After;
@@ -152,6 +154,22 @@ public class MiuraRulesTest {
         assertEquals(TransactionResultEnum.Declined, result.transactionResult());
         assertEquals(Arrays.asList(TransactionErrorCode.NoSmartcardInSlotError), lastErrors);
         assertEquals("Voided", StandInServer.GATEWAY.find(result.cardEaseReference()).state);
+    }
+
+    /** The merchant's signature: its blank borders are cropped before its size is checked, and a side over 150 is scaled. */
+    @Test
+    public void signatureIsCroppedThenCheckedAndScaled() throws Exception {
+        byte[] band = new byte[200 * 100];
+        Arrays.fill(band, 40 * 200, 50 * 200, (byte) 1);
+        SignatureException small = assertThrows(SignatureException.class,
+                () -> new Signature(band, 200, 100, SignatureFormatEnum.MONO));
+        assertEquals(String.valueOf(SignatureErrorCode.CroppedSignatureTooSmall.getCode()), small.getMessage());
+
+        byte[] inkToTheEdges = new byte[300 * 200];
+        Arrays.fill(inkToTheEdges, (byte) 1);
+        Signature scaled = new Signature(inkToTheEdges, 300, 200, SignatureFormatEnum.MONO);
+        assertEquals(150, scaled.getWidth());
+        assertEquals(100, scaled.getHeight());
     }
 
     /** The cardholder cancels at the PIN: the sale ends with the cancel and nothing goes to the gateway. */
