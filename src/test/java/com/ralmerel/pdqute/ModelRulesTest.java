@@ -2,10 +2,12 @@ package com.ralmerel.pdqute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ralmerel.pdqute.db.DaoConfig;
 import com.ralmerel.pdqute.db.DaoStatement;
 import com.ralmerel.pdqute.models.Branding;
 import com.ralmerel.pdqute.models.StatementDb;
@@ -50,6 +52,19 @@ public class ModelRulesTest {
         assertEquals("\u00a31,234.50", Utils.formatCurrencyDecimalPlaces(rows.get(1).getAmount(), 2));
         assertEquals("-\u00a33.20", Utils.formatCurrencyDecimalPlaces(rows.get(0).getAmount(), 2));
         assertEquals("13", dao.getLastInternalId(db));
+    }
+
+    /** A stored double reads back; a null one, or a row stored as a number, reads as no double. */
+    @Test
+    public void configDoublesReadBackOrAsMissing() {
+        SQLiteDatabase db = PDQuteAppCommon.getApplication(RuntimeEnvironment.getApplication()).getDb();
+        DaoConfig config = new DaoConfig();
+        config.putValD("rate", 2.5, db);
+        assertEquals(2.5, config.getValD("rate", db), 0);
+        config.putValD("rate", null, db);
+        assertNull(config.getValD("rate", db));
+        config.putValI("count", 3, db);
+        assertEquals(1.5, config.getValDDefaultValue("count", db, 1.5), 0);
     }
 
     /** The installed version (the manifest's 1.0) is compared part by part with the server's. */

@@ -206,7 +206,8 @@ public class DaoConfig extends Dao<Config> {
 		List<Config> itemList = loadItemList("value_name=?",
 				new String[] { name }, null, database);
 		Config item = getFirstItem(itemList);
-		if (item != null) {
+		// A row stored by putValI or putValB, or by putValD with null, has no text and reads as null.
+		if (item != null && item.value_str != null) {
 			return Double.parseDouble(item.value_str);
 		} else {
 			return null;
@@ -217,7 +218,7 @@ public class DaoConfig extends Dao<Config> {
 		List<Config> itemList = loadItemList("value_name=?",
 				new String[] { name }, null, database);
 		Config item = getFirstItem(itemList);
-		if (item != null) {
+		if (item != null && item.value_str != null) {
 			return Double.parseDouble(item.value_str);
 		} else {
 			return defaultValue;
@@ -313,8 +314,8 @@ public class DaoConfig extends Dao<Config> {
 		Config config = new Config();
 		config.value_name = name;
 		// Doubles are kept as text, e.g. 2.5 becomes "2.5" and is parsed back by getValD. A null
-		// value becomes the text "null".
-		config.value_str = String.valueOf(value);
+		// value is stored as null.
+		config.value_str = value != null ? String.valueOf(value) : null;
 		
 		if (!existName(name, database)) {
 			long id = storeData(config, database);
