@@ -539,7 +539,7 @@ public class FragmentActivityExt<T> extends FragmentActivity implements OnClickL
 		}
 	};
 
-	private void registerReceiver(String broadcastAction) {
+	protected void registerReceiver(String broadcastAction) {
 		registerReceiver = true;
 		registerReceiver(receiver, new IntentFilter(broadcastAction));
 	}

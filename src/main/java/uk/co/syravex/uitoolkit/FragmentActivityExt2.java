@@ -585,7 +585,7 @@ public class FragmentActivityExt2 extends FragmentActivity implements View.OnCli
 		startService(i); 
 	}
 	
-	private void registerReceiver(String action) {
+	protected void registerReceiver(String action) {
 		
 		// The flag is set before registering so that onPause knows to unregister.
 		registerReceiver = true;

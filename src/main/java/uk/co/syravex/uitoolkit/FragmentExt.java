@@ -499,7 +499,7 @@ public void startService(Class<?> cls, Bundle data)
 }
 
 
-private void registerReceiver(String filter) {
+protected void registerReceiver(String filter) {
 
 	registerReceiver = true;
     // The flag is set first so that onPause knows to unregister; each call listens for one action.
